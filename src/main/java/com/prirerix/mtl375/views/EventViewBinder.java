@@ -1,0 +1,117 @@
+package com.prirerix.mtl375.views;
+
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
+import android.support.v7.widget.AppCompatTextView;
+import android.view.View;
+import android.widget.ImageView;
+
+import ca.belnonia.aglib.utils.AGUtils;
+
+import com.google.gson.Gson;
+import com.prirerix.mtl375.R;
+import com.prirerix.mtl375.activities.EventDetailActivity;
+import com.prirerix.mtl375.api.Analytics;
+import com.prirerix.mtl375.fragments.favorite.FavoritesFragment;
+import com.prirerix.mtl375.fragments.schedule.CalendarFragment;
+import com.prirerix.mtl375.fragments.schedule.ScheduleFragment;
+import com.prirerix.mtl375.fragments.schedule.filter.FilterFragment;
+import com.prirerix.mtl375.models.dto.Event;
+import com.nostra13.universalimageloader.core.ImageLoader;
+
+/**
+ * Binds an event row to its view and opens EventDetailActivity on tap, sending analytics based on
+ * the hosting fragment.
+ */
+public class EventViewBinder {
+
+    private static final String TAG = EventViewBinder.class.getSimpleName();
+    private final View view;
+    private Event event;
+    private Fragment fragment;
+
+    private ImageView imageView;
+    private AppCompatTextView themeTextView, nameTextView, scheduleDateTextView, scheduleTimeTextView, gmtTextView, venueNameTextView;
+    private AppCompatActivity mActivity;
+
+    public void setFragment(Fragment fragment) {
+        this.fragment = fragment;
+    }
+
+    public EventViewBinder(View view, AppCompatActivity activity) {
+        this.view = view;
+        mActivity = activity;
+
+        themeTextView = (AppCompatTextView) view.findViewById(R.id.theme_textview);
+        nameTextView = (AppCompatTextView) view.findViewById(R.id.name_textview);
+        scheduleDateTextView = (AppCompatTextView) view.findViewById(R.id.schedule_date_textview);
+        // This layout never shows the date; EventViewBinderWithDate keeps it visible.
+        scheduleDateTextView.setVisibility(View.GONE);
+        scheduleTimeTextView = (AppCompatTextView) view.findViewById(R.id.schedule_time_textview);
+        gmtTextView = (AppCompatTextView) view.findViewById(R.id.gmt_textview);
+        venueNameTextView = (AppCompatTextView) view.findViewById(R.id.venue_name_textview);
+        imageView = (ImageView) view.findViewById(R.id.event_imageview);
+
+        view.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                // Taps before bind() do nothing.
+                if (event != null) {
+                    if(fragment != null) {
+                        // Send details view opening event to Analytics
+                        if (fragment instanceof ScheduleFragment) {
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.ACTIONS, "Open event");
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.OPEN_EVENT,"Direct open");
+                        } else if (fragment instanceof CalendarFragment) {
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.ACTIONS, "Open event");
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.OPEN_EVENT, "With calendar filter");
+                        } else if (fragment instanceof FilterFragment) {
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.ACTIONS, "Open event");
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.OPEN_EVENT, "With feature filters");
+                        } else if (fragment instanceof FavoritesFragment) {
+                            Analytics.onEvent(Analytics.Event.ACTIONS_FAVORITE, Analytics.PieChart.ACTIONS, "Open event");
+                        } else {
+                            Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.ACTIONS, "Open event");
+                        }
+                    }
+
+                    Intent intent = new Intent(mActivity, EventDetailActivity.class);
+                    // The event is passed as JSON, so the detail screen gets a copy, not this
+                    // object.
+                    intent.putExtra(EventDetailActivity.EVENT_EXTRA, new Gson().toJson(event));
+                    // Request code 10 is what the activity sees in onActivityResult.
+                    mActivity.startActivityForResult(intent, 10);
+                }
+            }
+        });
+    }
+
+    /**
+     * Null fields leave the previous text in place, so a recycled view can show values of an
+     * earlier event.
+     */
+    public void bind(Event e) {
+        if (e != null) {
+            this.event = e;
+            if (e.title != null) {
+                nameTextView.setText(e.title);
+            }
+            if (e.getVenueName() != null) {
+                venueNameTextView.setText(e.getVenueName());
+            }
+            if (e.categoryName != null) {
+                themeTextView.setText(e.categoryName);
+            }
+            if (e.start != null) {
+                scheduleTimeTextView.setText(AGUtils.toTimeString(e.start, Event.timeZone()));
+                gmtTextView.setText(AGUtils.toGMTTimeString(e.start, Event.timeZone()));
+            }
+
+            if (e.imageUrl != null) {
+                // Ask ImageLoader to load and display image from url to imageview
+                ImageLoader.getInstance().displayImage(e.imageUrl, imageView);
+            }
+        }
+    }
+}

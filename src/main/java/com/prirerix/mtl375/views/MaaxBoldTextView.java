@@ -1,0 +1,41 @@
+package com.prirerix.mtl375.views;
+
+import android.content.Context;
+import android.graphics.Typeface;
+import android.support.v7.widget.AppCompatTextView;
+import android.util.AttributeSet;
+
+import com.prirerix.mtl375.R;
+
+/**
+ * Text view using the same asset as MLBoldTextView, R.string.font_maax_bold, overwriting any
+ * typeface set in XML.
+ */
+public class MaaxBoldTextView extends AppCompatTextView {
+    public MaaxBoldTextView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+        init(attrs);
+    }
+
+    public MaaxBoldTextView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+        init(attrs);
+    }
+
+    public MaaxBoldTextView(Context context) {
+        super(context);
+        init(null);
+    }
+
+    /**
+     * The attrs argument is never read; each constructor calls this once after super, so the font
+     * is applied every time.
+     */
+    private void init(AttributeSet attrs) {
+        if (getContext() != null) {
+            Typeface myTypeface = Typeface.createFromAsset(getContext().getAssets(),
+                    getContext().getResources().getString(R.string.font_maax_bold));
+            setTypeface(myTypeface);
+        }
+    }
+}
