@@ -62,7 +62,7 @@ public abstract class AGProxy {
         Uri.Builder uriBuilder =
             new Uri.Builder()
                 .scheme(getScheme())
-                .authority(getBaseURL())
+                .encodedAuthority(getBaseURL())
                 .path(endpoint);
 
         return uriBuilder;

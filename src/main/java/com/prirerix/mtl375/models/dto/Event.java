@@ -288,7 +288,7 @@ public class Event
             loc2.setLongitude(current.longitude);
 
             float distanceInMeters = loc1.distanceTo(loc2);
-            distance = AGUtils.toDistanceString(distanceInMeters, true, c);
+            distance = AGUtils.toDistanceString((double) distanceInMeters, true, c);
         }
         return distance;
     }

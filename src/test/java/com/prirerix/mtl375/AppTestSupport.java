@@ -1,0 +1,68 @@
+package com.prirerix.mtl375;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.net.Uri;
+import android.os.Looper;
+
+import ca.belnonia.aglib.account.AGAccountManager;
+import ca.belnonia.aglib.api.AGProxy;
+import ca.belnonia.aglib.api.APICache;
+import ca.belnonia.aglib.bootstrap.AGAppController;
+import ca.belnonia.aglib.logging.AGLog;
+import ca.belnonia.aglib.utils.LocationHelper;
+
+import com.localytics.android.Localytics;
+import com.prirerix.mtl375.api.Analytics;
+import com.prirerix.mtl375.utils.MLDatabase;
+import com.prirerix.mtl375.utils.MLEventsManager;
+import com.prirerix.mtl375.utils.MLFavoritesManager;
+
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.lang.reflect.Field;
+import java.util.function.BooleanSupplier;
+
+import server.ApiServer;
+
+/** Fresh singletons, the replacement server on the app's configured port, and bounded waits. */
+public final class AppTestSupport {
+
+    private static final Object[][] SINGLETONS = {
+            { AGAppController.class, "instance" }, { AGProxy.class, "instance" },
+            { AGAccountManager.class, "instance" }, { AGLog.class, "instance" }, { APICache.class, "_context" },
+            { LocationHelper.class, "instance" }, { Analytics.class, "instance" }, { MLDatabase.class, "instance" },
+            { MLEventsManager.class, "instance" }, { MLFavoritesManager.class, "instance" } };
+
+    public static void resetSingletons() {
+        try {
+            for (Object[] s : SINGLETONS) {
+                Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
+                f.setAccessible(true);
+                f.set(null, null);
+            }
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        Localytics.clear();
+    }
+
+    /** Starts the replacement server, with fresh data, on the port of the app's api_base_url. */
+    public static void startServer() throws IOException {
+        ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
+    }
+
+    public static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    public static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 500 && !done.getAsBoolean(); i++) {
+            idle();
+            Thread.sleep(20);
+        }
+        assertTrue(done.getAsBoolean());
+    }
+}
