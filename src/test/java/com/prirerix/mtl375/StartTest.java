@@ -11,11 +11,13 @@ import android.view.View;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
@@ -24,12 +26,18 @@ import java.io.FileOutputStream;
 import server.ApiServer;
 
 /**
- * The start: the launcher activity named in the manifest, in the app that Robolectric made, with the
- * replacement server running; a PNG of the first screen goes to target/start.png.
+ * The start: the application and the launcher activity named in the manifest, as Robolectric makes
+ * them, with the replacement server running; a PNG of the first screen goes to target/start.png.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(application = MLApplication.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
+
+    @BeforeClass
+    public static void clearEarlierTests() {
+        AppTestSupport.resetSingletons();
+    }
 
     @Before
     public void setUp() throws Exception {
@@ -43,7 +51,7 @@ public class StartTest {
 
     @Test
     public void launcherShowsTheSplashButtons() throws Exception {
-        assertTrue(RuntimeEnvironment.getApplication() instanceof MLApplication);
+        assertEquals(MLApplication.class, RuntimeEnvironment.getApplication().getClass());
         Intent launch = RuntimeEnvironment.getApplication().getPackageManager()
                 .getLaunchIntentForPackage(RuntimeEnvironment.getApplication().getPackageName());
         @SuppressWarnings("unchecked")
