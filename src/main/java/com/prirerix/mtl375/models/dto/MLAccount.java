@@ -50,4 +50,10 @@ public class MLAccount extends Account
         return this.email == null && !this.isFacebookLogin;
     }
 
+    @Override
+    public boolean isDebuggingEnabled()
+    {
+        return this.isLiveDebugging;
+    }
+
 }

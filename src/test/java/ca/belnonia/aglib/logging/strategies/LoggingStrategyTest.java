@@ -9,7 +9,8 @@ import ca.belnonia.aglib.account.AGAccountManager;
 import ca.belnonia.aglib.logging.AGLog;
 import ca.belnonia.aglib.logging.loggers.CrashlyticsLogger;
 import ca.belnonia.aglib.logging.loggers.RollbarLogger;
-import ca.belnonia.aglib.models.Account;
+
+import com.prirerix.mtl375.models.dto.MLAccount;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -58,11 +59,10 @@ public class LoggingStrategyTest {
     }
 
     @Test
-    public void prodSendsDebugWhenAccountDebugs() {
-        AGAccountManager.getInstance().setCurrentAccount(new Account() {
-            @Override
-            public boolean isDebuggingEnabled() { return true; }
-        });
+    public void prodSendsDebugWhenTheServerTurnsOnLiveDebugging() {
+        MLAccount account = new MLAccount();
+        account.isLiveDebugging = true;
+        AGAccountManager.getInstance().setCurrentAccount(account);
         recorded(true).log("T", "trace", AGLog.Level.Debug);
         assertEquals(Arrays.asList("crashlytics Debug", "rollbar Debug"), cloud);
     }
