@@ -57,7 +57,7 @@ public class ApiServer {
     private static final String DATA = "/api-seed.json";
     private static ApiServer current;
 
-    private final HttpServer http;
+    private HttpServer http;
     private final String base;
     private final JsonObject seed;
     private final JsonObject config;
@@ -127,6 +127,24 @@ public class ApiServer {
     }
 
     /**
+     * Closes the port but keeps the state: the server is out of reach until online().
+     */
+    public static void offline() {
+        synchronized (current) {
+            current.http.stop(0);
+        }
+    }
+
+    public static void online() throws IOException {
+        synchronized (current) {
+            int port = Integer.parseInt(current.base.substring(current.base.lastIndexOf(':') + 1));
+            current.http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
+            current.http.createContext("/", current::handle);
+            current.http.start();
+        }
+    }
+
+    /**
      * The PIN last sent to that e-mail address, or null.
      */
     public static Integer pinFor(String email) {
@@ -134,6 +152,15 @@ public class ApiServer {
             JsonObject account = current.byEmail(email);
             Pin pin = account == null ? null : current.pins.get(str(account, "id"));
             return pin == null ? null : pin.pin;
+        }
+    }
+
+    /**
+     * The actions logged so far (accountId, code, payload, at), oldest first.
+     */
+    public static List<JsonObject> actions() {
+        synchronized (current) {
+            return new ArrayList<>(current.actions);
         }
     }
 

@@ -13,6 +13,7 @@ import ca.belnonia.aglib.bootstrap.AGAppController;
 import ca.belnonia.aglib.logging.AGLog;
 import ca.belnonia.aglib.utils.LocationHelper;
 
+import com.android.volley.RequestQueue;
 import com.localytics.android.Localytics;
 import com.prirerix.mtl375.api.Analytics;
 import com.prirerix.mtl375.utils.MLDatabase;
@@ -23,6 +24,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.IOException;
 import java.lang.reflect.Field;
+import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import server.ApiServer;
@@ -56,6 +58,14 @@ public final class AppTestSupport {
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Waits until every request in Volley's queue has been answered and delivered. */
+    public static void awaitRequestsDone() throws Exception {
+        Field current = RequestQueue.class.getDeclaredField("mCurrentRequests");
+        current.setAccessible(true);
+        Set<?> requests = (Set<?>) current.get(AGAppController.getInstance().getRequestQueue());
+        await(() -> { synchronized (requests) { return requests.isEmpty(); } });
     }
 
     public static void await(BooleanSupplier done) throws InterruptedException {

@@ -611,14 +611,14 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
                 MenuItemCompat.getActionProvider(shareItem);
 
 
-        // On each share the chosen target's string form is logged and passed to Fidem and
+        // On each share the chosen app's package name is logged and passed to Fidem and
         // analytics as the share source.
         mShareActionProvider.setOnShareTargetSelectedListener(new ShareActionProvider.OnShareTargetSelectedListener() {
             @Override
             public boolean onShareTargetSelected(ShareActionProvider shareActionProvider, Intent intent) {
-                Log.i(TAG, "Share source " + new Gson().toJson(shareActionProvider.toString()));
-                Fidem.shareEvent(event, shareActionProvider.toString());
-                Analytics.onEvent(Analytics.Event.ACTIONS_EVENT, Analytics.PieChart.SHARE, shareActionProvider.toString());
+                Log.i(TAG, "Share source " + new Gson().toJson(intent.getComponent().getPackageName()));
+                Fidem.shareEvent(event, intent.getComponent().getPackageName());
+                Analytics.onEvent(Analytics.Event.ACTIONS_EVENT, Analytics.PieChart.SHARE, intent.getComponent().getPackageName());
                 return true;
             }
         });
@@ -673,7 +673,7 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
     /**
      * Asks whether to favorite this event's own date, shown as a long date in the event time zone.
      * OK toggles the favorite for this event. The other-dates button opens the date picker, but
-     * only when more than one alternative date exists; with zero or one, the dialog just closes.
+     * only when an alternative date exists; with none, the dialog just closes.
      */
     private void likeDialog(final MenuItem item) {
         //Add favorite
@@ -688,7 +688,7 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
                         // Must run before the picker is shown, because onSelectedDate looks the
                         // chosen label up in the map this call rebuilds.
                         List<String> datesString = getOtherDatesMap();
-                        if (datesString.size() > 1) {
+                        if (datesString.size() > 0) {
                             selectDialog = new DateSelectDialog();
                             selectDialog.setListener(EventDetailActivity.this);
                             selectDialog.setItems(datesString);

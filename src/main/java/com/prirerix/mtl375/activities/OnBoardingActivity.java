@@ -490,7 +490,7 @@ public class OnBoardingActivity extends AppCompatActivity implements EmailFragme
                 showPictureFragment();
             } else {
                 Analytics.onEvent(Analytics.Event.ACTIONS_REGISTER, Analytics.PieChart.REGISTER_STEP_4, "Skip");
-                startMainActivity();
+                onPictureFragmentDone();
             }
         }
         return super.onOptionsItemSelected(item);

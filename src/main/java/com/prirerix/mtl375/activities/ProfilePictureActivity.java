@@ -41,9 +41,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Picture
         // Get the fragments
         pictureFragment = (PictureFragment) getSupportFragmentManager().findFragmentById(R.id.profile_picture_fragment);
 
-        // The screen name reported here is taken from PhoneNumberActivity, not this class, so
-        // analytics for this screen are recorded under that name.
-        Analytics.onScreen(PhoneNumberActivity.class.getSimpleName());
+        Analytics.onScreen(ProfilePictureActivity.class.getSimpleName());
     }
 
     @Override

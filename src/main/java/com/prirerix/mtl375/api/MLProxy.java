@@ -136,8 +136,25 @@ public class MLProxy extends AGProxy {
         get(url(ACCOUNT), MLAccount.class, true, false, callback);
     }
 
-    public void putAccount(MLAccount account, AGProxyCallback<Void> callback) {
-        send(Request.Method.PUT, ACCOUNT, Void.class, account, callback);
+    /**
+     * Once saved, the stored account takes the fields sent, as the server does, until the app
+     * reloads it: the end of registration reads the profile from it.
+     */
+    public void putAccount(final MLAccount account, AGProxyCallback<Void> callback) {
+        runAuthenticatedRequest(request(Request.Method.PUT, ACCOUNT, Void.class, account,
+                new AGResponseListener<>(callback).withCustomListener(new Response.Listener<Void>() {
+                    @Override
+                    public void onResponse(Void response) {
+                        MLAccount current = (MLAccount) AGAccountManager.getInstance().getCurrentAccount();
+                        if (current != null && current != account) {
+                            if (account.firstName != null) current.firstName = account.firstName;
+                            if (account.email != null) current.email = account.email;
+                            if (account.phoneNumber != null) current.phoneNumber = account.phoneNumber;
+                            if (account.profile != null) current.profile = account.profile;
+                            AGAccountManager.getInstance().setCurrentAccount(current);
+                        }
+                    }
+                }), new AGErrorListener(callback)));
     }
 
     public void deleteAccount(AGProxyCallback<Void> callback) {

@@ -108,8 +108,8 @@ public class MLFavoritesManager {
     }
 
     /**
-     * Removes every event with a matching id from all groups, then drops groups left empty. The
-     * group objects themselves are changed in place.
+     * Removes the events matching as in containEvent (same id, in the event's group), then drops
+     * groups left empty. The group objects themselves are changed in place.
      */
     public void deleteFavorite(Event favorite) {
         List<EventGroupBy> eventGroupBies = new ArrayList<>();
@@ -117,7 +117,7 @@ public class MLFavoritesManager {
             Iterator<Event> eventIterator = eventGroupBy.events.iterator();
             while (eventIterator.hasNext()){
                 Event event = eventIterator.next();
-                if(event.id.equals(favorite.id)){
+                if(event.id.equals(favorite.id) && eventGroupBy.belongsToGroup(favorite)){
                     eventIterator.remove();
                 }
             }

@@ -238,10 +238,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         thisMonthPoints = view.findViewById(R.id.points_value_textview);
         totalPointsTextView = view.findViewById(R.id.year_points_textview);
         pointsContainer = view.findViewById(R.id.points_container);
-        // This uses the same view id as thisMonthTextView, so both fields point to one view. The
-        // formatted month title written in pointsContainer therefore replaces the plain month name
-        // set in onViewCreated.
-        monthTitleTextView = view.findViewById(R.id.this_month_textview);
+        monthTitleTextView = view.findViewById(R.id.month_title_textview);
 
         mainScrollView = view.findViewById(R.id.main_scrollview);
 
@@ -366,6 +363,9 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
             @Override
             public void onSuccess(MLAccount response) {
                 AGAccountManager.getInstance().setCurrentAccount(response);
+                if (quizFragment != null) {
+                    quizFragment.resetPointsCount();
+                }
                 pointsContainer();
             }
 

@@ -68,7 +68,8 @@ public class ChallengesQuizFragment extends Fragment {
 	 */
 	private int challengesCount = 0;
 	/**
-	 * Running total across all answers in this fragment; it is never reset on refresh.
+	 * Running total of the points won since the parent last reloaded the account, which already
+	 * counts the earlier ones.
 	 */
 	private int pointsCount = 0;
 	/**
@@ -96,6 +97,10 @@ public class ChallengesQuizFragment extends Fragment {
 
 	public void setListener(ChallengesQuizFragmentListener mListener) {
 		this.mListener = mListener;
+	}
+
+	public void resetPointsCount() {
+		pointsCount = 0;
 	}
 
 	@Override

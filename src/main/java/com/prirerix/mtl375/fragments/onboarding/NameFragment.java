@@ -96,9 +96,10 @@ public class NameFragment extends Fragment {
                     if(keyCode == KeyEvent.KEYCODE_ENTER){
 
                         // Clearing focus before the callback keeps the field from holding focus
-                        // while the host moves on.
+                        // while the host moves on. An empty name is not sent, as with the button.
                         nameEditText.clearFocus();
-                        mListener.onNameFragmentNext(nameEditText.getText().toString());
+                        if (nameEditText.getText().length() > 0)
+                            mListener.onNameFragmentNext(nameEditText.getText().toString());
 
                         bEventHandled = true;
                     }

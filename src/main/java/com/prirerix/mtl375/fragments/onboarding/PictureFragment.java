@@ -213,6 +213,7 @@ public class PictureFragment extends Fragment {
                         Camera.getCameraInfo(Camera.CameraInfo.CAMERA_FACING_FRONT, info);
 
                         pictureBitmap = rotate(realImage, info.orientation);
+                        isCameraRoll = false;
 
                         setupPictureTakenContent();
                     }
@@ -515,9 +516,7 @@ public class PictureFragment extends Fragment {
                                     // is not closed here.
                                     pictureBitmap = BitmapFactory.decodeStream(is);
 
-                                    // Only set to true and never reset, so after a pick from the
-                                    // gallery, a later camera shot is still reported as a
-                                    // camera-roll upload.
+                                    // A later camera shot sets it back to false.
                                     isCameraRoll = true;
 
                                     setupPictureTakenContent();

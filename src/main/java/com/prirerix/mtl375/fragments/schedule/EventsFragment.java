@@ -178,9 +178,8 @@ public class EventsFragment extends Fragment {
                 for (int i = 0; i < sectionAdapter.getItemCount(); i++) {
                     if (sectionAdapter.getSectionForPosition(i) == s) {
                         shouldNotify = false;
-                        // Scrolls three items past the section start; an unknown date does
-                        // nothing.
-                        mRecyclerView.scrollToPosition(i + 3);
+                        // Puts the section's header at the top; an unknown date does nothing.
+                        ((LinearLayoutManager) mRecyclerView.getLayoutManager()).scrollToPositionWithOffset(i, 0);
                         break;
                     }
                 }

@@ -346,7 +346,7 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
     private void clearDateRangeFilter()
     {
         // Clearing the range brings the day spinner back and shows the whole schedule again.
-        // currentDateFilter is not changed here.
+        currentDateFilter = new DateFilter();
         dateSpinnerContainer.setVisibility(View.VISIBLE);
         dateRangeContainer.setVisibility(View.GONE);
         titleTextView.setText(R.string.schedule_title);
@@ -722,7 +722,8 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
                 }
             });
 
-            if (eventsFragment != null)
+            // While a filter or a date range is shown, the list keeps its filtered events.
+            if (eventsFragment != null && clearFilterButton.getVisibility() != View.VISIBLE && dateRangeContainer.getVisibility() != View.VISIBLE)
             {
                 eventsFragment.setEventsGroupBy(scheduleEvents);
             }

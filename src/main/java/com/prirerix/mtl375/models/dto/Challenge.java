@@ -30,6 +30,8 @@ public class Challenge {
     public boolean completed = false;
     public Double distance;
 
+    private static final double CHECK_IN_DISTANCE = 150;
+
     public enum ChallengeType {
         /**
          * SerializedName ties the JSON values to these constants; renaming a constant alone keeps
@@ -65,8 +67,7 @@ public class Challenge {
     }
 
     public String getDistanceString(Context context) {
-        // Zero or negative counts as already here, the same state checkInAvailable tests with
-        // exactly zero.
+        // Zero or negative counts as already here.
         if (distance == null || distance <= 0) {
             return context.getString(R.string.ici);
         }
@@ -97,9 +98,9 @@ public class Challenge {
     }
 
     public boolean checkInAvailable () {
-        // Check-in needs an exact zero distance, which distanceTo yields only for identical
-        // coordinates.
-        return (distance != null && distance == 0);
+        // Check-in is offered within CHECK_IN_DISTANCE metres of the place; the server checks
+        // the position again.
+        return (distance != null && distance <= CHECK_IN_DISTANCE);
     }
 
     /**

@@ -236,8 +236,8 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     @Override
     public void onThemeItemSelected(Theme theme) {
         Log.i(TAG, "onThemeItemSelected");
-        // Adds the item as given, so a repeated selection may appear twice, depending on the list
-        // type. Removal relies on the Dto's equals.
+        // Adds the item as given. Removal matches the id or name, as the adapters mark a row
+        // selected, because a reloaded page hands over new objects.
         filter.themes.add(theme);
         // Only theme selection sends an analytics event; the other categories do not.
         Analytics.onEvent(Analytics.Event.ACTIONS_SCHEDULE, Analytics.PieChart.FILTER_THEMES, theme.name);
@@ -246,7 +246,11 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     @Override
     public void onThemeItemUnSelected(Theme theme) {
         Log.i(TAG, "onThemeItemUnSelected");
-        filter.themes.remove(theme);
+        for (Theme t : new ArrayList<>(filter.themes)) {
+            if (t.id.equals(theme.id)) {
+                filter.themes.remove(t);
+            }
+        }
     }
 
     @Override
@@ -282,7 +286,11 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     @Override
     public void onTypeItemUnSelected(EventType eventType) {
         Log.i(TAG, "onTypeItemUnSelected");
-        filter.eventTypes.remove(eventType);
+        for (EventType t : new ArrayList<>(filter.eventTypes)) {
+            if (t.name.equals(eventType.name)) {
+                filter.eventTypes.remove(t);
+            }
+        }
     }
 
     @Override
@@ -294,7 +302,11 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     @Override
     public void onLanguageItemUnSelected(Language language) {
         Log.i(TAG, "onLanguageItemUnSelected");
-        filter.languages.remove(language);
+        for (Language t : new ArrayList<>(filter.languages)) {
+            if (t.name.equals(language.name)) {
+                filter.languages.remove(t);
+            }
+        }
     }
 
     @Override
@@ -306,6 +318,10 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     @Override
     public void onServiceItemUnSelected(Service service) {
         Log.i(TAG, "onServiceItemSelected");
-        filter.services.remove(service);
+        for (Service t : new ArrayList<>(filter.services)) {
+            if (t.name.equals(service.name)) {
+                filter.services.remove(t);
+            }
+        }
     }
 }
