@@ -50,11 +50,10 @@ public class EventDatesAdapter extends RecyclerView.Adapter<EventDatesAdapter.Vi
     }
 
     /**
-     * Collapsing is offered only above four dates: with exactly four, hiding one row would save
-     * little.
+     * Collapsing is offered as soon as the collapsed list hides a date.
      */
     public boolean canCollapse() {
-        return events.size() > MAX_ITEMS_COLLAPSED + 1;
+        return events.size() > MAX_ITEMS_COLLAPSED;
     }
 
     public boolean isCollapsed() {

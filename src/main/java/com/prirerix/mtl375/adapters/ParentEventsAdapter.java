@@ -120,6 +120,9 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
                     themeTextView.setText(event.categoryName);
                 }
 
+                // A reused row may come from a date range, which hid these two.
+                scheduleTimeTextView.setVisibility(View.VISIBLE);
+                gmtTextView.setVisibility(View.VISIBLE);
                 if (event.start != null) {
                     scheduleDateTextView.setText(AGUtils.toShortDayNameDayMonth(event.start, Event.timeZone()));
                     scheduleTimeTextView.setText(AGUtils.toTimeString(event.start, Event.timeZone()));
@@ -132,8 +135,7 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
                     // entries give the range, so this relies on the list order returned.
                     List<Event> eventEvents = MLDatabase.getInstance().getEventEvents(event);
                     // A single sibling keeps the normal date and time display. With more, time and
-                    // GMT are hidden, and nothing in this method makes them visible again for
-                    // later rows.
+                    // GMT are hidden.
                     if (eventEvents.size() > 1) {
                         String rangeString = String.format(activity.getResources().getString(R.string.range_to),
                                 AGUtils.toShortRangeDateString(eventEvents.get(0).start, Event.timeZone()),

@@ -53,10 +53,6 @@ public class MLEventsManager {
         if (events.size() == 0) {
             events.add(event);
             storeEvents();
-        } else if (events.size() == MAX_EVENTS) {
-            events = new ArrayList<>();
-            events.add(event);
-            storeEvents();
         } else {
 
             // A repeated id moves the event to the end, so the list stays ordered from oldest to
@@ -72,6 +68,10 @@ public class MLEventsManager {
             }
             if (!found) {
                 newEvents.add(event);
+            }
+            // Past MAX_EVENTS the oldest view is dropped.
+            if (newEvents.size() > MAX_EVENTS) {
+                newEvents.remove(0);
             }
             events = new ArrayList<>(newEvents);
             storeEvents();
