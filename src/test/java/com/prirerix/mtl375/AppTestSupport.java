@@ -3,6 +3,9 @@ package com.prirerix.mtl375;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 
@@ -38,6 +41,8 @@ public final class AppTestSupport {
             { LocationHelper.class, "instance" }, { Analytics.class, "instance" }, { MLDatabase.class, "instance" },
             { MLEventsManager.class, "instance" }, { MLFavoritesManager.class, "instance" } };
 
+    private static long fixTime = System.currentTimeMillis();
+
     public static void resetSingletons() {
         try {
             for (Object[] s : SINGLETONS) {
@@ -54,6 +59,23 @@ public final class AppTestSupport {
     /** Starts the replacement server, with fresh data, on the port of the app's api_base_url. */
     public static void startServer() throws IOException {
         ApiServer.start(Uri.parse(RuntimeEnvironment.getApplication().getString(R.string.api_base_url)).getPort());
+    }
+
+    /** A GPS fix at that place, a minute after the previous one. */
+    public static Location fix(double latitude, double longitude) {
+        Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(latitude);
+        fix.setLongitude(longitude);
+        fix.setTime(fixTime += 60000);
+        fix.setElapsedRealtimeNanos(fixTime * 1000000);
+        return fix;
+    }
+
+    /** The device moves there: the LocationManager hands the fix to the app's listeners. */
+    public static void moveTo(double latitude, double longitude) {
+        LocationManager locationManager = (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(locationManager).simulateLocation(fix(latitude, longitude));
+        idle();
     }
 
     public static void idle() {

@@ -16,6 +16,7 @@ import ca.belnonia.aglib.models.ServiceError;
 import ca.belnonia.aglib.models.Token;
 
 import com.android.volley.Request;
+import com.prirerix.mtl375.AppTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
 import org.junit.After;
@@ -129,7 +130,7 @@ public class AGProxyTest {
         signIn("abc", true);
         Cb cb = new Cb();
         proxy.runAuthenticatedRequest(proxy.item(cb));
-        TestEnv.await(() -> cb.item != null);
+        AppTestSupport.await(() -> cb.item != null);
         assertEquals(Arrays.asList("Bearer abc"), itemAuths);
         assertEquals(0, refreshes.get());
         assertEquals(JULY_14_2017, cb.item.epoch.getTime());
@@ -143,7 +144,7 @@ public class AGProxyTest {
         Cb second = new Cb();
         proxy.runAuthenticatedRequest(proxy.item(first));
         proxy.runAuthenticatedRequest(proxy.item(second));
-        TestEnv.await(() -> first.item != null && second.item != null);
+        AppTestSupport.await(() -> first.item != null && second.item != null);
         assertEquals(1, refreshes.get());
         assertEquals(Arrays.asList("Bearer new", "Bearer new"), itemAuths);
         assertEquals("new", AGAccountManager.getInstance().getToken().accessToken);
@@ -155,7 +156,7 @@ public class AGProxyTest {
         signIn("old", false);
         Cb cb = new Cb();
         proxy.runAuthenticatedRequest(proxy.item(cb));
-        TestEnv.await(() -> signedOut);
+        AppTestSupport.await(() -> signedOut);
         assertSignedOut();
         assertTrue(itemAuths.isEmpty());
         assertNull(cb.item);
@@ -168,7 +169,7 @@ public class AGProxyTest {
         signIn("old", false);
         Cb cb = new Cb();
         proxy.addToRequestQueue(proxy.item(cb));
-        TestEnv.await(() -> signedOut);
+        AppTestSupport.await(() -> signedOut);
         assertSignedOut();
         assertNull(cb.error);
     }
@@ -178,11 +179,11 @@ public class AGProxyTest {
         Cb online = new Cb();
         proxy.cachedItem(online);
         String url = proxy.getUrlWithEndPointAndNoParameter("/v1/item");
-        TestEnv.await(() -> online.item != null && APICache.get(url) != null);
+        AppTestSupport.await(() -> online.item != null && APICache.get(url) != null);
         server.stop(0);
         Cb offline = new Cb();
         proxy.cachedItem(offline);
-        TestEnv.await(() -> offline.item != null || offline.error != null);
+        AppTestSupport.await(() -> offline.item != null || offline.error != null);
         assertNull(offline.error);
         assertEquals("x", offline.item.name);
         assertEquals(JULY_14_2017, offline.item.epoch.getTime());

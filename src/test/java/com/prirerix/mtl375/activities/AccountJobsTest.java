@@ -10,13 +10,10 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
-import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.hardware.Camera;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.provider.Settings;
@@ -262,11 +259,7 @@ public class AccountJobsTest {
 
     @Test
     public void locationPrimerIsOfferedOnceAndGrantingReachesLocationHelper() throws Exception {
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.5017);
-        here.setLongitude(-73.5673);
-        here.setTime(System.currentTimeMillis());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
+        AppTestSupport.moveTo(45.5017, -73.5673);
         signedInMain("fb-alice");
         PermissionsActivity primer = open(started(PermissionsActivity.class.getName()));
         click(primer, R.id.later_button);

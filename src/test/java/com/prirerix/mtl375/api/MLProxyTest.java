@@ -9,10 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Application;
-import android.content.Context;
-import android.location.Location;
-import android.location.LocationManager;
-import android.net.Uri;
 import android.os.Looper;
 
 import ca.belnonia.aglib.account.AGAccountManager;
@@ -22,7 +18,7 @@ import ca.belnonia.aglib.bootstrap.AGAppController;
 import ca.belnonia.aglib.models.ServiceError;
 import ca.belnonia.aglib.utils.LocationHelper;
 
-import com.prirerix.mtl375.R;
+import com.prirerix.mtl375.AppTestSupport;
 import com.prirerix.mtl375.models.dto.Challenge;
 import com.prirerix.mtl375.models.dto.Event;
 import com.prirerix.mtl375.models.dto.EventGroupBy;
@@ -39,7 +35,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
 import java.util.List;
 import java.util.function.Consumer;
 
@@ -50,7 +45,6 @@ import server.ApiServer;
 public class MLProxyTest {
 
     private Application app;
-    private long fixTime;
 
     static class Answer<T> implements AGProxy.AGProxyCallback<T> {
         volatile boolean done;
@@ -63,16 +57,10 @@ public class MLProxyTest {
     @Before
     public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        Object[][] statics = { { AGAppController.class, "instance" }, { AGProxy.class, "instance" },
-                { AGAccountManager.class, "instance" }, { MLFavoritesManager.class, "instance" }, { LocationHelper.class, "instance" } };
-        for (Object[] s : statics) {
-            Field f = ((Class<?>) s[0]).getDeclaredField((String) s[1]);
-            f.setAccessible(true);
-            f.set(null, null);
-        }
+        AppTestSupport.resetSingletons();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         AGAppController.bootstrap(app, new AGAppConfiguration().withAccountManager(MLAccount.class).withAPICache().enableLocationManager(), null);
-        ApiServer.start(Uri.parse(app.getString(R.string.api_base_url)).getPort());
+        AppTestSupport.startServer();
     }
 
     @After
@@ -113,12 +101,7 @@ public class MLProxyTest {
     }
 
     private void moveTo(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(fixTime += 60000);
-        fix.setElapsedRealtimeNanos(fixTime * 1000000);
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        AppTestSupport.moveTo(latitude, longitude);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(latitude, LocationHelper.getLatitude(), 1e-9);
     }

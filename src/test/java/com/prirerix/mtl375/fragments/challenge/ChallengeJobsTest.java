@@ -12,11 +12,8 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
-import android.location.Location;
-import android.location.LocationManager;
 import android.net.ConnectivityManager;
 import android.os.Looper;
-import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -208,13 +205,7 @@ public class ChallengeJobsTest {
         AppTestSupport.awaitRequestsDone();
 
         // A position at Place des Festivals: the Old Port is about 1.3 km away.
-        Location here = new Location(LocationManager.GPS_PROVIDER);
-        here.setLatitude(45.5081);
-        here.setLongitude(-73.5665);
-        here.setTime(System.currentTimeMillis());
-        here.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
-        shadowOf((LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(here);
-        AppTestSupport.idle();
+        AppTestSupport.moveTo(45.5081, -73.5665);
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, 1080, list.getMeasuredHeight());
         View first = list.getChildAt(0);

@@ -68,7 +68,6 @@ import server.ApiServer;
 @Config(application = TestMLApplication.class)
 public class DiscoverJobsTest {
 
-    private long fixTime;
 
     @Before
     public void setUp() throws Exception {
@@ -105,26 +104,12 @@ public class DiscoverJobsTest {
     private MainActivity openMainWithChallengesAt(double latitude, double longitude) throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         MLApplication.getInstance().setChallengeOnboardingDone(true);
-        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, fix(latitude, longitude));
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppTestSupport.fix(latitude, longitude));
         return signInAndOpenMain(null);
     }
 
     private static LocationManager locationManager() {
         return (LocationManager) RuntimeEnvironment.getApplication().getSystemService(Context.LOCATION_SERVICE);
-    }
-
-    private Location fix(double latitude, double longitude) {
-        Location fix = new Location(LocationManager.GPS_PROVIDER);
-        fix.setLatitude(latitude);
-        fix.setLongitude(longitude);
-        fix.setTime(fixTime += 60000);
-        fix.setElapsedRealtimeNanos(fixTime * 1000000);
-        return fix;
-    }
-
-    private void moveTo(double latitude, double longitude) {
-        shadowOf(locationManager()).simulateLocation(fix(latitude, longitude));
-        AppTestSupport.idle();
     }
 
     private static void settle() {
@@ -292,10 +277,10 @@ public class DiscoverJobsTest {
 
         // At the concert's venue in the park, the event of the day comes first; it can be checked
         // in, also after another fix a few metres away, and its points reach the toolbar.
-        moveTo(45.5272, -73.5699);
+        AppTestSupport.moveTo(45.5272, -73.5699);
         View eventCard = main.findViewById(R.id.event_challenge_container);
         AppTestSupport.await(() -> eventCard.getVisibility() == View.VISIBLE && eventCard.findViewById(R.id.checkin_button).isEnabled());
-        moveTo(45.5271, -73.5697);
+        AppTestSupport.moveTo(45.5271, -73.5697);
         assertTrue(eventCard.findViewById(R.id.checkin_button).isEnabled());
         eventCard.findViewById(R.id.checkin_button).performClick();
         AppTestSupport.await(() -> text(main, R.id.points_value_textview).equals("30 points"));
