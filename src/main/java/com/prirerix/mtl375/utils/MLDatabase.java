@@ -131,12 +131,13 @@ public class MLDatabase {
                 }
             }
 
-            // Marks the load finished without notifying; if this is the last load to finish,
-            // queued callbacks are not run by this path.
             @Override
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on getPointsConfig in MLDatabase : " + error.toString());
                 pointsConfigLoaded = true;
+                if (isReady()) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }
@@ -156,6 +157,9 @@ public class MLDatabase {
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on getFriendsEvents in MLDatabase : " + error.toString());
                 friendLoaded = true;
+                if (isReady()) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }
@@ -175,6 +179,9 @@ public class MLDatabase {
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on getParentEvents in MLDatabase : " + error.toString());
                 parentsLoaded = true;
+                if (isReady()) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }
@@ -196,11 +203,19 @@ public class MLDatabase {
                 }
             }
 
-            // eventsLoaded stays false here, so isReady cannot become true until a later fetchData
-            // or refreshEvents succeeds.
+            // Without an answer the cached events are used, or none when nothing is cached.
             @Override
             public void onError(ServiceError error) {
                 AGLog.e(TAG, "Error getRefreshEvents : " + error.toString());
+                eventsByDate = getEventsInCache();
+                if (eventsByDate == null) {
+                    eventsByDate = new ArrayList<>();
+                }
+                allEvents = getAllEventsFromGroupedEvents(eventsByDate);
+                eventsLoaded = true;
+                if (isReady()) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }
@@ -286,7 +301,13 @@ public class MLDatabase {
             @Override
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on get events in MLDatabase : " + error.toString());
+                if (eventsByDate == null) {
+                    eventsByDate = new ArrayList<>();
+                }
                 eventsLoaded = true;
+                if (isReady()) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }
@@ -323,6 +344,9 @@ public class MLDatabase {
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on getFriendsEvents in MLDatabase : " + error.toString());
                 friendLoaded = true;
+                if (parentsLoaded && eventsLoaded && friendLoaded) {
+                    notifyAllCallbacks();
+                }
             }
         });
     }

@@ -170,6 +170,7 @@ public class MLFavoritesManager {
                     public void onSuccess(Void people) {
                         AGLog.i(TAG, "onSuccess Post Favorite " + people);
                         favoritesQueue.remove(request);
+                        storeQueue();
                     }
 
                     @Override
@@ -184,6 +185,7 @@ public class MLFavoritesManager {
                     public void onSuccess(Void people) {
                         AGLog.i(TAG, "onSuccess Delete Favorite " + people);
                         favoritesQueue.remove(request);
+                        storeQueue();
                     }
 
                     @Override
@@ -194,8 +196,6 @@ public class MLFavoritesManager {
             }
         }
 
-        // This runs right after the calls are issued, so removals made later in the callbacks are
-        // saved only by the next store.
         storeQueue(); //Synch local storage to save last queue changes
     }
 

@@ -240,6 +240,8 @@ public class EventJobsTest {
         app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         await(() -> MLFavoritesManager.getInstance().getFavoritesQueue().isEmpty());
         assertEquals(List.of("3:31", "102:1021"), serverFavorites());
+        // The stored queue is emptied too, so a restart sends nothing again.
+        assertEquals("[]", app.getSharedPreferences("com.prirerix.mtl375", 0).getString("com.prirerix.mtl375.FAVORITES_QUEUE", null));
     }
 
     /** Taps the Discover card with that title and opens the detail screen the tap asks for. */

@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.support.v4.app.DialogFragment;
+import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.Menu;
 import android.view.SubMenu;
@@ -100,6 +101,22 @@ public class SyncJobsTest {
         ApiServer.reloadEvents();
         startMain();
         assertEquals(all, MLDatabase.getInstance().getEvents().size());
+    }
+
+    @Test
+    public void withTheServerDownTheNextStartShowsTheCachedEventsInTheSchedule() throws Exception {
+        ChallengeJobsTest.signIn("alice@example.org");
+        startMain();
+        int all = MLDatabase.getInstance().getEvents().size();
+        SharedPreferences prefs = app.getSharedPreferences("ML_DATABASE", 0);
+        AppTestSupport.await(() -> prefs.getString("CACHED_EVENTS", null) != null);
+
+        ApiServer.offline();
+        MainActivity main = startMain();
+        assertEquals(all, MLDatabase.getInstance().getEvents().size());
+        main.findViewById(R.id.menu_button_schedule).performClick();
+        AppTestSupport.await(() -> main.findViewById(R.id.schedule_events_recyclerview) != null
+                && ((RecyclerView) main.findViewById(R.id.schedule_events_recyclerview)).getChildCount() > 0);
     }
 
     private static List<String> actionCodes() {

@@ -138,11 +138,13 @@ public class FavoritesFragment extends Fragment {
             // Queued requests mean local changes the server may not have yet. The local copy is
             // shown so those changes are not overwritten by older server data.
             this.eventsGroupBy = MLFavoritesManager.getInstance().getFavorites();
+            sort();
 
             AGLog.i(TAG, "Local Favorites " + new Gson().toJson(eventsGroupBy));
             bind();
         } else if (!AGUtils.getConnectivityStatus(getContext())) {
             this.eventsGroupBy = MLFavoritesManager.getInstance().getFavorites();
+            sort();
 
             AGLog.i(TAG, "Not connectivity Local Favorites " + new Gson().toJson(eventsGroupBy));
             bind();
@@ -204,13 +206,13 @@ public class FavoritesFragment extends Fragment {
     }
 
     /**
-     * Orders the groups by their group key in ascending order, changing the list in place.
+     * Orders the groups by their day in ascending order, changing the list in place.
      */
     private void sort() {
         Collections.sort(this.eventsGroupBy, new Comparator<EventGroupBy>() {
             @Override
             public int compare(EventGroupBy o1, EventGroupBy o2) {
-                return o1.getGroupByKey().compareTo(o2.getGroupByKey());
+                return o1.start.compareTo(o2.start);
             }
         });
     }
