@@ -404,13 +404,14 @@ public class MLProxy extends AGProxy {
 
     /**
      * Sign-in calls: Basic auth; a valid token is kept by the account manager and the proxy, and
-     * the account starts as what the caller sent until the app reloads it.
+     * the server's account is loaded before the callback; should that load fail, the account
+     * starts as what the caller sent until the app reloads it.
      */
     private void postLogin(String endpoint, final MLAccount account, final AGProxyCallback<LoginResponse> callback) {
         addToRequestQueue(new GsonRequest<>(Request.Method.POST, url(endpoint), LoginResponse.class, getBasicHeaders(), getGson().toJson(account),
                 new Response.Listener<LoginResponse>() {
                     @Override
-                    public void onResponse(LoginResponse response) {
+                    public void onResponse(final LoginResponse response) {
                         if (response != null && response.token != null) {
                             response.token.computeExpiry();
                         }
@@ -420,7 +421,18 @@ public class MLProxy extends AGProxy {
                             current.firstName = account.firstName;
                             current.email = response.email;
                             AGAccountManager.getInstance().setCurrentAccount(current);
-                            callback.onSuccess(response);
+                            getAccount(new AGProxyCallback<MLAccount>() {
+                                @Override
+                                public void onSuccess(MLAccount loaded) {
+                                    AGAccountManager.getInstance().setCurrentAccount(loaded);
+                                    callback.onSuccess(response);
+                                }
+
+                                @Override
+                                public void onError(ServiceError error) {
+                                    callback.onSuccess(response);
+                                }
+                            });
                         } else {
                             callback.onError(ServiceError.FromVolleyError(TAG, new VolleyError("Session invalide")));
                         }

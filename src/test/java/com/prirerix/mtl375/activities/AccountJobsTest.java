@@ -2,6 +2,7 @@ package com.prirerix.mtl375.activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,6 +14,7 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.Rect;
 import android.hardware.Camera;
 import android.net.Uri;
 import android.os.Looper;
@@ -25,6 +27,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.Toolbar;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewTreeObserver;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.TextView;
@@ -60,6 +63,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.lang.reflect.Method;
 import java.time.Duration;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -89,6 +93,16 @@ public class AccountJobsTest {
         click(splash, R.id.goto_second_splash_imageview);
         SplashFragment fragment = (SplashFragment) splash.getSupportFragmentManager().findFragmentById(R.id.splash_fragment);
         until(() -> { splash.findViewById(R.id.scrollview).computeScroll(); return splash.findViewById(R.id.scrollview).getScrollY() == fragment.getMaxScroll(); });
+        // Robolectric draws no frame, so the scroll listeners that a frame's draw calls are called here.
+        Method scrolled = ViewTreeObserver.class.getDeclaredMethod("dispatchOnScrollChanged");
+        scrolled.setAccessible(true);
+        scrolled.invoke(splash.findViewById(R.id.scrollview).getViewTreeObserver());
+        // Page 2 shows the whole skip button and both links.
+        for (int id : new int[] { R.id.skip_button, R.id.privacy_policy_button, R.id.conditions_button }) {
+            View button = splash.findViewById(id);
+            Rect shown = new Rect();
+            assertTrue(button.isShown() && button.getGlobalVisibleRect(shown) && shown.height() == button.getHeight());
+        }
         click(splash, R.id.privacy_policy_button);
         assertEquals(app.getString(R.string.privacy_policy_url), started(Intent.ACTION_VIEW).getDataString());
         click(splash, R.id.conditions_button);
@@ -105,9 +119,12 @@ public class AccountJobsTest {
         AppTestSupport.startServer();
         click(splash, R.id.skip_button);
         until(splash::isFinishing);
-        started(MainActivity.class.getName());
+        open(started(MainActivity.class.getName()));
         assertTrue(account().isGuest());
         assertTrue(tagged("Continue as guest"));
+        // The server's account is kept: its id is Localytics' customer id.
+        assertNotNull(account().id);
+        assertEquals(account().id, Localytics.customerId);
     }
 
     @Test

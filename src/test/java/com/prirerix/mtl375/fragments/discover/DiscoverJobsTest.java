@@ -191,8 +191,8 @@ public class DiscoverJobsTest {
         grid.getAdapter().getView(0, null, grid).findViewById(R.id.item_image).performClick();
         assertEquals("https://instagram.example.org/p/1", shadowOf(main).getNextStartedActivity().getDataString());
 
-        // Pull to refresh reloads the account's month points into the toolbar.
-        assertEquals(main.getString(R.string.start_challenge), text(main, R.id.points_value_textview));
+        // The signed-in account's month points show in the toolbar at once, and again after a pull to refresh.
+        assertEquals("10 points", text(main, R.id.points_value_textview));
         SwipeRefreshLayout swipe = main.findViewById(R.id.swipeContainer);
         pullToRefresh(swipe);
         AppTestSupport.await(() -> text(main, R.id.points_value_textview).equals("10 points") && !swipe.isRefreshing());
