@@ -41,10 +41,14 @@ public class ChallengeOnboardingActivity extends AppCompatActivity implements Ch
     }
 
     /**
-     * Granted or not, the onboarding moves on to the phone step.
+     * Granted or not, the onboarding moves on to the phone step; a grant starts the location
+     * updates.
      */
     @Override
     public void onPermissionFragmentDone(boolean granted) {
+        if (granted) {
+            LocationHelper.init(this);
+        }
         showPhoneFragment();
     }
 

@@ -160,6 +160,8 @@ public class ChallengeJobsTest {
 
     @Test
     public void quizAnswersGoToTheServerAndThePanelShowsRightOrWrong() throws Exception {
+        // A 700dp tall screen: with the reward closed, the visit list's space on screen is less than its rows.
+        RuntimeEnvironment.setQualifiers("+h700dp");
         signIn("alice@example.org");
         MainActivity main = openChallengesTab();
         View quiz = main.findViewById(R.id.quiz_fragment_container);
@@ -192,6 +194,12 @@ public class ChallengeJobsTest {
         // Only the right answer counted, once.
         AppTestSupport.await(() -> text(main, R.id.year_points_textview).equals("70"));
         assertEquals("20", text(main, R.id.points_value_textview));
+        // With the quiz done and the reward closed, the visit list still draws both of its rows.
+        main.findViewById(R.id.reward_container).findViewById(R.id.close_button).performClick();
+        RecyclerView list = main.findViewById(R.id.challenges_list_fragment_container).findViewById(R.id.recycler_view);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(2, list.getChildCount());
+        assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
     }
 
     @Test
