@@ -232,8 +232,9 @@ public abstract class AGProxy {
     protected void onError(String method, VolleyError error, AGProxyCallback fCallback) {
 
         // A 401 with an invalid token signs the user out: account, token and pending requests are
-        // cleared and the callback is not called.
-        if (is401(error) && !getToken().isValid()) {
+        // cleared and the callback is not called. Once the token is gone, the error goes to the
+        // callback.
+        if (is401(error) && getToken() != null && !getToken().isValid()) {
             AGAccountManager.getInstance().deleteAccount();
             AGAccountManager.getInstance().deleteToken();
             this.accessToken = null;

@@ -172,10 +172,10 @@ public class GsonRequest<T> extends AGRequest<T> {
         Response result;
         try {
             String charset
-                    = HttpHeaderParser.parseCharset(response.headers);
+                    = HttpHeaderParser.parseCharset(response.headers, "UTF-8");
 
-            // Decoded using the charset from the response headers; an unknown charset is reported
-            // as a parse error.
+            // Decoded using the charset from the response headers, UTF-8 when they name none; an
+            // unknown charset is reported as a parse error.
             String json = new String(response.data, charset);
 
             if (clazz != null) {

@@ -118,9 +118,8 @@ public class ServiceError {
             Log.e(TAG, "Exception ServiceError : " + ex.getLocalizedMessage());
             Log.e(TAG, "Body : " + errorJson);
             ex.printStackTrace();
-            // A body that will not parse yields an empty ServiceError rather than null, so the
-            // caller's raw-body fallback is skipped.
-            serviceError = new ServiceError();
+            // A body that will not parse yields null, so the caller falls back to the raw body.
+            serviceError = null;
         }
 
         return serviceError;

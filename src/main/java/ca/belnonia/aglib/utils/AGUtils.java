@@ -34,6 +34,7 @@ import ca.belnonia.aglib.R;
 import ca.belnonia.aglib.logging.AGLog;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.text.DateFormat;
@@ -113,8 +114,9 @@ public final class AGUtils {
             NumberFormat formatter = NumberFormat.getCurrencyInstance();
             ret = formatter.format(price);
             if (shortOutput) {
-                // Drops a zero cents part, so 12.0 formatted as "$12.00" becomes "$12".
-                ret = ret.replace(",00", "").replace(".00", "");
+                // Drops a zero cents part, so 12.0 formatted as "$12.00" becomes "$12"; grouping
+                // zeros, as in "$1,000", are kept.
+                ret = ret.replaceAll("[.,]00(?!\\d)", "");
             }
         }
 
@@ -439,7 +441,12 @@ public final class AGUtils {
             URL newurl = new URL(url);
             // Blocks the calling thread while downloading. A null is returned when the URL is
             // malformed, the connection fails, or BitmapFactory cannot decode the stream.
-            bitmap = BitmapFactory.decodeStream(newurl.openConnection().getInputStream());
+            InputStream stream = newurl.openConnection().getInputStream();
+            try {
+                bitmap = BitmapFactory.decodeStream(stream);
+            } finally {
+                stream.close();
+            }
         } catch (MalformedURLException e) {
             Log.i(TAG, "MalformedURLException " + e.getMessage());
         } catch (IOException e) {

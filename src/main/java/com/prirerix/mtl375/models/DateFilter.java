@@ -29,23 +29,15 @@ public class DateFilter {
         if (groupBys == null || groupBys.size() == 0) {
             eventGroupBys = new ArrayList<>();
         } else {
-            // Only one bound may be set, yet the next line reads both firstDate and lastDate, so
-            // both must be non-null once either is.
+            // Only one bound may be set; a null bound leaves that side open. Equal bounds keep
+            // only that day.
             if (!(firstDate == null && lastDate == null)) {
                 FilterPredicate p;
                 RangeFilter f = new RangeFilter();
-                // Equal bounds need only the lower-bound check, which then keeps events on or
-                // after that day.
-                if (firstDate.date.compareTo(lastDate.date) == 0) {
-                    p = new FirstDateFilter(firstDate.date);
-                    f.append(p);
-                } else {
-
-                    p = new FirstDateFilter(firstDate.date);
-                    f.append(p);
-                    p = new LastDateFilter(lastDate.date);
-                    f.append(p);
-                }
+                p = new FirstDateFilter(getMinDate());
+                f.append(p);
+                p = new LastDateFilter(getMaxDate());
+                f.append(p);
                 for (EventGroupBy eventGroupBy : groupBys) {
                     // A fresh group is built so the input groups and their event lists are never
                     // changed.

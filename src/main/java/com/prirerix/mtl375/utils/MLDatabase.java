@@ -326,8 +326,7 @@ public class MLDatabase {
     }
 
     /**
-     * Unlike fetchFriendsEvents this ignores pointsConfigLoaded, so callbacks may fire before the
-     * points config has loaded.
+     * Like fetchFriendsEvents, callbacks fire only once every load has finished.
      */
     public void reloadFriend() {
         MLProxy.getInstance().getFriendsEvents(new AGProxy.AGProxyCallback<List<Event>>() {
@@ -335,7 +334,7 @@ public class MLDatabase {
             public void onSuccess(List<Event> response) {
                 friendEvents = new ArrayList<>(response);
                 friendLoaded = true;
-                if (parentsLoaded && eventsLoaded && friendLoaded) {
+                if (isReady()) {
                     notifyAllCallbacks();
                 }
             }
@@ -344,7 +343,7 @@ public class MLDatabase {
             public void onError(ServiceError error) {
                 AGLog.cr(TAG, "Error on getFriendsEvents in MLDatabase : " + error.toString());
                 friendLoaded = true;
-                if (parentsLoaded && eventsLoaded && friendLoaded) {
+                if (isReady()) {
                     notifyAllCallbacks();
                 }
             }

@@ -30,7 +30,7 @@ public class MLFavoritesManager {
 
     private static final String TAG = MLFavoritesManager.class.getSimpleName();
 
-    static private MLFavoritesManager instance = null;
+    static private volatile MLFavoritesManager instance = null;
     static private final Object lock = new Object();
     private SharedPreferences localStorage;
 
@@ -51,9 +51,10 @@ public class MLFavoritesManager {
         if (instance == null) {
             synchronized (lock){
                 if (instance == null) {
-                    instance = new MLFavoritesManager();
-                    instance.loadFavorites();
-                    instance.loadQueue();
+                    MLFavoritesManager manager = new MLFavoritesManager();
+                    manager.loadFavorites();
+                    manager.loadQueue();
+                    instance = manager;
                 }
             }
         }

@@ -24,6 +24,7 @@ public class MLUtils {
         int rndInt = rand.nextInt(imgs.length());
         // Returns 0 if the chosen item is not a resource.
         markerId = imgs.getResourceId(rndInt, 0);
+        imgs.recycle();
 
         return markerId;
     }

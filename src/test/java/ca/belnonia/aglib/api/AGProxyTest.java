@@ -15,7 +15,9 @@ import ca.belnonia.aglib.models.Account;
 import ca.belnonia.aglib.models.ServiceError;
 import ca.belnonia.aglib.models.Token;
 
+import com.android.volley.NetworkResponse;
 import com.android.volley.Request;
+import com.android.volley.VolleyError;
 import com.prirerix.mtl375.AppTestSupport;
 import com.sun.net.httpserver.HttpServer;
 
@@ -29,6 +31,7 @@ import org.robolectric.annotation.Config;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.List;
 import java.util.Map;
@@ -172,6 +175,21 @@ public class AGProxyTest {
         AppTestSupport.await(() -> signedOut);
         assertSignedOut();
         assertNull(cb.error);
+        // A second 401 handled after the token is gone reaches its callback.
+        Cb late = new Cb();
+        proxy.addToRequestQueue(proxy.item(late));
+        AppTestSupport.await(() -> late.error != null);
+    }
+
+    @Test
+    public void jsonWithoutCharsetIsUtf8AndAPlainTextErrorKeepsItsText() {
+        Map<String, String> json = Collections.singletonMap("Content-Type", "application/json");
+        byte[] body = "{\"name\":\"Montréal\"}".getBytes(StandardCharsets.UTF_8);
+        assertEquals("Montréal", proxy.item(new Cb()).parseNetworkResponse(new NetworkResponse(200, body, json, false)).result.name);
+        byte[] text = "Bad gateway".getBytes(StandardCharsets.UTF_8);
+        ServiceError error = ServiceError.FromVolleyError("test", new VolleyError(new NetworkResponse(502, text, json, false)));
+        assertEquals("Bad gateway", error.errorDescription);
+        assertEquals(502, error.httpCode);
     }
 
     @Test

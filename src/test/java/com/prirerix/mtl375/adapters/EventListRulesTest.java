@@ -9,9 +9,13 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 import ca.belnonia.aglib.api.GsonRequest;
+import ca.belnonia.aglib.utils.AGUtils;
 
 import com.prirerix.mtl375.R;
+import com.prirerix.mtl375.models.DateFilter;
+import com.prirerix.mtl375.models.SelectedDate;
 import com.prirerix.mtl375.models.dto.Event;
+import com.prirerix.mtl375.models.dto.EventGroupBy;
 import com.prirerix.mtl375.utils.MLDatabase;
 import com.prirerix.mtl375.utils.MLEventsManager;
 
@@ -24,6 +28,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Locale;
 
 /** The rules of the event lists: recently viewed history, other dates, and rows of a parent's programme. */
 @RunWith(RobolectricTestRunner.class)
@@ -87,5 +92,26 @@ public class EventListRulesTest {
         adapter.onBindViewHolder((ParentEventsAdapter.ViewHolder) row, 1);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.schedule_time_textview).getVisibility());
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.gmt_textview).getVisibility());
+    }
+
+    @Test
+    public void aOneDayOrOpenEndedDateRangeKeepsOnlyItsDays() {
+        List<Event> events = new ArrayList<>();
+        for (int day = 1; day <= 3; day++) {
+            events.add(event("{\"id\":" + day + ",\"start\":" + (1800000000L + day * 86400L) + "}"));
+        }
+        List<EventGroupBy> groups = Arrays.asList(new EventGroupBy(events.get(0).start, "", events));
+        DateFilter filter = new DateFilter();
+        filter.firstDate = filter.lastDate = new SelectedDate(events.get(1).start);
+        assertEquals(Arrays.asList(2), ids(filter.filterEventsGroupBy(groups).get(0).events));
+        filter.firstDate = null;
+        assertEquals(Arrays.asList(1, 2), ids(filter.filterEventsGroupBy(groups).get(0).events));
+    }
+
+    @Test
+    public void aThousandDollarPriceKeepsItsZerosWhenShort() {
+        Locale.setDefault(Locale.US);
+        assertEquals("$1,000", AGUtils.toPriceString(1000.0, true));
+        assertEquals("$12", AGUtils.toPriceString(12.0, true));
     }
 }

@@ -1,6 +1,7 @@
 package com.prirerix.mtl375.utils;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -117,6 +118,23 @@ public class SyncJobsTest {
         main.findViewById(R.id.menu_button_schedule).performClick();
         AppTestSupport.await(() -> main.findViewById(R.id.schedule_events_recyclerview) != null
                 && ((RecyclerView) main.findViewById(R.id.schedule_events_recyclerview)).getChildCount() > 0);
+    }
+
+    @Test
+    public void aFriendReloadWaitsForThePointsConfigBeforeReady() throws Exception {
+        ChallengeJobsTest.signIn("alice@example.org");
+        startMain();
+        MLDatabase database = MLDatabase.getInstance();
+        Field pointsLoaded = MLDatabase.class.getDeclaredField("pointsConfigLoaded");
+        pointsLoaded.setAccessible(true);
+        pointsLoaded.set(database, false);
+        final boolean[] ready = new boolean[1];
+        database.addOnReadyCallback(d -> ready[0] = true);
+        database.reloadFriend();
+        AppTestSupport.awaitRequestsDone();
+        assertFalse(ready[0]);
+        database.fetchData();
+        AppTestSupport.await(() -> ready[0]);
     }
 
     private static List<String> actionCodes() {
