@@ -121,6 +121,9 @@ public class LoginValidationActivity extends AppCompatActivity {
         txtDigitList.add(txtSecondDigit);
         txtDigitList.add(txtThirdDigit);
         txtDigitList.add(txtFourthDigit);
+        for (AppCompatTextView txtDigit : txtDigitList) {
+            txtDigit.setOnClickListener(txtDigitClickListener);
+        }
 
         // The email is shown in the txt_phone_number view.
         email = getIntent().getStringExtra(EMAIL_EXTRA);

@@ -245,6 +245,7 @@ public class MyInformationsActivity extends AppCompatActivity {
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
         progressDialog = new Dialog(this, R.style.ProgressBarStyle);
         progressDialog.setCancelable(false);
+        progressDialog.setContentView(progressBar);
         progressDialog.show();
     }
 
@@ -281,10 +282,9 @@ public class MyInformationsActivity extends AppCompatActivity {
                 }
                 putAccount.firstName = firstnameEditText.getText().toString();
                 // These default to the cached values, so an untouched email or phone field is sent
-                // as the existing value rather than blank. This step relies on account being
-                // non-null.
-                putAccount.email = account.email;
-                putAccount.phoneNumber = account.phoneNumber;
+                // as the existing value rather than blank. With no cached account they stay unset.
+                putAccount.email = account != null ? account.email : null;
+                putAccount.phoneNumber = account != null ? account.phoneNumber : null;
                 Editable emailEdit = emailEditText.getText();
                 if (emailEdit != null && !emailEdit.toString().equals("")){
                     putAccount.email = emailEdit.toString();

@@ -399,8 +399,8 @@ public class OnBoardingActivity extends AppCompatActivity implements EmailFragme
             @Override
             public void onPrepared(MediaPlayer mp) {
                 // This listener is replaced by the one below before playback begins, since
-                // VideoView keeps only one prepared listener. Looping is therefore not applied by
-                // this call.
+                // VideoView keeps only one prepared listener. Looping is therefore applied by that
+                // one.
                 mp.setLooping(true);
 
             }
@@ -421,6 +421,7 @@ public class OnBoardingActivity extends AppCompatActivity implements EmailFragme
 
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
+                mediaPlayer.setLooping(true);
                 videoView.start();
             }
 

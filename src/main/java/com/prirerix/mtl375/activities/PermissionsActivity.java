@@ -20,13 +20,16 @@ public class PermissionsActivity extends AppCompatActivity implements Permission
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_permissions);
 
-        // add rather than replace: the container is empty when this activity is created.
-        locationPermissionsFragment = new LocationPermissionFragment();
+        // add rather than replace: the container is empty when this activity is first created.
+        // A recreated activity gets its fragment back from the saved state.
+        if (savedInstanceState == null) {
+            locationPermissionsFragment = new LocationPermissionFragment();
 
-        getSupportFragmentManager()
-                .beginTransaction()
-                .add(R.id.fragment_container, locationPermissionsFragment)
-                .commit();
+            getSupportFragmentManager()
+                    .beginTransaction()
+                    .add(R.id.fragment_container, locationPermissionsFragment)
+                    .commit();
+        }
 
         Analytics.onScreen(PermissionsActivity.class.getSimpleName());
     }

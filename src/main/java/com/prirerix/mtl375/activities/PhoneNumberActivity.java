@@ -108,13 +108,12 @@ public class PhoneNumberActivity extends AppCompatActivity {
     }
 
     private void showProgressPanel() {
-        // This ProgressBar is configured but never attached to progressDialog. The dialog shows
-        // only its style.
         progressBar = new ProgressBar(this, null, android.R.attr.progressBarStyleHorizontal);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getApplicationContext(), R.color.colorAccent), android.graphics.PorterDuff.Mode.SRC_IN);
         progressDialog = new Dialog(this, R.style.ProgressBarStyle);
         // Not cancelable, so the user cannot dismiss it while the request is running.
         progressDialog.setCancelable(false);
+        progressDialog.setContentView(progressBar);
         progressDialog.show();
     }
 
@@ -143,9 +142,9 @@ public class PhoneNumberActivity extends AppCompatActivity {
 
             }
 
-            // This is the cached account instance itself, so the new number is written into it
-            // before the server confirms. It is null when no current account was found in refresh.
-            final MLAccount putAccount = account;
+            // A copy of the cached account, so the cache takes the new number only once the
+            // server has it. A blank account when no current account was found in refresh.
+            final MLAccount putAccount = account != null ? new Gson().fromJson(new Gson().toJson(account), MLAccount.class) : new MLAccount();
 
             Editable phoneEdit = phoneEditText.getText();
 

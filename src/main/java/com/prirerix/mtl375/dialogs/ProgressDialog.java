@@ -25,9 +25,9 @@ public class ProgressDialog extends Dialog {
     public void show() {
         progressBar = new ProgressBar(getContext(), null, android.R.attr.progressBarStyleHorizontal);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.colorAccent), PorterDuff.Mode.SRC_IN);
-        // A fresh ProgressBar is added on each show, so showing the same dialog again adds another
-        // view; the tinted field bar is never added.
-        addContentView(new ProgressBar(getContext()), new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        // The tinted bar replaces the content on each show, so showing the same dialog again still
+        // shows one bar.
+        setContentView(progressBar, new RecyclerView.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
         setCancelable(false);
         super.show();
     }

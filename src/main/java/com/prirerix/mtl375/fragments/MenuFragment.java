@@ -625,6 +625,14 @@ public class MenuFragment extends Fragment {
     }
 
     @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        // The sheets are only hidden after use; their windows go with the view that built them.
+        profileBottomSheet.dismiss();
+        signinBottomSheet.dismiss();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         // Cleared on detach, so the menu buttons' listeners would throw if clicked while detached.

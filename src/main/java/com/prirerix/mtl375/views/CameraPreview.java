@@ -19,6 +19,9 @@ import java.io.IOException;
 public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback {
     private SurfaceHolder _surfaceHolder;
     private Camera _camera;
+    // Id of the open camera: PictureFragment opens id CAMERA_FACING_FRONT, swapCamera the one it
+    // opens.
+    private int _cameraId = Camera.CameraInfo.CAMERA_FACING_FRONT;
     boolean _isBackFacing;
 
     // Constructor that obtains context and camera
@@ -62,8 +65,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 _camera.stopPreview();
 
                 android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-                // Orientation is always read from camera index 1, whichever camera is open.
-                android.hardware.Camera.getCameraInfo(1, info);
+                android.hardware.Camera.getCameraInfo(_cameraId, info);
 
                 WindowManager winManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 
@@ -78,10 +80,15 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
                 }
 
                 int result;
-                // Front-camera formula: e.g. sensor 270 at rotation 90 gives (270+90)%360 = 0,
-                // then (360-0)%360 = 0; sensor 270 at rotation 0 gives 270, then 90.
-                result = (info.orientation + degrees) % 360;
-                result = (360 - result) % 360;   // compensate the mirror
+                if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
+                    // Front-camera formula: e.g. sensor 270 at rotation 90 gives (270+90)%360 = 0,
+                    // then (360-0)%360 = 0; sensor 270 at rotation 0 gives 270, then 90.
+                    result = (info.orientation + degrees) % 360;
+                    result = (360 - result) % 360;   // compensate the mirror
+                } else {
+                    // Back camera: no mirror, e.g. sensor 90 at rotation 0 gives 90.
+                    result = (info.orientation - degrees + 360) % 360;
+                }
 
                 _camera.setDisplayOrientation(result);
                 refreshCamera();
@@ -99,13 +106,17 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
         int cameraCount = 0;
         cameraCount = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
-        _camera.stopPreview();
-        _camera.release();
+        if (_camera != null) {
+            _camera.stopPreview();
+            _camera.release();
+            _camera = null;
+        }
         for ( int i = 0; i < cameraCount; i++ ) {
             Camera.getCameraInfo( i, cameraInfo );
             if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_FRONT && _isBackFacing) {
                 try {
                     _camera = Camera.open(i);
+                    _cameraId = i;
                 } catch ( RuntimeException e ) {
                     Log.e("Error", "Camera failed to open: " + e.getLocalizedMessage());
                 }
@@ -113,13 +124,16 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             if ( cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK && !_isBackFacing) {
                 try {
                     _camera = Camera.open(i);
+                    _cameraId = i;
                 } catch ( RuntimeException e ) {
                     Log.e("Error", "Camera failed to open: " + e.getLocalizedMessage());
                 }
             }
         }
-        // Flips even when opening failed.
-        _isBackFacing = !_isBackFacing;
-        refreshCamera();
+        // Flips only when the other camera opened; otherwise no camera is held.
+        if (_camera != null) {
+            _isBackFacing = !_isBackFacing;
+            refreshCamera();
+        }
     }
 }

@@ -57,6 +57,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
@@ -110,6 +111,11 @@ public class AccountJobsTest {
 
         // Without the server the guest sign-in shows the service dialog and stays on the splash.
         ApiServer.stop();
+        // A splash left while its guest sign-in runs takes the failure quietly.
+        ActivityController<SplashActivity> left = Robolectric.buildActivity(SplashActivity.class).setup();
+        left.get().findViewById(R.id.skip_button).performClick();
+        left.pause().stop().destroy();
+        AppTestSupport.awaitRequestsDone();
         click(splash, R.id.skip_button);
         FragmentManager dialogs = fragment.getChildFragmentManager();
         until(() -> dialog(dialogs) != null);
@@ -224,7 +230,9 @@ public class AccountJobsTest {
 
         click(main, R.id.profile_picture_button);
         Intent pictureIntent = started(ProfilePictureActivity.class.getName());
-        ProfilePictureActivity picture = open(pictureIntent);
+        ActivityController<ProfilePictureActivity> pictureScreen = Robolectric.buildActivity(ProfilePictureActivity.class, pictureIntent).setup();
+        ProfilePictureActivity picture = pictureScreen.get();
+        idle();
         assertTrue(Localytics.taggedScreens.contains("Change Picture"));
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         click(picture, R.id.select_picture_button);
@@ -235,11 +243,15 @@ public class AccountJobsTest {
         shadowOf(picture).receiveResult(started(Intent.ACTION_PICK), Activity.RESULT_OK, new Intent().setData(image));
         idle();
         assertTrue(shown(picture, R.id.picture_taken_container));
-
-        // Retake with the front camera, then Done uploads the shot.
         ShadowCamera.addCameraInfo(0, camera(Camera.CameraInfo.CAMERA_FACING_BACK));
         ShadowCamera.addCameraInfo(1, camera(Camera.CameraInfo.CAMERA_FACING_FRONT));
         shadowOf(app).grantPermissions(Manifest.permission.CAMERA);
+        // Going to the background and back keeps the picture and its Done button.
+        pictureScreen.pause().stop().restart().start().resume();
+        idle();
+        assertTrue(shown(picture, R.id.picture_taken_container) && shown(picture, R.id.done_button));
+
+        // Retake with the front camera, then Done uploads the shot.
         click(picture, R.id.take_picture_again_button);
         click(picture, R.id.take_picture_button);
         click(picture, R.id.done_button);
@@ -287,7 +299,10 @@ public class AccountJobsTest {
         until(() -> shown(main, R.id.turn_on_location_button));
         click(main, R.id.turn_on_location_button);
         Intent primerIntent = started(PermissionsActivity.class.getName());
-        primer = open(primerIntent);
+        // A recreated primer holds one permission fragment.
+        primer = Robolectric.buildActivity(PermissionsActivity.class, primerIntent).setup().recreate().get();
+        idle();
+        assertEquals(1, primer.getSupportFragmentManager().getFragments().size());
         click(primer, R.id.request_button);
         ShadowActivity.PermissionsRequest asked = shadowOf(primer).getLastRequestedPermission();
         shadowOf(app).grantPermissions(asked.requestedPermissions);
@@ -333,6 +348,12 @@ public class AccountJobsTest {
     @Test
     public void myInformationRefusesAnEmptyNameSavesAndLogsOut() throws Exception {
         MainActivity main = signedInMain("fb-alice");
+        // With no account cached, Done still saves the name.
+        AGAccountManager.getInstance().deleteAccount();
+        MyInformationsActivity blank = Robolectric.buildActivity(MyInformationsActivity.class).setup().get();
+        type(blank, R.id.firstname_edittext, "Alice");
+        shadowOf(blank).clickMenuItem(R.id.menu_item_done);
+        until(blank::isFinishing);
         click(main, R.id.connected_container);
         Intent infoIntent = started(MyInformationsActivity.class.getName());
         MyInformationsActivity info = open(infoIntent);

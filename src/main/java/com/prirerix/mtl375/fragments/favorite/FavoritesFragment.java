@@ -116,6 +116,7 @@ public class FavoritesFragment extends Fragment {
     @Override
     public void onDetach() {
         super.onDetach();
+        mListener = null;
     }
 
     @Override

@@ -40,7 +40,6 @@ import com.prirerix.mtl375.views.CameraPreview;
 
 import gun0912.tedbottompicker.TedBottomPicker;
 
-import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
 
@@ -327,6 +326,10 @@ public class PictureFragment extends Fragment {
         view.post(new Runnable() {
             @Override
             public void run () {
+                // A pause before this run has released the camera; the next resume posts again.
+                if (!isResumed()) {
+                    return;
+                }
                 if (camera == null) {
                     getCameraInstance();
                 }
@@ -509,18 +512,15 @@ public class PictureFragment extends Fragment {
                             if (getActivity() != null) {
                                 AGLog.i(TAG, "URI selected " + uri);
 
-                                try {
-                                    InputStream is = getActivity().getContentResolver().openInputStream(uri);
-
-                                    // Returns null when the stream cannot be decoded. The stream
-                                    // is not closed here.
+                                try (InputStream is = getActivity().getContentResolver().openInputStream(uri)) {
+                                    // Returns null when the stream cannot be decoded.
                                     pictureBitmap = BitmapFactory.decodeStream(is);
 
                                     // A later camera shot sets it back to false.
                                     isCameraRoll = true;
 
                                     setupPictureTakenContent();
-                                } catch (FileNotFoundException e) {
+                                } catch (IOException e) {
                                     AGLog.i(TAG, "Select file URI exception " + e.getMessage());
                                 }
                             }
@@ -595,8 +595,12 @@ public class PictureFragment extends Fragment {
     public void onResume () {
         super.onResume();
 
-        // This runs on every resume because onPause releases the camera, so the preview has to be
-        // rebuilt each time the fragment comes back.
+        // A picture on screen is kept; the camera was released when it was shown.
+        if (pictureTakenContainer.getVisibility() == View.VISIBLE) {
+            return;
+        }
+        // Otherwise this runs on every resume because onPause releases the camera, so the preview
+        // has to be rebuilt each time the fragment comes back.
         if (hasCameraPermissions()) {
             showCameraContent();
         } else {

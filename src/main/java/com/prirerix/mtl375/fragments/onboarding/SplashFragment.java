@@ -153,7 +153,8 @@ public class SplashFragment extends Fragment {
                     public void onError(ServiceError error) {
                         Analytics.onEvent(Analytics.Event.APPLICATION_START, Analytics.PieChart.ACTION_ON_FIRST_SCREEN, error.errorDescription);
                         // The error dialog is shown through the child fragment manager, so it is
-                        // tied to this fragment.
+                        // tied to this fragment and skipped once the fragment has left.
+                        if (!isAdded()) return;
                         DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
                     }
                 });
