@@ -189,12 +189,12 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
     {
         AGLog.d(TAG, "OnDateChanged : " + date.toString());
 
-        int month = monthFromDate(date);
+        int month = monthFromDate(date) - monthFromDate(days.get(0));
         int dayIndex = dayIndexFromDate(date);
-        // An index past 365 falls in the following year, so the month position is shifted by
-        // twelve.
-        if (dayIndex > 365) {
-            month += 12;
+        // Positions count from the first listed month; each year after the first day's shifts the
+        // month position by twelve.
+        if (yearFromDate(date) > minYear()) {
+            month += 12 * (yearFromDate(date) - minYear());
         }
         if (currentMonth != month) {
             currentMonth = month;
@@ -272,8 +272,9 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
         SimpleDateFormat dateFormat = new SimpleDateFormat("dd-MM-yyyy");
         try
         {
-            // Every twelve positions is one year on, e.g. index 13 maps to minYear() + 1.
-            int year = minYear() + (int)(index / 12f);
+            // Positions count on from the first day's month, e.g. index 2 of a list starting in
+            // November maps to minYear() + 1.
+            int year = minYear() + (int)((monthFromDate(days.get(0)) + index) / 12f);
             // The month value is 1-based, as stored by update().
             String dateString = String.format("01-%2d-%4d", month, year);
             Log.d(TAG, "On month changed : " + dateString);
@@ -344,7 +345,7 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
         months.add(month);
 
         // maxDate is exclusive. Months are 1-based, and a new one is appended each time the month
-        // changes from day to day.
+        // changes from one listed day to the next.
         while(nextDay.before(this.maxDate))
         {
             days.add(nextDay);
@@ -352,7 +353,7 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
             nextDay = new Date(c.getTimeInMillis());
 
             int thatMonth = c.get(Calendar.MONTH) + 1;
-            if (thatMonth != months.get(months.size() - 1)) {
+            if (thatMonth != months.get(months.size() - 1) && nextDay.before(this.maxDate)) {
                 months.add(thatMonth);
             }
         }
