@@ -88,10 +88,20 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
         // Uses the child fragment manager so the tab pages belong to this fragment's lifecycle.
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         // New child instances are built on each view creation, so listeners and the filter set
-        // before this point are not carried over.
+        // before this point are not carried over. Pages the child fragment manager kept from an
+        // earlier view or activity are the ones the pager shows again, so those are used instead.
         themesFragment = new ThemesFragment();
         placesFragment = new PlacesFragment();
         moreFilterFragment = new MoreFilterFragment();
+        for (Fragment page : getChildFragmentManager().getFragments()) {
+            if (page instanceof ThemesFragment) {
+                themesFragment = (ThemesFragment) page;
+            } else if (page instanceof PlacesFragment) {
+                placesFragment = (PlacesFragment) page;
+            } else if (page instanceof MoreFilterFragment) {
+                moreFilterFragment = (MoreFilterFragment) page;
+            }
+        }
 
         adapter.addFragment(themesFragment, getResources().getString(R.string.title_themes));
         adapter.addFragment(placesFragment, getResources().getString(R.string.title_places));
