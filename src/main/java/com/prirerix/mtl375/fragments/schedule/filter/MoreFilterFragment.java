@@ -159,7 +159,8 @@ public class MoreFilterFragment extends Fragment {
             @Override
             public void onError(ServiceError error) {
                 // The child fragment manager is used so the error dialog belongs to this fragment.
-                // Each failed request can raise its own dialog.
+                // Each failed request can raise its own dialog, while the fragment is attached.
+                if (!isAdded()) return;
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
         });
@@ -179,6 +180,7 @@ public class MoreFilterFragment extends Fragment {
 
             @Override
             public void onError(ServiceError error) {
+                if (!isAdded()) return;
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
         });
@@ -201,6 +203,7 @@ public class MoreFilterFragment extends Fragment {
 
             @Override
             public void onError(ServiceError error) {
+                if (!isAdded()) return;
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
         });

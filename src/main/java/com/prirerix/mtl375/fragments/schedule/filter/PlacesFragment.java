@@ -127,7 +127,8 @@ public class PlacesFragment extends Fragment{
 
     public void refresh() {
         // New section adapters are created before the request, so each refresh starts from an
-        // empty container. A success then adds exactly one district section.
+        // empty container. Each success builds its own district section adapter, so the list shows
+        // exactly one district section even when an earlier reply comes late.
         districtsSectionAdapter = new SectionedRecyclerViewAdapter();
         venuesAdapter = new SectionedRecyclerViewAdapter();
         MLProxy.getInstance().getDistricts(new AGProxy.AGProxyCallback<List<District>>() {
@@ -139,12 +140,14 @@ public class PlacesFragment extends Fragment{
                 districtsAdapter = new DistrictAdapter(districtsTitle,activity, mListener);
                 districtsAdapter.setFilter(filter);
                 districtsAdapter.setDistricts(model);
+                districtsSectionAdapter = new SectionedRecyclerViewAdapter();
                 districtsSectionAdapter.addSection(districtsAdapter);
                 districtsRecyclerView.setAdapter(districtsSectionAdapter);
             }
 
             @Override
             public void onError(ServiceError error) {
+                if (!isAdded()) return;
                 DialogUtils.serviceError(context, getChildFragmentManager(), error);
             }
         });

@@ -99,6 +99,7 @@ public class ThemesFragment extends Fragment{
         MLProxy.getInstance().getThemes(new AGProxy.AGProxyCallback<List<Theme>>() {
             @Override
             public void onSuccess(List<Theme> model) {
+                if (!isAdded()) return;
                 Log.i(TAG, "onSuccess getThemes");
                 // The adapter is given this copy, not the list the callback returned.
                 themes = new ArrayList<>(model);
@@ -112,6 +113,7 @@ public class ThemesFragment extends Fragment{
 
             @Override
             public void onError(ServiceError error) {
+                if (!isAdded()) return;
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
         });
