@@ -106,19 +106,10 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
             if (event != null) {
                 this.event = event;
 
-                // Each field is written only when non-null, so missing values leave the recycled
-                // row's old text in place.
-                if (event.title != null) {
-                    nameTextView.setText(event.title);
-                }
-
-                if (event.getVenueName() != null) {
-                    venueNameTextView.setText(event.getVenueName());
-                }
-
-                if (event.categoryName != null) {
-                    themeTextView.setText(event.categoryName);
-                }
+                // Missing values clear their views, so a recycled row keeps no old text.
+                nameTextView.setText(event.title);
+                venueNameTextView.setText(event.getVenueName());
+                themeTextView.setText(event.categoryName);
 
                 // A reused row may come from a date range, which hid these two.
                 scheduleTimeTextView.setVisibility(View.VISIBLE);
@@ -127,6 +118,10 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
                     scheduleDateTextView.setText(AGUtils.toShortDayNameDayMonth(event.start, Event.timeZone()));
                     scheduleTimeTextView.setText(AGUtils.toTimeString(event.start, Event.timeZone()));
                     gmtTextView.setText(AGUtils.toGMTTimeString(event.start, Event.timeZone()));
+                } else {
+                    scheduleDateTextView.setText(null);
+                    scheduleTimeTextView.setText(null);
+                    gmtTextView.setText(null);
                 }
 
                 // Display date range if parentId != null
@@ -146,9 +141,8 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
                     }
                 }
 
-                if (event.imageUrl != null) {
-                    ImageLoader.getInstance().displayImage(event.imageUrl, imageView);
-                }
+                // A null url clears the picture of a recycled row.
+                ImageLoader.getInstance().displayImage(event.imageUrl, imageView);
             }
         }
     }

@@ -88,30 +88,25 @@ public class EventViewBinder {
     }
 
     /**
-     * Null fields leave the previous text in place, so a recycled view can show values of an
-     * earlier event.
+     * Null fields clear their views, so a recycled view shows nothing of an earlier event.
      */
     public void bind(Event e) {
         if (e != null) {
             this.event = e;
-            if (e.title != null) {
-                nameTextView.setText(e.title);
-            }
-            if (e.getVenueName() != null) {
-                venueNameTextView.setText(e.getVenueName());
-            }
-            if (e.categoryName != null) {
-                themeTextView.setText(e.categoryName);
-            }
+            nameTextView.setText(e.title);
+            venueNameTextView.setText(e.getVenueName());
+            themeTextView.setText(e.categoryName);
             if (e.start != null) {
                 scheduleTimeTextView.setText(AGUtils.toTimeString(e.start, Event.timeZone()));
                 gmtTextView.setText(AGUtils.toGMTTimeString(e.start, Event.timeZone()));
+            } else {
+                scheduleTimeTextView.setText(null);
+                gmtTextView.setText(null);
             }
 
-            if (e.imageUrl != null) {
-                // Ask ImageLoader to load and display image from url to imageview
-                ImageLoader.getInstance().displayImage(e.imageUrl, imageView);
-            }
+            // Ask ImageLoader to load and display image from url to imageview; a null url clears
+            // the view and drops a load still running for an earlier event.
+            ImageLoader.getInstance().displayImage(e.imageUrl, imageView);
         }
     }
 }

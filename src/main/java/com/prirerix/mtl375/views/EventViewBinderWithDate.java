@@ -69,30 +69,27 @@ public class EventViewBinderWithDate {
     }
 
     /**
-     * Null fields keep earlier text, as in EventViewBinder.
+     * Null fields clear their views, as in EventViewBinder.
      */
     public void bind(Event e) {
         if (e != null) {
             this.event = e;
-            if (e.title != null) {
-                nameTextView.setText(e.title);
-            }
-            if (e.getVenueName() != null) {
-                venueNameTextView.setText(e.getVenueName());
-            }
-            if (e.categoryName != null) {
-                themeTextView.setText(e.categoryName);
-            }
+            nameTextView.setText(e.title);
+            venueNameTextView.setText(e.getVenueName());
+            themeTextView.setText(e.categoryName);
             if (e.start != null) {
                 scheduleDateTextView.setText(AGUtils.toShortDayNameDayMonth(e.start, Event.timeZone()));
                 scheduleTimeTextView.setText(AGUtils.toTimeString(e.start, Event.timeZone()));
                 gmtTextView.setText(AGUtils.toGMTTimeString(e.start, Event.timeZone()));
+            } else {
+                scheduleDateTextView.setText(null);
+                scheduleTimeTextView.setText(null);
+                gmtTextView.setText(null);
             }
 
-            if (e.imageUrl != null) {
-                // Ask ImageLoader to load and display image from url to imageview
-                ImageLoader.getInstance().displayImage(e.imageUrl, imageView);
-            }
+            // Ask ImageLoader to load and display image from url to imageview; a null url clears
+            // the view and drops a load still running for an earlier event.
+            ImageLoader.getInstance().displayImage(e.imageUrl, imageView);
         }
     }
 }
