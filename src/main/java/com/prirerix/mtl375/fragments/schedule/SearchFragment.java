@@ -170,6 +170,8 @@ public class SearchFragment extends Fragment
         catch (Exception e1)
         {
             AGLog.d(TAG, "DDD");
+            // A half-built view would fail later on its first edit or tap.
+            throw new IllegalStateException(e1);
         }
 
         Analytics.onScreen(SearchFragment.class.getSimpleName());
@@ -189,15 +191,13 @@ public class SearchFragment extends Fragment
             public void onReadyCallback(MLDatabase database)
             {
                 groupedEvents = new ArrayList<>(database.getEventsByDate());
-                // The list is flattened before filtering so the new task sees the loaded events,
-                // not the empty initial list.
+                // The list is flattened before the search strings are built and the filter runs,
+                // so both tasks see the loaded events, not the empty initial list.
                 flattenEvents();
+                startSearchStringTask();
                 startFilterTask();
             }
         });
-
-        // Works on the events list as it stands at this moment.
-        startSearchStringTask();
     }
 
 

@@ -112,10 +112,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
         public void bind(final Theme theme) {
             this.theme = theme;
 
-            if (theme.name != null)
-            {
-                nameTextView.setText(theme.name);
-            }
+            // A null name clears the row, so a recycled holder keeps no other theme's name.
+            nameTextView.setText(theme.name);
 
             // Reset both toggles first because a recycled holder may still show another theme's
             // state.
