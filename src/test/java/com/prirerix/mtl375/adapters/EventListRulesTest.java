@@ -3,10 +3,14 @@ package com.prirerix.mtl375.adapters;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.graphics.drawable.ColorDrawable;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.FrameLayout;
+import android.widget.ImageView;
+import android.widget.TextView;
 
 import ca.belnonia.aglib.api.GsonRequest;
 
@@ -14,6 +18,8 @@ import com.prirerix.mtl375.R;
 import com.prirerix.mtl375.models.dto.Event;
 import com.prirerix.mtl375.utils.MLDatabase;
 import com.prirerix.mtl375.utils.MLEventsManager;
+import com.prirerix.mtl375.views.EventViewBinder;
+import com.prirerix.mtl375.views.EventViewBinderWithDate;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -87,5 +93,34 @@ public class EventListRulesTest {
         adapter.onBindViewHolder((ParentEventsAdapter.ViewHolder) row, 1);
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.schedule_time_textview).getVisibility());
         assertEquals(View.VISIBLE, row.itemView.findViewById(R.id.gmt_textview).getVisibility());
+    }
+
+    @Test
+    public void aReusedEventRowShowsNothingOfTheEarlierEvent() {
+        AppCompatActivity activity = Robolectric.setupActivity(AppCompatActivity.class);
+        Event full = event("{\"id\":1,\"title\":\"Jazz\",\"categoryName\":\"Music\",\"start\":1800000000}");
+        Event bare = event("{\"id\":2}");
+        ParentEventsAdapter adapter = new ParentEventsAdapter(activity);
+        adapter.setEvents(Arrays.asList(full, bare));
+        ParentEventsAdapter.ViewHolder holder = adapter.onCreateViewHolder(new FrameLayout(activity), 0);
+        View[] rows = { LayoutInflater.from(activity).inflate(R.layout.adapter_vertical_event_list, null),
+                LayoutInflater.from(activity).inflate(R.layout.adapter_vertical_event_list, null), holder.itemView };
+        EventViewBinder plain = new EventViewBinder(rows[0], activity);
+        EventViewBinderWithDate dated = new EventViewBinderWithDate(rows[1], activity);
+        plain.bind(full);
+        dated.bind(full);
+        adapter.onBindViewHolder(holder, 0);
+        for (View row : rows) {
+            ((ImageView) row.findViewById(R.id.event_imageview)).setImageDrawable(new ColorDrawable());
+        }
+        plain.bind(bare);
+        dated.bind(bare);
+        adapter.onBindViewHolder(holder, 1);
+        for (View row : rows) {
+            for (int id : new int[] { R.id.name_textview, R.id.theme_textview, R.id.schedule_date_textview, R.id.schedule_time_textview, R.id.gmt_textview }) {
+                assertEquals("", ((TextView) row.findViewById(id)).getText().toString());
+            }
+            assertEquals(null, ((ImageView) row.findViewById(R.id.event_imageview)).getDrawable());
+        }
     }
 }

@@ -10,6 +10,8 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -28,9 +30,16 @@ import com.prirerix.mtl375.adapters.schedule.EventListAdapter;
 import com.prirerix.mtl375.fragments.schedule.calendarhelper.SimpleMonthAdapter.CalendarDay;
 import com.prirerix.mtl375.fragments.schedule.calendarhelper.SimpleMonthAdapter.SelectedDays;
 import com.prirerix.mtl375.fragments.schedule.datespinner.DateSpinnerFragment;
+import com.prirerix.mtl375.fragments.schedule.filter.FilterFragment;
+import com.prirerix.mtl375.fragments.schedule.filter.MoreFilterFragment;
+import com.prirerix.mtl375.fragments.schedule.filter.PlacesFragment;
+import com.prirerix.mtl375.fragments.schedule.filter.ThemesFragment;
+import com.prirerix.mtl375.models.Filter;
 import com.prirerix.mtl375.models.dto.Event;
 import com.prirerix.mtl375.models.dto.EventGroupBy;
+import com.prirerix.mtl375.models.dto.Theme;
 import com.prirerix.mtl375.utils.MLDatabase;
+import com.prirerix.mtl375.views.FilterThemeViewBinder;
 
 import io.github.luizgrp.sectionedrecyclerviewadapter.SectionedRecyclerViewAdapter;
 
@@ -40,9 +49,15 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.lang.reflect.Field;
+import java.lang.reflect.Method;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
@@ -258,6 +273,94 @@ public class ScheduleJobsTest {
         panel.findViewById(R.id.close_search_button).performClick();
         assertEquals(View.INVISIBLE, panel.getVisibility());
         assertEquals(View.INVISIBLE, main.findViewById(R.id.black_overlay).getVisibility());
+    }
+
+    @Test
+    public void aSpinnerStartingInNovemberListsItsMonthsInTheirYears() throws Exception {
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        DateSpinnerFragment spinner = new DateSpinnerFragment();
+        host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, spinner).commitNow();
+        SimpleDateFormat format = new SimpleDateFormat("dd-MM-yyyy");
+        spinner.init(format.parse("15-11-2016"), format.parse("01-03-2017"));
+        final List<Date> told = new ArrayList<>();
+        spinner.setListener(told::add);
+        AppTestSupport.idle();
+        // November to February: the exclusive end adds no March.
+        assertEquals(4, ((RecyclerView) host.findViewById(R.id.month_recyclerview)).getAdapter().getItemCount());
+
+        spinner.goTo(format.parse("10-01-2017"));
+        Field month = DateSpinnerFragment.class.getDeclaredField("currentMonth");
+        month.setAccessible(true);
+        assertEquals(2, month.get(spinner));
+        // The month list locks on January, its third month.
+        Method lock = DateSpinnerFragment.class.getDeclaredMethod("onMonthChanged", int.class, Integer.class);
+        lock.setAccessible(true);
+        lock.invoke(spinner, 2, 1);
+        assertEquals(format.parse("01-01-2017"), told.get(told.size() - 1));
+    }
+
+    @Test
+    public void aRecreatedFilterPanelShowsTheChosenThemes() throws Exception {
+        ActivityController<AppCompatActivity> host = Robolectric.buildActivity(AppCompatActivity.class).setup();
+        host.get().getSupportFragmentManager().beginTransaction().add(android.R.id.content, new FilterFragment(), "filter").commitNow();
+        AppTestSupport.await(() -> themeRows(host.get()) > 0);
+        host.recreate();
+        // As the schedule opens the panel: the filter with Music (id 1), then a redraw.
+        FilterFragment panel = (FilterFragment) host.get().getSupportFragmentManager().findFragmentByTag("filter");
+        panel.setListener(null);
+        Filter chosen = new Filter();
+        chosen.themes.add(new Theme());
+        chosen.themes.get(0).id = 1;
+        panel.setFilter(chosen);
+        panel.refresh();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        View music = ((RecyclerView) host.get().findViewById(R.id.schedule_themes_recyclerview)).getChildAt(0);
+        assertEquals("Music", ((TextView) music.findViewById(R.id.filter_textview)).getText().toString());
+        assertEquals(View.VISIBLE, music.findViewById(R.id.filter_checkbox_selected).getVisibility());
+    }
+
+    @Test
+    public void filterPagesLeftBeforeTheirRequestsFailStayQuiet() throws Exception {
+        ApiServer.stop();
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        for (Fragment page : new Fragment[] { new ThemesFragment(), new PlacesFragment(), new MoreFilterFragment() }) {
+            host.getSupportFragmentManager().beginTransaction().add(android.R.id.content, page).commitNow();
+            host.getSupportFragmentManager().beginTransaction().remove(page).commitNow();
+        }
+        AppTestSupport.awaitRequestsDone();
+        AppTestSupport.idle();
+    }
+
+    @Test
+    public void aThemeRowShowsAndReportsItsOwnChoice() {
+        AppCompatActivity host = Robolectric.setupActivity(AppCompatActivity.class);
+        View row = host.getLayoutInflater().inflate(R.layout.adapter_schedule_filter, null);
+        FilterThemeViewBinder binder = new FilterThemeViewBinder(row, host);
+        final List<Theme> told = new ArrayList<>();
+        binder.setListener(new ThemesFragment.ThemeFragmentListener() {
+            public void onThemeItemSelected(Theme item) { told.add(item); }
+            public void onThemeItemUnSelected(Theme item) { }
+        });
+        Filter chosen = new Filter();
+        Theme music = new Theme();
+        music.id = 1;
+        chosen.themes.add(music);
+        binder.setFilter(chosen);
+        binder.bind(music);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.filter_checkbox_selected).getVisibility());
+        Theme history = new Theme();
+        history.id = 2;
+        binder.bind(history);
+        assertEquals(View.GONE, row.findViewById(R.id.filter_checkbox_selected).getVisibility());
+        row.findViewById(R.id.filter_checkbox_unselected).performClick();
+        assertEquals(Arrays.asList(history), told);
+    }
+
+    /** Draws a frame, as the pager needs to add its pages, and counts the rows of the themes page. */
+    private static int themeRows(AppCompatActivity host) {
+        host.getWindow().getDecorView().draw(new Canvas(Bitmap.createBitmap(320, 470, Bitmap.Config.ARGB_8888)));
+        RecyclerView themes = host.findViewById(R.id.schedule_themes_recyclerview);
+        return themes == null ? 0 : themes.getChildCount();
     }
 
     /** Guest sign-in on the splash, MainActivity as the splash starts it, then the drawer's Schedule. */
