@@ -9,6 +9,7 @@
  */
 package com.prirerix.mtl375.fragments.challenge;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -44,6 +45,7 @@ import com.prirerix.mtl375.models.dto.MLAccount;
 
 import java.util.Calendar;
 import java.util.TimeZone;
+import java.util.concurrent.ScheduledFuture;
 import java.util.concurrent.ScheduledThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
@@ -85,6 +87,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
      * hands the actual setText to the UI thread.
      */
     private final ScheduledThreadPoolExecutor executor = new ScheduledThreadPoolExecutor(1);
+    private ScheduledFuture<?> countdown;
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
@@ -182,6 +185,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
                 quizAnswerContainer.postDelayed(new Runnable() {
                     @Override
                     public void run() {
+                        if (!isAdded()) return;
                         hideAnswerContainer();
                         if (quizFragment != null) {
                             quizFragment.refresh();
@@ -252,8 +256,8 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
                 showRewardFragment();
             }
         });
-        // Each call schedules one more repeating task on the executor. The countdown starts with
-        // the view, before refresh runs.
+        // Each view schedules its own repeating task on the executor; onDestroyView cancels it.
+        // The countdown starts with the view, before refresh runs.
         startCountdown();
         Analytics.onScreen(ChallengesFragment.class.getSimpleName());
 
@@ -262,13 +266,15 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
 
     private void startCountdown() {
         // Zero initial delay makes the text appear at once. The text is then recomputed one second
-        // after each run ends. The task calls getActivity() on the worker thread, so it depends on
-        // the fragment still being attached when it runs.
-        executor.scheduleWithFixedDelay(new Runnable() {
+        // after each run ends. The task calls getActivity() on the worker thread and skips the
+        // update once the fragment is no longer attached.
+        countdown = executor.scheduleWithFixedDelay(new Runnable() {
             @Override
             public void run() {
                 final String countdownString = getCountdownString();
-                getActivity().runOnUiThread(new Runnable() {
+                final Activity activity = getActivity();
+                if (activity == null) return;
+                activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
                         countdownTextview.setText(countdownString);
@@ -319,6 +325,18 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         // Nothing is drawn while detached. getActivity() is checked first because the parent may
         // call this from outside.
         refresh();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        countdown.cancel(false);
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        executor.shutdown();
     }
 
     @Override

@@ -75,10 +75,10 @@ public class ChallengesQuizAnswerDetailFragment extends Fragment {
 	}
 
 	/**
-	 * Only the true container is hidden here; a false container left visible by showSection stays
-	 * visible.
+	 * Hides both the true and the false container.
 	 */
 	public void hideSection() {
 		trueAnswerDetailContainer.setVisibility(View.GONE);
+		falseAnswerDetailContainer.setVisibility(View.GONE);
 	}
 }

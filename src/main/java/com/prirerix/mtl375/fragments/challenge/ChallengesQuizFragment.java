@@ -73,8 +73,7 @@ public class ChallengesQuizFragment extends Fragment {
 	 */
 	private int pointsCount = 0;
 	/**
-	 * Shared between the swipe and the answer callback; a second swipe before the first post
-	 * returns overwrites the value that the first callback scores.
+	 * The value of the last swipe; each answer callback scores the value that its own post sent.
 	 */
 	private UserAnswer.AnswerValue userAnswerValue;
 	private boolean firstLoading = true;
@@ -373,7 +372,7 @@ public class ChallengesQuizFragment extends Fragment {
 					// left to the listener or a later refresh.
 					if (challenge.question.answers.size() > 0) {
 						if (mListener != null) {
-							correct = filterAnswer(challenge, userAnswerValue);
+							correct = filterAnswer(challenge, answerValues.get(0));
 
 							if (correct) {
 								pointsCount += challenge.question.points;
@@ -388,6 +387,8 @@ public class ChallengesQuizFragment extends Fragment {
 				@Override
 				public void onError(ServiceError error) {
 					AGLog.cr(TAG, "postSurveyAnswer error " + error.errorDescription);
+					// not posted after all, so a later refresh offers the question again
+					postedChallengesCodes.remove(challenge.question.code);
 					hideAnswerContainer();
 					hideProgress();
 					DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);

@@ -104,6 +104,7 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
     private SwipeRefreshLayout swipeContainer;
 
     private Challenge currentChallenge;
+    private LocationHelper.OnLocationChangedListener locationListener;
 
     public DiscoverFragment() {
 
@@ -271,14 +272,14 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
         // The first check uses the last known coordinates; later checks come from the location
         // listener, so the challenge follows the user as they move.
         checkForChallenge(LocationHelper.getLatitude(), LocationHelper.getLongitude());
-        // The listener is added each time the view is created and is never removed in this class,
-        // so every recreated view adds another caller of checkForChallenge.
-        LocationHelper.getInstance().addOnLocationChangedListener(new LocationHelper.OnLocationChangedListener() {
+        // The listener is added each time the view is created and removed in onDestroyView.
+        locationListener = new LocationHelper.OnLocationChangedListener() {
             @Override
             public void onLocationChanged(LatLng coord) {
                 checkForChallenge(coord.latitude, coord.longitude);
             }
-        });
+        };
+        LocationHelper.getInstance().addOnLocationChangedListener(locationListener);
 
         swipeContainer.setOnRefreshListener(new SwipeRefreshLayout.OnRefreshListener() {
             @Override
@@ -326,9 +327,9 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
             @Override
             public void onSuccess(Challenge response) {
                 // A null response always passes this test, so a server answer of no challenge
-                // hides the sections each time; a non-null response equal to the current one
-                // changes nothing, so a challenge already shown is not reset by repeated location
-                // updates.
+                // hides the sections and clears the current one each time; a non-null response
+                // equal to the current one changes nothing, so a challenge already shown is not
+                // reset by repeated location updates.
                 if (currentChallenge == null || response == null || !response.isSameAs(currentChallenge)) {
                     // Until challenge onboarding is done, the get-started card is shown instead of
                     // any challenge, and currentChallenge stays unchanged so the first real
@@ -348,6 +349,7 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
                                 showQuizChallenge(response);
                             }
                         } else {
+                            currentChallenge = null;
                             hideAllChallenges();
                         }
                     }
@@ -428,6 +430,12 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
             throw new RuntimeException(context.toString()
                     + " must implement DiscoverFragmentListener");
         }
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocationHelper.getInstance().removeListener(locationListener);
     }
 
     @Override
@@ -588,7 +596,7 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
             @Override
             public void onSuccess(MLAccount response) {
                 AGAccountManager.getInstance().setCurrentAccount(response);
-                refreshToolbarPoints();
+                if (isAdded()) refreshToolbarPoints();
             }
 
             // A failed account fetch leaves the stored account and toolbar points unchanged.

@@ -65,8 +65,8 @@ public class DiscoverProfilingFragment extends Fragment {
         innerContainer = (RelativeLayout) view.findViewById(R.id.inner_container);
         progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
 
-        // The account check runs 10 seconds after the view is built, on a single-thread scheduler;
-        // its callbacks may arrive after the view or fragment is gone.
+        // The account check runs 10 seconds after the view is built, on a single-thread scheduler
+        // that ends once it has run; its callbacks may arrive after the view or fragment is gone.
         ScheduledExecutorService exec = Executors.newScheduledThreadPool(1);
         exec.schedule(new Runnable()
         {
@@ -89,6 +89,7 @@ public class DiscoverProfilingFragment extends Fragment {
                 });
             }
         }, 10, TimeUnit.SECONDS);
+        exec.shutdown();
 
         doneButton = (AppCompatButton) view.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
@@ -125,6 +126,7 @@ public class DiscoverProfilingFragment extends Fragment {
 
                     @Override
                     public void onError(ServiceError error) {
+                        if (!isAdded()) return;
                         Toast.makeText(getContext(), R.string.error_posting_data, Toast.LENGTH_LONG).show();
                         hideLoading();
                     }

@@ -222,10 +222,10 @@ public class FriendsEventsFragment extends Fragment {
 
     /**
      * Friends across all events are added only when isInList reports them absent, so one friend at
-     * several events appears once. The list is never cleared, so each refresh adds to what earlier
-     * refreshes found.
+     * several events appears once. The list is rebuilt from the current events on each refresh.
      */
     private void getFriends() {
+        friends.clear();
         for(Event event : events) {
             for (Friend friend : event.friends) {
                 if (!friend.isInList(friends)) {

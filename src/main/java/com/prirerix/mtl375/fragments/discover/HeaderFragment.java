@@ -192,6 +192,7 @@ public class HeaderFragment extends Fragment {
     }
 
     private void bindNextEventDetail() {
+        if (getActivity() == null) return;
         eventTitleTextview.setText(nextHeroe.title);
         ImageLoader.getInstance().displayImage(nextHeroe.imageUrl, imageView);
 

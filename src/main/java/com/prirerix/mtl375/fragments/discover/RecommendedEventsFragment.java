@@ -99,6 +99,7 @@ public class RecommendedEventsFragment extends Fragment {
                     }
                     @Override
                     public void onError(ServiceError error) {
+                        if (!isAdded()) return;
                         // Hides before the error dialog, so the empty strip is not left visible
                         // behind it.
                         hide();

@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.time.Duration;
@@ -189,6 +190,10 @@ public class ChallengeJobsTest {
         AppTestSupport.await(() -> main.findViewById(R.id.false_answer_detail_container).getVisibility() == View.VISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.true_answer_detail_container).getVisibility());
         assertEquals("Not quite. It is the St. Lawrence River.", text(answer, R.id.false_description_textview));
+        ChallengesQuizAnswerDetailFragment detail = (ChallengesQuizAnswerDetailFragment) main.getSupportFragmentManager()
+                .findFragmentById(R.id.challenges_fragment_container).getChildFragmentManager().findFragmentById(R.id.quiz_answer_detail_fragment);
+        detail.hideSection();
+        assertEquals(View.GONE, main.findViewById(R.id.false_answer_detail_container).getVisibility());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
         AppTestSupport.await(() -> main.findViewById(R.id.quiz_completed_container).getVisibility() == View.VISIBLE);
         // Only the right answer counted, once.
@@ -200,6 +205,31 @@ public class ChallengeJobsTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(2, list.getChildCount());
         assertTrue(list.getChildAt(1).getBottom() <= list.getHeight());
+    }
+
+    @Test
+    public void twoQuickSwipesAreEachScoredWithTheirOwnAnswer() throws Exception {
+        signIn("alice@example.org");
+        MainActivity main = openChallengesTab();
+        SwipeStack stack = main.findViewById(R.id.quiz_swipe_stack);
+        AppTestSupport.await(() -> text(main, R.id.year_points_textview).equals("60") && stack.getTopView() != null);
+        AppTestSupport.awaitRequestsDone();
+        // True on the founding year, then at once false on the river: both right, +10 and +15.
+        stack.swipeTopViewToRight();
+        stack.swipeTopViewToLeft();
+        AppTestSupport.awaitRequestsDone();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(6));
+        assertEquals("85", text(main, R.id.year_points_textview));
+    }
+
+    @Test
+    public void closingThePhoneStepBeforeTheServerAnswersEndsQuietly() throws Exception {
+        signIn("alice@example.org");
+        ActivityController<ChallengeOnboardingActivity> onboarding = Robolectric.buildActivity(ChallengeOnboardingActivity.class).setup();
+        ((TextView) onboarding.get().findViewById(R.id.phone_edittext)).setText("5145550123");
+        onboarding.get().findViewById(R.id.submit_button).performClick();
+        onboarding.pause().stop().destroy();
+        AppTestSupport.awaitRequestsDone();
     }
 
     @Test

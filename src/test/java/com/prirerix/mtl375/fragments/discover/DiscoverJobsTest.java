@@ -49,6 +49,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -246,6 +247,23 @@ public class DiscoverJobsTest {
     }
 
     @Test
+    public void failuresAfterTheAppClosedEndQuietly() throws Exception {
+        signInAndOpenMain(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        awaitLong(() -> shown(main, R.id.profiling_container), 20);
+        AppTestSupport.awaitRequestsDone();
+        // The tags post and a reload of the recommended strip fail once the app has closed.
+        ((ViewGroup) main.findViewById(R.id.flowlayout)).getChildAt(0).performClick();
+        ApiServer.offline();
+        main.findViewById(R.id.done_button).performClick();
+        ((RecommendedEventsFragment) main.getSupportFragmentManager().findFragmentById(R.id.discover_fragment_container)
+                .getChildFragmentManager().findFragmentById(R.id.recommended_events_fragment)).refresh();
+        controller.pause().stop().destroy();
+        AppTestSupport.awaitRequestsDone();
+    }
+
+    @Test
     public void nearestChallengeCardChecksInAtThePlaceOnly() throws Exception {
         // North of La Fontaine park: its visit is the nearest challenge, too far for a check-in.
         MainActivity main = openMainWithChallengesAt(45.540, -73.570);
@@ -300,6 +318,63 @@ public class DiscoverJobsTest {
         AppTestSupport.await(() -> card.findViewById(R.id.progress_bar).getVisibility() == View.GONE);
         assertEquals(label, checkin.getText().toString());
         assertTrue(checkin.isEnabled());
+    }
+
+    @Test
+    public void aChallengeShowsAgainAfterAPlaceWithoutOne() throws Exception {
+        MainActivity main = openMainWithChallengesAt(45.540, -73.570);
+        View card = main.findViewById(R.id.visit_challenge_container);
+        AppTestSupport.await(() -> card.getVisibility() == View.VISIBLE);
+        // With both quizzes dismissed, the server has no challenge far from the places.
+        final int[] dismissed = new int[1];
+        for (String code : new String[] { "quiz-histoire", "quiz-fleuve" }) {
+            MLProxy.getInstance().dismissQuiz(code, new AGProxy.AGProxyCallback<Void>() {
+                public void onSuccess(Void response) { dismissed[0]++; }
+                public void onError(ServiceError error) { }
+            });
+        }
+        AppTestSupport.await(() -> dismissed[0] == 2);
+        AppTestSupport.moveTo(45.30, -73.90);
+        AppTestSupport.awaitRequestsDone();
+        assertEquals(View.GONE, card.getVisibility());
+        AppTestSupport.moveTo(45.540, -73.570);
+        AppTestSupport.awaitRequestsDone();
+        assertEquals(View.VISIBLE, card.getVisibility());
+    }
+
+    @Test
+    public void checkInsEndQuietlyWhenTheirSheetOrScreenIsClosed() throws Exception {
+        // At the concert's venue the event card checks in, and the app closes at once.
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        MLApplication.getInstance().setChallengeOnboardingDone(true);
+        shadowOf(locationManager()).setLastKnownLocation(LocationManager.GPS_PROVIDER, AppTestSupport.fix(45.5272, -73.5699));
+        signInAndOpenMain(null);
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        View eventCard = controller.get().findViewById(R.id.event_challenge_container);
+        AppTestSupport.await(() -> eventCard.getVisibility() == View.VISIBLE && eventCard.findViewById(R.id.checkin_button).isEnabled());
+        eventCard.findViewById(R.id.checkin_button).performClick();
+        controller.pause().stop().destroy();
+        AppTestSupport.awaitRequestsDone();
+
+        // Inside the park its visit comes next; its sheet checks in and is closed at once, the
+        // points still reach the toolbar.
+        controller = Robolectric.buildActivity(MainActivity.class).setup();
+        MainActivity main = controller.get();
+        DiscoverFragment discover = (DiscoverFragment) main.getSupportFragmentManager().findFragmentById(R.id.discover_fragment_container);
+        View card = main.findViewById(R.id.visit_challenge_container);
+        AppTestSupport.await(() -> card.getVisibility() == View.VISIBLE && card.findViewById(R.id.checkin_button).isEnabled());
+        card.findViewById(R.id.view_challenge_button).performClick();
+        settle();
+        Dialog sheet = ShadowDialog.getLatestDialog();
+        sheet.findViewById(R.id.checkin_button).performClick();
+        sheet.findViewById(R.id.close_button).performClick();
+        discover.getChildFragmentManager().findFragmentById(R.id.visit_challenge_fragment).getChildFragmentManager().executePendingTransactions();
+        AppTestSupport.await(() -> text(main, R.id.points_value_textview).equals("110 points"));
+
+        // The account asked for after a completion comes back once the app is closed.
+        discover.onChallengeCompleted();
+        controller.pause().stop().destroy();
+        AppTestSupport.awaitRequestsDone();
     }
 
     @Test

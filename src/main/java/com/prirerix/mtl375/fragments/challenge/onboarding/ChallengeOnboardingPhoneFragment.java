@@ -140,7 +140,7 @@ public class ChallengeOnboardingPhoneFragment extends Fragment {
 
                     Analytics.onEvent(Analytics.Event.ACTIONS_CHALLENGE, Analytics.PieChart.ENTER_PHONE, "Success");
 
-                    mListener.onPhoneFragmentFinished();
+                    if (mListener != null) mListener.onPhoneFragmentFinished();
                 }
 
                 @Override
@@ -175,7 +175,7 @@ public class ChallengeOnboardingPhoneFragment extends Fragment {
     public void onDetach() {
         super.onDetach();
         // Cleared so the fragment keeps no reference to the detached context; a callback arriving
-        // after detach would hit this null.
+        // after detach checks for this null.
         mListener = null;
     }
 

@@ -151,8 +151,7 @@ public class ChallengeDetailBottomSheetFragment extends BottomSheetDialogFragmen
                     checkinButton.setText("");
 
                     // Only Visit and Event challenges can be checked in. Any other type resets the
-                    // flag right away, but the progress bar stays visible and the label stays
-                    // blank.
+                    // flag, the label and the progress bar right away.
                     if (challenge.type == Challenge.ChallengeType.Visit) {
                         MLProxy.getInstance().checkInVisit(challenge, new AGProxy.AGProxyCallback<Void>() {
                             @Override
@@ -184,9 +183,9 @@ public class ChallengeDetailBottomSheetFragment extends BottomSheetDialogFragmen
                             }
                         });
                     } else {
-                        // The spinner and label are not restored on this path, so the button looks
-                        // busy even though it can be tapped again.
                         checkinInProgress = false;
+                        checkinButton.setText(text);
+                        progressBar.setVisibility(View.GONE);
                     }
                 }
             }
@@ -206,9 +205,9 @@ public class ChallengeDetailBottomSheetFragment extends BottomSheetDialogFragmen
     }
 
     /**
-     * Marks the challenge completed in memory, tells the listener, then opens a new sheet for the
-     * same challenge so refresh shows the completed container. The new sheet gets no listener, so
-     * later completions from it are not reported.
+     * Marks the challenge completed in memory, tells the listener, then, while still attached,
+     * opens a new sheet for the same challenge so refresh shows the completed container. The new
+     * sheet gets no listener, so later completions from it are not reported.
      */
     private void onCheckInCompleted() {
         challenge.completed = true;
@@ -218,6 +217,7 @@ public class ChallengeDetailBottomSheetFragment extends BottomSheetDialogFragmen
         }
         
         // Reopen the sheet so it shows the completed state
+        if (getActivity() == null) return;
         ChallengeDetailBottomSheetFragment bottomSheetFragment = new ChallengeDetailBottomSheetFragment();
         bottomSheetFragment.setChallenge(challenge);
         // Uses the activity's fragment manager because this sheet is about to be dismissed and its

@@ -142,6 +142,7 @@ public class EventChallengeFragment extends Fragment implements LocationHelper.O
                     MLProxy.getInstance().checkInEvent(challenge, new AGProxy.AGProxyCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
+                            if (!isAdded()) return;
                             // Unlike the detail sheet, this card stays in place after success, so
                             // it resets the flag and restores the button itself.
                             onCheckInCompleted();

@@ -50,8 +50,7 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
     private boolean checkinInProgress = false;
 
     /**
-     * May be called before the view exists. refresh() ignores a null challenge, but here it reads
-     * views that may not be inflated yet.
+     * May be called before the view exists; refresh() then waits for onViewCreated.
      */
     public void setChallenge(Challenge challenge) {
         this.challenge = challenge;
@@ -106,8 +105,8 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
         // Covers a challenge set before the view existed. Those earlier refresh calls could not
         // fill in the views.
         refresh();
-        // The listener is registered on every view creation. Each update recomputes the distance
-        // and redraws the card.
+        // The listener is registered on every view creation and removed in onDestroyView. Each
+        // update recomputes the distance and redraws the card.
         LocationHelper.getInstance().addOnLocationChangedListener(this);
 
         checkinButton.setOnClickListener(new View.OnClickListener() {
@@ -125,6 +124,7 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
                     MLProxy.getInstance().checkInVisit(challenge, new AGProxy.AGProxyCallback<Void>() {
                         @Override
                         public void onSuccess(Void response) {
+                            if (!isAdded()) return;
                             // Completion runs before the button is restored. It marks the
                             // challenge done, notifies the parent and opens the detail sheet.
                             onCheckInCompleted();
@@ -161,16 +161,18 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
     }
 
     /**
-     * Redraws the card from the challenge. It does nothing until a challenge is set.
+     * Redraws the card from the challenge. It does nothing until a challenge is set and the view
+     * exists.
      */
     private void refresh() {
-        if (challenge != null) {
+        if (challenge != null && view != null) {
             pointsTextView.setText(challenge.getPointsString(getContext()));
             titleTextView.setText(challenge.visit.title);
             checkinButton.setEnabled(challenge.checkInAvailable());
             // In check-in range, the distance shows the "here" text and directions are hidden. Out
             // of range, the check-in container is hidden instead.
             if (challenge.checkInAvailable()) {
+                distanceTextView.setVisibility(View.VISIBLE);
                 distanceTextView.setText(R.string.ici);
                 directionsButton.setVisibility(View.GONE);
                 checkinButtonContainer.setVisibility(View.VISIBLE);
@@ -215,6 +217,12 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
 
     public void setDiscoverFragment(DiscoverFragment discoverFragment) {
         this.discoverFragment = discoverFragment;
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        LocationHelper.getInstance().removeListener(this);
     }
 
     @Override
