@@ -193,9 +193,7 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
         int dayIndex = dayIndexFromDate(date);
         // Positions count from the first listed month; each year after the first day's shifts the
         // month position by twelve.
-        if (yearFromDate(date) > minYear()) {
-            month += 12 * (yearFromDate(date) - minYear());
-        }
+        month += 12 * (yearFromDate(date) - minYear());
         if (currentMonth != month) {
             currentMonth = month;
             if (monthCenterListener != null) {
