@@ -246,7 +246,7 @@ public class MLDatabase {
      * from an empty one.
      */
     public List<EventGroupBy> getEventsInCache() {
-        String cachedJson = getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, 0).getString(CACHED_EVENTS, null);
+        String cachedJson = getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, Context.MODE_PRIVATE).getString(CACHED_EVENTS, null);
         List<EventGroupBy> cachedGrouped = null;
         if (cachedJson != null) {
             Type type = new TypeToken<ArrayList<EventGroupBy>>() {
@@ -264,7 +264,7 @@ public class MLDatabase {
         GSONSerializationTask task = new GSONSerializationTask(gson, events, new GSONSerializationTask.CompletionHandler() {
             @Override
             public void onSerializationComplete(String json) {
-                getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, 0).edit().putString(CACHED_EVENTS, json).apply();
+                getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, Context.MODE_PRIVATE).edit().putString(CACHED_EVENTS, json).apply();
             }
         });
         task.execute();
@@ -554,7 +554,7 @@ public class MLDatabase {
      * -1 is the stored sentinel for no refresh date.
      */
     public Date getLastRefreshDate() {
-        long lDate = getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, 0).getLong(LAST_REFRESH_DATE, -1);
+        long lDate = getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, Context.MODE_PRIVATE).getLong(LAST_REFRESH_DATE, -1);
         Date lastRefreshDate = null;
         if (lDate == -1) {
             lastRefreshDate = null;
@@ -565,7 +565,7 @@ public class MLDatabase {
     }
 
     private void setLastRefreshDate(Date date) {
-        getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, 0).edit().putLong(LAST_REFRESH_DATE, date.getTime()).apply();
+        getContext().getSharedPreferences(ML_DATABASE_PREFERENCES, Context.MODE_PRIVATE).edit().putLong(LAST_REFRESH_DATE, date.getTime()).apply();
     }
 
     /**

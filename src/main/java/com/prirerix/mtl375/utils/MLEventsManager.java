@@ -1,5 +1,6 @@
 package com.prirerix.mtl375.utils;
 
+import android.content.Context;
 import android.content.SharedPreferences;
 import android.util.Log;
 
@@ -120,7 +121,7 @@ public class MLEventsManager {
     }
 
 	private void storeEvents(){
-		localStorage = MLApplication.getInstance().getSharedPreferences(LOCAL_STORAGE_FILE, 0);
+		localStorage = MLApplication.getInstance().getSharedPreferences(LOCAL_STORAGE_FILE, Context.MODE_PRIVATE);
         Type type = new TypeToken<ArrayList<Event>>() {
         }.getType();
 		Gson gson = GsonRequest.createGSONInstance();
@@ -135,7 +136,7 @@ public class MLEventsManager {
 	}
 
 	private void loadEvents(){
-		localStorage = MLApplication.getInstance().getSharedPreferences(LOCAL_STORAGE_FILE, 0);
+		localStorage = MLApplication.getInstance().getSharedPreferences(LOCAL_STORAGE_FILE, Context.MODE_PRIVATE);
 
         Type type = new TypeToken<ArrayList<Event>>() {
         }.getType();
