@@ -144,16 +144,16 @@ public class MLFavoritesManager {
      * A request with the same action and event id as one already queued is not added twice;
      * storage is written either way.
      */
-    public void addQueue(final FavoriteRequest favoriteQueue) {
+    public void addQueue(final FavoriteRequest request) {
         boolean found = false;
         for (FavoriteRequest favoriteRequest : favoritesQueue) {
-            if(favoriteQueue.action.equals(favoriteRequest.action)
-                && favoriteQueue.event.id.equals(favoriteRequest.event.id)) {
+            if(request.action.equals(favoriteRequest.action)
+                && request.event.id.equals(favoriteRequest.event.id)) {
                 found = true;
             }
         };
         if(!found) {
-            favoritesQueue.add(favoriteQueue);
+            favoritesQueue.add(request);
         }
         storeQueue(); //Synch local storage to save last queue changes
     }
@@ -168,8 +168,8 @@ public class MLFavoritesManager {
             if(request.action == FavoriteRequest.FavoriteAction.ADD) {
                 MLProxy.getInstance().postFavorite(request.event, new AGProxy.AGProxyCallback<Void>() {
                     @Override
-                    public void onSuccess(Void people) {
-                        AGLog.i(TAG, "onSuccess Post Favorite " + people);
+                    public void onSuccess(Void response) {
+                        AGLog.i(TAG, "onSuccess Post Favorite " + response);
                         favoritesQueue.remove(request);
                         storeQueue();
                     }
@@ -183,8 +183,8 @@ public class MLFavoritesManager {
             else if(request.action == FavoriteRequest.FavoriteAction.DEL) {
                 MLProxy.getInstance().deleteFavorite(request.event,new AGProxy.AGProxyCallback<Void>() {
                     @Override
-                    public void onSuccess(Void people) {
-                        AGLog.i(TAG, "onSuccess Delete Favorite " + people);
+                    public void onSuccess(Void response) {
+                        AGLog.i(TAG, "onSuccess Delete Favorite " + response);
                         favoritesQueue.remove(request);
                         storeQueue();
                     }
