@@ -41,20 +41,20 @@ public class DateFilter {
                 for (EventGroupBy eventGroupBy : groupBys) {
                     // A fresh group is built so the input groups and their event lists are never
                     // changed.
-                    EventGroupBy resEvent = new EventGroupBy();
+                    EventGroupBy filteredGroup = new EventGroupBy();
 
                     for (Event event : eventGroupBy.events) {
                         if (f.filter(event)) {
-                            resEvent.events.add(event);
+                            filteredGroup.events.add(event);
                         }
                     }
-                    if (resEvent.events.size() > 0) {
+                    if (filteredGroup.events.size() > 0) {
                         // Label and start are copied only for kept groups, so the output matches
                         // the input order minus empty groups.
-                        resEvent.eventDateLocale = eventGroupBy.eventDateLocale;
-                        resEvent.start = eventGroupBy.start;
+                        filteredGroup.eventDateLocale = eventGroupBy.eventDateLocale;
+                        filteredGroup.start = eventGroupBy.start;
 
-                        eventGroupBys.add(resEvent);
+                        eventGroupBys.add(filteredGroup);
                     }
                 }
                 Log.i("filter ", "results " + new Gson().toJson(eventGroupBys));

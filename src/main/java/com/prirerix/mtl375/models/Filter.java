@@ -120,18 +120,18 @@ public class Filter {
             }
 
             for (EventGroupBy eventGroupBy : groupBys) {
-                EventGroupBy resEvent = new EventGroupBy();
+                EventGroupBy filteredGroup = new EventGroupBy();
 
                 for (Event event : eventGroupBy.events) {
                     if (f.filter(event)) {
-                        resEvent.events.add(event);
+                        filteredGroup.events.add(event);
                     }
                 }
-                if (resEvent.events.size() > 0) {
-                    resEvent.eventDateLocale = eventGroupBy.eventDateLocale;
-                    resEvent.start = eventGroupBy.start;
+                if (filteredGroup.events.size() > 0) {
+                    filteredGroup.eventDateLocale = eventGroupBy.eventDateLocale;
+                    filteredGroup.start = eventGroupBy.start;
 
-                    eventGroupBys.add(resEvent);
+                    eventGroupBys.add(filteredGroup);
                 }
             }
             // Serializes the whole result on each call just for the log.
