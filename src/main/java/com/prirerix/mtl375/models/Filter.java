@@ -93,29 +93,29 @@ public class Filter {
             }
 
             if (languages.size() > 0) {
-                List<String> languageIds = new ArrayList<>();
+                List<String> languageNames = new ArrayList<>();
                 for (Language language : languages) {
                     // Matched by name, not displayName, against event.languages; getDescription
                     // shows displayName instead.
-                    languageIds.add(language.name);
+                    languageNames.add(language.name);
                 }
-                FilterPredicate p = new LanguageFilter(languageIds);
+                FilterPredicate p = new LanguageFilter(languageNames);
                 f.append(p);
             }
             if (eventTypes.size() > 0) {
-                List<String> typeIds = new ArrayList<>();
+                List<String> typeNames = new ArrayList<>();
                 for (EventType eventType : eventTypes) {
-                    typeIds.add(eventType.name);
+                    typeNames.add(eventType.name);
                 }
-                FilterPredicate p = new EventTypeFilter(typeIds);
+                FilterPredicate p = new EventTypeFilter(typeNames);
                 f.append(p);
             }
             if (services.size() > 0) {
-                List<String> serviceIds = new ArrayList<>();
+                List<String> serviceNames = new ArrayList<>();
                 for (Service service : services) {
-                    serviceIds.add(service.name);
+                    serviceNames.add(service.name);
                 }
-                FilterPredicate p = new ServiceFilter(serviceIds);
+                FilterPredicate p = new ServiceFilter(serviceNames);
                 f.append(p);
             }
 
@@ -269,8 +269,8 @@ public class Filter {
     private class EventTypeFilter implements FilterPredicate {
         private List<String> names = new ArrayList<>();
 
-        public EventTypeFilter(List<String> ids) {
-            this.names = new ArrayList<>(ids);
+        public EventTypeFilter(List<String> names) {
+            this.names = new ArrayList<>(names);
         }
 
         @Override
@@ -289,8 +289,8 @@ public class Filter {
     private class LanguageFilter implements FilterPredicate {
         private List<String> names = new ArrayList<>();
 
-        public LanguageFilter(List<String> ids) {
-            this.names = new ArrayList<>(ids);
+        public LanguageFilter(List<String> names) {
+            this.names = new ArrayList<>(names);
         }
 
         @Override
