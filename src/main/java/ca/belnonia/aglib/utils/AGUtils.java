@@ -297,14 +297,14 @@ public final class AGUtils {
         dateFormat.setTimeZone(timeZone);
         String dateString = dateFormat.format(date);
 
-        Date date1 = null;
+        Date parsedDate = null;
         try {
-            date1 = dateFormat.parse(dateString);
+            parsedDate = dateFormat.parse(dateString);
         } catch (ParseException e) {
             Log.i(TAG, "Parse date exception " + e.getMessage());
         }
 
-        return date1;
+        return parsedDate;
     }
 
     public static String toShortRangeDateString(Date date, TimeZone timezone) {
