@@ -59,13 +59,11 @@ public abstract class AGProxy {
     public static AGProxy getInstance() { return instance; }
     public Uri.Builder createUriBuilderWithEndPoint(String endpoint) {
 
-        Uri.Builder uriBuilder =
+        return
             new Uri.Builder()
                 .scheme(getScheme())
                 .encodedAuthority(getBaseURL())
                 .path(endpoint);
-
-        return uriBuilder;
     }
 
     protected String getUrlWithEndPointAndNoParameter(String endpoint) {
@@ -203,7 +201,7 @@ public abstract class AGProxy {
     private void clearRetryQueue() {
         AGLog.d(TAG , "Clearing retry queue");
         while (retryQueue.peek() != null) {
-            Runnable r = retryQueue.remove();
+            retryQueue.remove();
         }
     }
 
@@ -262,17 +260,15 @@ public abstract class AGProxy {
             AGLog.cr(TAG, "Refresh token is null (or empty) when refreshing token. " + AGUtils.getStackTraceString());
         }
 
-        String endpoint = POST_REFRESH_TOKEN;
-        String url = getUrlWithEndPointAndNoParameter(endpoint);
+        String url = getUrlWithEndPointAndNoParameter(POST_REFRESH_TOKEN);
 
         Map<String, String> param = new HashMap<>();
         param.put("refreshToken", refreshToken);
 
-        Class tokenClass = Token.class;
         String jsonObject = new Gson().toJson(param);
         GsonRequest<Token> request =
                 new GsonRequest<Token>(Request.Method.POST, url,
-                        tokenClass,
+                        Token.class,
                         getBasicHeaders(),
                         jsonObject,
                         new Response.Listener<Token>() {

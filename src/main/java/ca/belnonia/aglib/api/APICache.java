@@ -21,7 +21,6 @@ public class APICache {
     }
 
     private static SharedPreferences getPreferences(Context context) {
-        SharedPreferences settings = PreferenceManager.getDefaultSharedPreferences(context);
-        return settings;
+        return PreferenceManager.getDefaultSharedPreferences(context);
     }
 }

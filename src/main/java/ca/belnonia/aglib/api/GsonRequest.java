@@ -129,8 +129,7 @@ public class GsonRequest<T> extends AGRequest<T> {
             public JsonElement serialize(Date src, Type typeOfSrc, JsonSerializationContext context) {
                 SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ", Locale.US);
                 String dateString = dateFormat.format(src);
-                JsonPrimitive jsonPrimitive = new JsonPrimitive(dateString);
-                return jsonPrimitive;
+                return new JsonPrimitive(dateString);
             }
         });
 

@@ -79,9 +79,7 @@ public class ServiceError {
      * that is unset.
      */
     public String getLocalizedDescription(Context ctx) {
-        String message = "Error: " + errorDescription;
-
-        return message;
+        return "Error: " + errorDescription;
     }
 
     @Override

@@ -563,8 +563,7 @@ public final class AGUtils {
     public static float toPixels(Context c, int dp) {
         Resources r = c.getResources();
         // Scales by the display density. For example, 16 dp at density 2.0 gives 32.0 px.
-        float px = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
-        return px;
+        return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, dp, r.getDisplayMetrics());
     }
 
     public static boolean getConnectivityStatus(Context context) {
