@@ -33,8 +33,7 @@ public class Filter {
      * Always returns an empty list, whatever events are passed in.
      */
     public List<Event> filterEvents (List<Event> events) {
-        List<Event> retList = new ArrayList<>();
-        return retList;
+        return new ArrayList<>();
     }
 
     /**
@@ -169,8 +168,7 @@ public class Filter {
         for (Service s : services) {
             filters.add(s.displayName);
         }
-        String ret = TextUtils.join(", ", filters.toArray());
-        return ret;
+        return TextUtils.join(", ", filters.toArray());
     }
 
 

@@ -78,8 +78,7 @@ public class Challenge {
         if (distance == null || distance <= 0) {
             return context.getString(R.string.here_now);
         }
-        String s = context.getString(R.string.distance_long, AGUtils.toDistanceString(distance, true, context));
-        return s;
+        return context.getString(R.string.distance_long, AGUtils.toDistanceString(distance, true, context));
     }
 
     public LatLng getLatLng() {
