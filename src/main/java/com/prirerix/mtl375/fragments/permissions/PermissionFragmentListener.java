@@ -7,5 +7,5 @@ public interface PermissionFragmentListener {
     /**
      * True only when the user granted the requested access; skipping or denying gives false.
      */
-    void onPermissionFragmentDone(boolean permissionZranted);
+    void onPermissionFragmentDone(boolean granted);
 }
