@@ -458,9 +458,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 10 is not started from this class. It refreshes the recent list in discover
-		// and the favorites.
-		if(requestCode == 10){
+		// The event lists start the detail screen from this activity. Coming back refreshes the
+		// recent list in discover and the favorites.
+		if(requestCode == EventDetailActivity.EVENT_DETAIL_REQUEST_CODE){
 			Log.i(TAG, "onActivity result : "+ requestCode + " " + resultCode);
 			if (_discoverFragment != null) _discoverFragment.refreshRecently();
 			if (_favoritesFragment != null) _favoritesFragment.refresh();
@@ -474,9 +474,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 			}
 		}
 		else if(requestCode == MY_INFORMATION_REQUEST_CODE) {
-			// Result code 77 from the information screen ends the session. It logs out of
+			// A logout result from the information screen ends the session. It logs out of
 			// Facebook, restarts at the splash screen and finishes this activity.
-			if(resultCode == 77) {
+			if(resultCode == MyInformationsActivity.RESULT_LOGOUT) {
 				LoginManager.getInstance().logOut();
 				Intent intent = new Intent(this, SplashActivity.class);
 				startActivity(intent);

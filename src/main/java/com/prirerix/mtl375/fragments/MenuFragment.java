@@ -131,7 +131,7 @@ public class MenuFragment extends Fragment {
             Intent intent = new Intent(getActivity(), LoginActivity.class);
             // The flag tells LoginActivity not to open the main screen, so control returns here
             // and LOGIN_REQUEST_CODE triggers a refresh.
-            intent.putExtra("SHOULD_START_MAIN_ACTIVITY", false);
+            intent.putExtra(LoginActivity.SHOULD_START_MAIN_ACTIVITY, false);
             startActivityForResult(intent, LOGIN_REQUEST_CODE);
         }
     };
@@ -582,7 +582,7 @@ public class MenuFragment extends Fragment {
     private void startSignup() {
         Intent intent = new Intent(getActivity(), OnBoardingActivity.class);
         // The extra tells OnBoardingActivity to start in sign-up mode.
-        intent.putExtra("SHOULD_SIGN_UP", true);
+        intent.putExtra(OnBoardingActivity.SHOULD_SIGN_UP, true);
         startActivityForResult(intent, SIGNUP_REQUEST_CODE);
     }
 
