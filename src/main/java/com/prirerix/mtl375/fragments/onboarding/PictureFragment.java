@@ -363,9 +363,8 @@ public class PictureFragment extends Fragment {
                     cameraContainer.addView(cameraPreview);
 
                     try {
-                        // surfaceHolder is only ever set to null in the shown code, so this call
-                        // passes null; the CameraPreview built above is handed the camera
-                        // directly.
+                        // surfaceHolder is only ever set to null, so this call passes null; the
+                        // CameraPreview built above is handed the camera directly.
                         camera.setPreviewDisplay(surfaceHolder);
                     } catch (IOException e) {
                         AGLog.d(TAG, "Camera Preview display Exception " + e.getMessage());
@@ -471,22 +470,21 @@ public class PictureFragment extends Fragment {
 
 
     /**
-     * The flag is named for the camera but tracks storage permission: read and write must both be
-     * granted before the picker opens.
+     * Read and write storage permissions must both be granted before the picker opens.
      */
     public void selectPictureButtonClicked () {
         /*
          * Check if we have the permissions to use the file system
          */
-        boolean hasCameraPermission = false;
+        boolean hasStoragePermission = false;
 
         if (ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED &&
             ActivityCompat.checkSelfPermission(getContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
 
-            hasCameraPermission = true;
+            hasStoragePermission = true;
         }
 
-        if (hasCameraPermission) {
+        if (hasStoragePermission) {
             showSelectPictureList();
         } else {
             /*
