@@ -32,12 +32,12 @@ import java.util.List;
 
 public class LoginValidationActivity extends AppCompatActivity {
 
+    public static final String EMAIL_EXTRA = "com.prirerix.mtl375.loginvalidation.email";
+
     /**
      * Result codes returned to the caller. 0 is the same value as Activity.RESULT_CANCELED, so a
      * system cancel and the back button look alike to the caller.
      */
-    public static final String EMAIL_EXTRA = "com.prirerix.mtl375.loginvalidation.email";
-
     public static final int CANCELLED_RESULT_CODE = 0;
 
     public static final int RESULT_VALIDATED = 12;
