@@ -30,8 +30,8 @@ public class ChallengeInfoActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_challenge_info);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleTextView = (MLBoldTextView) findViewById(R.id.toolbar_title_textview);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitleTextView = findViewById(R.id.toolbar_title_textview);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -46,9 +46,9 @@ public class ChallengeInfoActivity extends AppCompatActivity {
         toolbarTitleTextView.setVisibility(View.VISIBLE);
 
         pointsContainer = findViewById(R.id.points_container);
-        visitPointsTextView = (AppCompatTextView) findViewById(R.id.visit_points_textview);
-        eventPointsTextView = (AppCompatTextView) findViewById(R.id.event_points_textview);
-        quizPointsTextView = (AppCompatTextView) findViewById(R.id.quiz_points_textview);
+        visitPointsTextView = findViewById(R.id.visit_points_textview);
+        eventPointsTextView = findViewById(R.id.event_points_textview);
+        quizPointsTextView = findViewById(R.id.quiz_points_textview);
 
         MLDatabase.getInstance().addOnReadyCallback(new MLDatabase.OnReadyCallback() {
             @Override

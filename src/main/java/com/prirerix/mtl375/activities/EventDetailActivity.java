@@ -195,57 +195,57 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
 
         multipleLike = getIntent().getBooleanExtra(LIKE_EXTRA, false);
 
-        headerImageView = (AppCompatImageView) findViewById(R.id.event_header_imageview);
-        titleTextview = (AppCompatTextView) findViewById(R.id.event_title_textview);
-        categoryTextview = (AppCompatTextView) findViewById(R.id.category_textview);
-        ticketsContainer = (RelativeLayout) findViewById(R.id.tickets_container);
-        ticketsButton = (AppCompatButton) findViewById(R.id.buy_tickets_button);
-        dateTextview = (AppCompatTextView) findViewById(R.id.event_date_textview);
-        ticketInfoTextview = (AppCompatTextView) findViewById(R.id.ticket_info_label);
-        ticketPriceTextview = (AppCompatTextView) findViewById(R.id.ticket_price_textview);
-        gotoParentEventButton = (RoundedImageView) findViewById(R.id.goto_parent_button);
-        parentEventsRecyclerView = (RecyclerView) findViewById(R.id.child_events_recyclerview);
+        headerImageView = findViewById(R.id.event_header_imageview);
+        titleTextview = findViewById(R.id.event_title_textview);
+        categoryTextview = findViewById(R.id.category_textview);
+        ticketsContainer = findViewById(R.id.tickets_container);
+        ticketsButton = findViewById(R.id.buy_tickets_button);
+        dateTextview = findViewById(R.id.event_date_textview);
+        ticketInfoTextview = findViewById(R.id.ticket_info_label);
+        ticketPriceTextview = findViewById(R.id.ticket_price_textview);
+        gotoParentEventButton = findViewById(R.id.goto_parent_button);
+        parentEventsRecyclerView = findViewById(R.id.child_events_recyclerview);
 
-        generalInfoContainer = (RelativeLayout) findViewById(R.id.general_info_container);
-        tagParking = (AppCompatImageView) findViewById(R.id.event_tag_parking);
-        tagInterior = (AppCompatImageView) findViewById(R.id.event_tag_interior);
-        tagExterior = (AppCompatImageView) findViewById(R.id.event_tag_exterior);
-        tagFree = (AppCompatImageView) findViewById(R.id.event_tag_free);
-        tagPaid = (AppCompatImageView) findViewById(R.id.event_tag_paid);
-        descriptionTextview = (AppCompatTextView) findViewById(R.id.description_textview);
-        readmoreDescriptionButton = (AppCompatButton) findViewById(R.id.read_more_button);
-        mapContainer = (FrameLayout) findViewById(R.id.map_container);
-        locationTitleTextview = (AppCompatTextView) findViewById(R.id.location_title_textview);
-        cityTextview = (AppCompatTextView) findViewById(R.id.city_textview);
-        addressTextview = (AppCompatTextView) findViewById(R.id.address_textview);
-        directionsButton = (AppCompatButton) findViewById(R.id.directions_button);
-        distanceTextview = (AppCompatTextView) findViewById(R.id.distance_textview);
+        generalInfoContainer = findViewById(R.id.general_info_container);
+        tagParking = findViewById(R.id.event_tag_parking);
+        tagInterior = findViewById(R.id.event_tag_interior);
+        tagExterior = findViewById(R.id.event_tag_exterior);
+        tagFree = findViewById(R.id.event_tag_free);
+        tagPaid = findViewById(R.id.event_tag_paid);
+        descriptionTextview = findViewById(R.id.description_textview);
+        readmoreDescriptionButton = findViewById(R.id.read_more_button);
+        mapContainer = findViewById(R.id.map_container);
+        locationTitleTextview = findViewById(R.id.location_title_textview);
+        cityTextview = findViewById(R.id.city_textview);
+        addressTextview = findViewById(R.id.address_textview);
+        directionsButton = findViewById(R.id.directions_button);
+        distanceTextview = findViewById(R.id.distance_textview);
 
-        facebookContainer = (RelativeLayout) findViewById(R.id.facebook_container);
+        facebookContainer = findViewById(R.id.facebook_container);
         // Hidden from the start; refreshFriends shows it only when friends are found for this
         // event's program.
         facebookContainer.setVisibility(View.GONE);
-        facebookIcon1st = (RoundedImageView) findViewById(R.id.facebook_icon_1st);
-        facebookIcon2nd = (RoundedImageView) findViewById(R.id.facebook_icon_2nd);
-        facebookIcon3rd = (RoundedImageView) findViewById(R.id.facebook_icon_3rd);
-        facebookNames = (AppCompatTextView) findViewById(R.id.facebook_names);
+        facebookIcon1st = findViewById(R.id.facebook_icon_1st);
+        facebookIcon2nd = findViewById(R.id.facebook_icon_2nd);
+        facebookIcon3rd = findViewById(R.id.facebook_icon_3rd);
+        facebookNames = findViewById(R.id.facebook_names);
 
-        languageContainer = (LinearLayout) findViewById(R.id.language_container);
-        languageTextview = (AppCompatTextView) findViewById(R.id.language_value_textview);
-        audienceContainer = (LinearLayout) findViewById(R.id.audience_container);
-        audienceTextview = (AppCompatTextView) findViewById(R.id.audience_value_textview);
-        durationContainer = (LinearLayout) findViewById(R.id.duration_container);
-        durationTextview = (AppCompatTextView) findViewById(R.id.duration_value_textview);
+        languageContainer = findViewById(R.id.language_container);
+        languageTextview = findViewById(R.id.language_value_textview);
+        audienceContainer = findViewById(R.id.audience_container);
+        audienceTextview = findViewById(R.id.audience_value_textview);
+        durationContainer = findViewById(R.id.duration_container);
+        durationTextview = findViewById(R.id.duration_value_textview);
 
-        websiteContainer = (LinearLayout) findViewById(R.id.website_container);
-        websiteButton = (AppCompatButton) findViewById(R.id.website_button);
+        websiteContainer = findViewById(R.id.website_container);
+        websiteButton = findViewById(R.id.website_button);
 
-        otherDatesRecyclerView = (RecyclerView) findViewById(R.id.other_dates_recyclerview);
-        otherDatesContainer = (RelativeLayout) findViewById(R.id.other_dates_container);
-        otherDatesSubtitle = (AppCompatTextView) findViewById(R.id.other_dates_subtitle);
-        moreDatesButton = (AppCompatButton) findViewById(R.id.collapse_other_dates_button);
+        otherDatesRecyclerView = findViewById(R.id.other_dates_recyclerview);
+        otherDatesContainer = findViewById(R.id.other_dates_container);
+        otherDatesSubtitle = findViewById(R.id.other_dates_subtitle);
+        moreDatesButton = findViewById(R.id.collapse_other_dates_button);
 
-        venueContainer = (RelativeLayout) findViewById(R.id.location_container);
+        venueContainer = findViewById(R.id.location_container);
 
         moreDatesButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -299,7 +299,7 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
             }
         });
 
-        mainScrollView = (ScrollView) findViewById(R.id.main_scrollview);
+        mainScrollView = findViewById(R.id.main_scrollview);
 
         // Parallax effect on the header image
         mainScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
@@ -312,13 +312,13 @@ public class EventDetailActivity extends AppCompatActivity implements OnMapReady
             }
         });
 
-        parentContainer = (RelativeLayout) findViewById(R.id.parent_container);
+        parentContainer = findViewById(R.id.parent_container);
 
         // Created here but replaced by a fresh dialog with its listener and items each time
         // likeDialog offers other dates.
         selectDialog = new DateSelectDialog();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override

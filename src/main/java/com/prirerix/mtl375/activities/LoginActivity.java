@@ -48,8 +48,8 @@ public class LoginActivity extends AppCompatActivity implements EmailFragment.Em
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleTextView = (MLBoldTextView) findViewById(R.id.toolbar_title_textview);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitleTextView = findViewById(R.id.toolbar_title_textview);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -64,7 +64,7 @@ public class LoginActivity extends AppCompatActivity implements EmailFragment.Em
         toolbarTitleTextView.setText(getResources().getString(R.string.login_title));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
 
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
         progressContainer = findViewById(R.id.progress_container);
         // Swallows taps while the login request runs.
         progressContainer.setOnClickListener(new View.OnClickListener() {

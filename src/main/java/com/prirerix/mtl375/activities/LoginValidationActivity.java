@@ -82,8 +82,8 @@ public class LoginValidationActivity extends AppCompatActivity {
 
         setContentView(R.layout.activity_login_validation);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleTextView = (MLBoldTextView) findViewById(R.id.toolbar_title_textview);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitleTextView = findViewById(R.id.toolbar_title_textview);
 
         // This must run before getSupportActionBar(), which returns the bar set here.
         setSupportActionBar(toolbar);
@@ -106,13 +106,13 @@ public class LoginValidationActivity extends AppCompatActivity {
         fadeInAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_in);
         fadeOutAnimation = AnimationUtils.loadAnimation(this, R.anim.fade_out);
 
-        containerDigit = (RelativeLayout) findViewById(R.id.digits_container);
-        progressSpinner = (RelativeLayout) findViewById(R.id.progress_spinner);
-        txtFirstDigit = (AppCompatTextView) findViewById(R.id.txt_first_digit);
-        txtSecondDigit = (AppCompatTextView) findViewById(R.id.txt_second_digit);
-        txtThirdDigit = (AppCompatTextView) findViewById(R.id.txt_third_digit);
-        txtFourthDigit = (AppCompatTextView) findViewById(R.id.edit_txt_fourth_digit);
-        hiddenEditTxt = (AppCompatEditText) findViewById(R.id.edit_txt_hidden);
+        containerDigit = findViewById(R.id.digits_container);
+        progressSpinner = findViewById(R.id.progress_spinner);
+        txtFirstDigit = findViewById(R.id.txt_first_digit);
+        txtSecondDigit = findViewById(R.id.txt_second_digit);
+        txtThirdDigit = findViewById(R.id.txt_third_digit);
+        txtFourthDigit = findViewById(R.id.edit_txt_fourth_digit);
+        hiddenEditTxt = findViewById(R.id.edit_txt_hidden);
 
         // The order of this list defines the index of each box. Index i shows character i of the
         // hidden field, and the list size (4) is the PIN length used everywhere below.
@@ -128,7 +128,7 @@ public class LoginValidationActivity extends AppCompatActivity {
         // The email is shown in the txt_phone_number view.
         email = getIntent().getStringExtra(EMAIL_EXTRA);
 
-        txtPhoneNumber = (AppCompatTextView) findViewById(R.id.txt_phone_number);
+        txtPhoneNumber = findViewById(R.id.txt_phone_number);
         txtPhoneNumber.setText(email);
 
         hiddenTextLastLength = 0;

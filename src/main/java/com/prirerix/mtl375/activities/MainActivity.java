@@ -116,10 +116,10 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 				startPermissionsActivity();
 			}
 		}
-		discoverFragmentContainer = (RelativeLayout) findViewById(R.id.discover_fragment_container);
-		scheduleFragmentContainer = (RelativeLayout) findViewById(R.id.schedule_fragment_container);
-		favoritesFragmentContainer = (RelativeLayout) findViewById(R.id.favorites_fragment_container);
-		challengesFragmentContainer = (RelativeLayout) findViewById(R.id.challenges_fragment_container);
+		discoverFragmentContainer = findViewById(R.id.discover_fragment_container);
+		scheduleFragmentContainer = findViewById(R.id.schedule_fragment_container);
+		favoritesFragmentContainer = findViewById(R.id.favorites_fragment_container);
+		challengesFragmentContainer = findViewById(R.id.challenges_fragment_container);
 
 		mainMenu = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
 
@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 		// setContentView, so this line must stay after it.
 		profileBottomSheetBehavior = BottomSheetBehavior.from((View) bottomSheet.getParent());
 		profileBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-		fragmentContainer = (FrameLayout) findViewById(R.id.fragment_containerMain);
+		fragmentContainer = findViewById(R.id.fragment_containerMain);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		// Runs asynchronously. On success it calls mainMenu.refresh(), so mainMenu must already be
 		// assigned above.

@@ -70,8 +70,8 @@ public class MyInformationsActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_my_information);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleTextView = (MLBoldTextView) findViewById(R.id.toolbar_title_textview);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitleTextView = findViewById(R.id.toolbar_title_textview);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -86,13 +86,13 @@ public class MyInformationsActivity extends AppCompatActivity {
         toolbarTitleTextView.setText(getResources().getString(R.string.title_my_information));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
 
-        firstnameEditText = (AppCompatEditText) findViewById(R.id.firstname_edittext);
-        emailEditText = (AppCompatEditText) findViewById(R.id.email_edittext);
-        phoneEditText = (AppCompatEditText) findViewById(R.id.phone_edittext);
-        citizenRadioButton = (AppCompatRadioButton) findViewById(R.id.radio_citizen);
-        touristRadioButton = (AppCompatRadioButton) findViewById(R.id.radio_tourist);
-        visitorRadioButton = (AppCompatRadioButton) findViewById(R.id.radio_visitor);
-        rdoAll = (RadioGroup) findViewById(R.id.profil_radio_group);
+        firstnameEditText = findViewById(R.id.firstname_edittext);
+        emailEditText = findViewById(R.id.email_edittext);
+        phoneEditText = findViewById(R.id.phone_edittext);
+        citizenRadioButton = findViewById(R.id.radio_citizen);
+        touristRadioButton = findViewById(R.id.radio_tourist);
+        visitorRadioButton = findViewById(R.id.radio_visitor);
+        rdoAll = findViewById(R.id.profil_radio_group);
         // This listener fires only when the user changes the selection. refresh() runs later in
         // onCreate and checks a button programmatically, which also fires it, so
         // putAccount.profile starts out matching the stored profile.
@@ -112,8 +112,8 @@ public class MyInformationsActivity extends AppCompatActivity {
         // This watcher reformats digits as the user types, so validation and the PUT receive the
         // formatted text rather than raw digits.
         phoneEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
-        logoutButton = (AppCompatButton) findViewById(R.id.logout_button);
-        removeAccount = (AppCompatButton) findViewById(R.id.remove_account_button);
+        logoutButton = findViewById(R.id.logout_button);
+        removeAccount = findViewById(R.id.remove_account_button);
         logoutButton.setOnClickListener(logoutClickListener);
         removeAccount.setOnClickListener(deleteAccountClickListener);
 

@@ -131,13 +131,13 @@ public class OnBoardingActivity extends AppCompatActivity implements EmailFragme
         videoContainer = findViewById(R.id.video_container);
         startVideo();
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         // The title is hidden because each fragment shows its own content.
         getSupportActionBar().setDisplayShowTitleEnabled(false);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         toolbar.setNavigationIcon(R.drawable.arrow_back_red);
-        fragmentContainer = (FrameLayout) findViewById(R.id.fragment_container);
+        fragmentContainer = findViewById(R.id.fragment_container);
 
         shouldSignup = getIntent().getBooleanExtra(SHOULD_SIGN_UP, false);
 
@@ -385,7 +385,7 @@ public class OnBoardingActivity extends AppCompatActivity implements EmailFragme
         containerView.setVisibility(View.GONE);
         videoContainer.setVisibility(View.INVISIBLE);
 
-        videoView = (VideoView) findViewById(R.id.video_background);
+        videoView = findViewById(R.id.video_background);
         videoView.setVisibility(View.VISIBLE);
 
         this.mediaController = new MediaController(this);

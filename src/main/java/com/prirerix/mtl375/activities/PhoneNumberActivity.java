@@ -50,8 +50,8 @@ public class PhoneNumberActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.acitivity_phone_number);
 
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        toolbarTitleTextView = (MLBoldTextView) findViewById(R.id.toolbar_title_textview);
+        toolbar = findViewById(R.id.toolbar);
+        toolbarTitleTextView = findViewById(R.id.toolbar_title_textview);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(false);
         getSupportActionBar().setDisplayShowTitleEnabled(false);
@@ -68,7 +68,7 @@ public class PhoneNumberActivity extends AppCompatActivity {
         toolbarTitleTextView.setText(getResources().getString(R.string.title_phone_number));
         toolbarTitleTextView.setVisibility(View.VISIBLE);
 
-        phoneEditText = (AppCompatEditText) findViewById(R.id.phone_edittext);
+        phoneEditText = findViewById(R.id.phone_edittext);
         // Formats digits as the user types, using the device locale's phone number rules.
         phoneEditText.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
 

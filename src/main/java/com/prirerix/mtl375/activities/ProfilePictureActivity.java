@@ -36,7 +36,7 @@ public class ProfilePictureActivity extends AppCompatActivity implements Picture
         setContentView(R.layout.activity_profile_picture);
 
         // Get the layouts
-        profilePictureFragmentContainer = (RelativeLayout) findViewById(R.id.profile_picture_fragment_container);
+        profilePictureFragmentContainer = findViewById(R.id.profile_picture_fragment_container);
 
         // Get the fragments
         pictureFragment = (PictureFragment) getSupportFragmentManager().findFragmentById(R.id.profile_picture_fragment);

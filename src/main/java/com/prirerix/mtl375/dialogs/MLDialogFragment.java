@@ -83,8 +83,8 @@ public class MLDialogFragment extends AppCompatDialogFragment {
 
         try {
             view = getActivity().getLayoutInflater().inflate(R.layout.dialog_fragment_generic, null);
-            AppCompatButton btnOk = (AppCompatButton) view.findViewById(R.id.dialog_btn_ok);
-            TextView textView = (TextView) view.findViewById(R.id.dialog_text);
+            AppCompatButton btnOk = view.findViewById(R.id.dialog_btn_ok);
+            TextView textView = view.findViewById(R.id.dialog_text);
 
             // A string text wins over a resource id; with neither, the text view keeps its layout
             // default.
@@ -94,7 +94,7 @@ public class MLDialogFragment extends AppCompatDialogFragment {
                 textView.setText(textResId);
             }
 
-            ImageView imageView = (ImageView) view.findViewById(R.id.dialog_imageview);
+            ImageView imageView = view.findViewById(R.id.dialog_imageview);
             // A drawable id of 0 clears the image rather than failing.
             imageView.setImageResource(drawableResId);
 
