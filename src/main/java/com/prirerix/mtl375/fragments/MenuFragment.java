@@ -217,32 +217,32 @@ public class MenuFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_menu, container, false);
 
-        btnDiscover = (AppCompatButton) view.findViewById(R.id.menu_button_discover);
-        btnSchedule = (AppCompatButton) view.findViewById(R.id.menu_button_schedule);
-        btnFavorites = (AppCompatButton) view.findViewById(R.id.menu_button_favorites);
-        btnChallenges = (AppCompatButton) view.findViewById(R.id.menu_button_challenge);
+        btnDiscover = view.findViewById(R.id.menu_button_discover);
+        btnSchedule = view.findViewById(R.id.menu_button_schedule);
+        btnFavorites = view.findViewById(R.id.menu_button_favorites);
+        btnChallenges = view.findViewById(R.id.menu_button_challenge);
 
         //non connected
-        btnMyInfo = (AppCompatButton) view.findViewById(R.id.menu_myinformations_button);
-        btnAddPhoneNumber = (AppCompatButton) view.findViewById(R.id.menu_add_phonenumber_button);
-        btnSignin = (AppCompatButton) view.findViewById(R.id.menu_signin);
-        btnLogin = (AppCompatButton) view.findViewById(R.id.menu_login);
+        btnMyInfo = view.findViewById(R.id.menu_myinformations_button);
+        btnAddPhoneNumber = view.findViewById(R.id.menu_add_phonenumber_button);
+        btnSignin = view.findViewById(R.id.menu_signin);
+        btnLogin = view.findViewById(R.id.menu_login);
 
         //Account connected
-        nameTextview = (AppCompatTextView) view.findViewById(R.id.name_label);
-        emailTextview = (AppCompatTextView) view.findViewById(R.id.email_label);
-        profilePicture = (RoundedImageView) view.findViewById(R.id.accout_image);
-        connectedContainer = (LinearLayout) view.findViewById(R.id.connected_container);
-        notConnectedContainer = (RelativeLayout) view.findViewById(R.id.not_connected_container);
-        profilePictureButton = (AppCompatImageButton) view.findViewById(R.id.profile_picture_button);
+        nameTextview = view.findViewById(R.id.name_label);
+        emailTextview = view.findViewById(R.id.email_label);
+        profilePicture = view.findViewById(R.id.accout_image);
+        connectedContainer = view.findViewById(R.id.connected_container);
+        notConnectedContainer = view.findViewById(R.id.not_connected_container);
+        profilePictureButton = view.findViewById(R.id.profile_picture_button);
 
         //bottom
-        contactUsButton = (AppCompatButton) view.findViewById(R.id.menu_contact_button);
-        faqButton = (AppCompatButton) view.findViewById(R.id.menu_faq_button);
-        facebookButton = (AppCompatImageButton) view.findViewById(R.id.menu_facebook_button);
-        twitterButton = (AppCompatImageButton) view.findViewById(R.id.menu_twitter_button);
-        youtubeButton = (AppCompatImageButton) view.findViewById(R.id.menu_youtube_button);
-        instagramButton = (AppCompatImageButton) view.findViewById(R.id.menu_instagram_button);
+        contactUsButton = view.findViewById(R.id.menu_contact_button);
+        faqButton = view.findViewById(R.id.menu_faq_button);
+        facebookButton = view.findViewById(R.id.menu_facebook_button);
+        twitterButton = view.findViewById(R.id.menu_twitter_button);
+        youtubeButton = view.findViewById(R.id.menu_youtube_button);
+        instagramButton = view.findViewById(R.id.menu_instagram_button);
         cardView = view.findViewById(R.id.profile_picture_cardview);
 
         faqButton.setOnClickListener(new View.OnClickListener() {
@@ -359,9 +359,9 @@ public class MenuFragment extends Fragment {
         profileBottomSheetBehavior = BottomSheetBehavior.from((View) bottomSheet.getParent());
         profileBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        AppCompatButton btnTakePicture = (AppCompatButton) bottomSheet.findViewById(R.id.take_picture);
-        AppCompatButton btnChosePicture = (AppCompatButton) bottomSheet.findViewById(R.id.choose_picture);
-        btnDeletePicture = (AppCompatButton) bottomSheet.findViewById(R.id.delete_picture);
+        AppCompatButton btnTakePicture = bottomSheet.findViewById(R.id.take_picture);
+        AppCompatButton btnChosePicture = bottomSheet.findViewById(R.id.choose_picture);
+        btnDeletePicture = bottomSheet.findViewById(R.id.delete_picture);
 
         // This label and visibility reflect the account at the time the sheet is built; refresh
         // only updates the delete button afterwards, not the take-picture text.
@@ -446,8 +446,8 @@ public class MenuFragment extends Fragment {
         signinBottomSheetBehavior = BottomSheetBehavior.from((View) bottomSheet.getParent());
         signinBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
 
-        AppCompatButton btnFacebookLogin = (AppCompatButton) bottomSheet.findViewById(R.id.facebook_login_button);
-        AppCompatButton btnSignin = (AppCompatButton) bottomSheet.findViewById(R.id.signin_button);
+        AppCompatButton btnFacebookLogin = bottomSheet.findViewById(R.id.facebook_login_button);
+        AppCompatButton btnSignin = bottomSheet.findViewById(R.id.signin_button);
 
         btnFacebookLogin.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -80,20 +80,20 @@ public class FavoritesFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_favorites, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
-        titleTextView = (TextView) view.findViewById(R.id.toolbar_title_textview);
+        titleTextView = view.findViewById(R.id.toolbar_title_textview);
         titleTextView.setText(R.string.title_favorites);
 
-        this.placeHolderContainer = (LinearLayout) view.findViewById(R.id.favorites_holder_container);
+        this.placeHolderContainer = view.findViewById(R.id.favorites_holder_container);
 
-        this.favoritesListContainer = (RelativeLayout) view.findViewById(R.id.favorites_list_container);
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.favorites_recyclerview);
+        this.favoritesListContainer = view.findViewById(R.id.favorites_list_container);
+        mRecyclerView = view.findViewById(R.id.favorites_recyclerview);
         mRecyclerView.setLayoutManager(new WrappingLayoutManager(getContext()));
         mRecyclerView.setHasFixedSize(true);
 
-        discoverButton = (AppCompatButton) view.findViewById(R.id.favorites_discover_button);
-        secondDiscoverButton = (AppCompatButton) view.findViewById(R.id.favorites_discover_button_2);
+        discoverButton = view.findViewById(R.id.favorites_discover_button);
+        secondDiscoverButton = view.findViewById(R.id.favorites_discover_button_2);
         discoverButton.setOnClickListener(discoverListener);
         secondDiscoverButton.setOnClickListener(discoverListener);
         Analytics.onScreen(FavoritesFragment.class.getSimpleName());

@@ -91,7 +91,7 @@ public class EmailFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_email, container, false);
 
-        emailEditText = (AppCompatEditText) view.findViewById(R.id.email_edittext);
+        emailEditText = view.findViewById(R.id.email_edittext);
         // Set before the watcher is attached, so filling in the saved email does not fire the
         // watcher or hide the keyboard.
         emailEditText.setText(email);
@@ -104,7 +104,7 @@ public class EmailFragment extends Fragment {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
 
-        nextButton = (AppCompatButton) view.findViewById(R.id.next_button);
+        nextButton = view.findViewById(R.id.next_button);
         // A prefilled email enables the button without waiting for a text change.
         if(email != null && !email.isEmpty())
             nextButton.setEnabled(true);

@@ -84,7 +84,7 @@ public class NameFragment extends Fragment {
         // Inflate the layout for this fragment
         view = inflater.inflate(R.layout.fragment_name, container, false);
 
-        nameEditText = (AppCompatEditText) view.findViewById(R.id.name_edittext);
+        nameEditText = view.findViewById(R.id.name_edittext);
         nameEditText.setOnKeyListener(new View.OnKeyListener() {
             @Override
             public boolean onKey(View v, int keyCode, KeyEvent event) {
@@ -120,7 +120,7 @@ public class NameFragment extends Fragment {
                     WindowManager.LayoutParams.SOFT_INPUT_STATE_HIDDEN);
         }
 
-        nextButton = (AppCompatButton) view.findViewById(R.id.next_button);
+        nextButton = view.findViewById(R.id.next_button);
         nextButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

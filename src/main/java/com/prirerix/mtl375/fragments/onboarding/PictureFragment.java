@@ -106,24 +106,24 @@ public class PictureFragment extends Fragment {
         view = inflater.inflate(R.layout.fragment_picture, container, false);
 
         // Container
-        placeHolderContainer = (RelativeLayout) view.findViewById(R.id.permissions_container);
-        cameraContainer = (RelativeLayout) view.findViewById(R.id.camera_container);
-        pictureTakenContainer = (RelativeLayout) view.findViewById(R.id.picture_taken_container);
-        firstButtonsContainer = (RelativeLayout) view.findViewById(R.id.first_buttons_container);
-        secondButtonsContainer = (RelativeLayout) view.findViewById(R.id.second_buttons_container);
+        placeHolderContainer = view.findViewById(R.id.permissions_container);
+        cameraContainer = view.findViewById(R.id.camera_container);
+        pictureTakenContainer = view.findViewById(R.id.picture_taken_container);
+        firstButtonsContainer = view.findViewById(R.id.first_buttons_container);
+        secondButtonsContainer = view.findViewById(R.id.second_buttons_container);
 
         // Placeholder content
-        enablePermissionButton = (AppCompatButton) view.findViewById(R.id.enable_permission_button);
+        enablePermissionButton = view.findViewById(R.id.enable_permission_button);
 
         // Picture taken content
-        pictureTakenImageView = (AppCompatImageView) view.findViewById(R.id.picture_taken_imageview);
-        selectPictureButton = (AppCompatButton) view.findViewById(R.id.select_picture_button);
-        reTakePictureButton = (AppCompatButton) view.findViewById(R.id.take_picture_again_button);
+        pictureTakenImageView = view.findViewById(R.id.picture_taken_imageview);
+        selectPictureButton = view.findViewById(R.id.select_picture_button);
+        reTakePictureButton = view.findViewById(R.id.take_picture_again_button);
 
         // Camera content
-        takePictureButton = (AppCompatImageButton) view.findViewById(R.id.take_picture_button);
-        doneButton = (AppCompatButton) view.findViewById(R.id.done_button);
-        circleOverlay = (AppCompatImageView) view.findViewById(R.id.circle_overlay);
+        takePictureButton = view.findViewById(R.id.take_picture_button);
+        doneButton = view.findViewById(R.id.done_button);
+        circleOverlay = view.findViewById(R.id.circle_overlay);
 
         // Set circle overlay
         circleOverlay.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {

@@ -29,9 +29,9 @@ public class ProfilingFragment extends Fragment{
 							 Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_profiling, container, false);
 
-		citoyenContainer = (RelativeLayout) view.findViewById(R.id.citoyen_container);
-		touristContainer = (RelativeLayout) view.findViewById(R.id.tourist_container);
-		visitorContainer = (RelativeLayout) view.findViewById(R.id.visitor_container);
+		citoyenContainer = view.findViewById(R.id.citoyen_container);
+		touristContainer = view.findViewById(R.id.tourist_container);
+		visitorContainer = view.findViewById(R.id.visitor_container);
 
 		citoyenContainer.setOnClickListener(new View.OnClickListener() {
 			@Override

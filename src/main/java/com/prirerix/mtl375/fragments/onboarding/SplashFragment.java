@@ -74,12 +74,12 @@ public class SplashFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_first_splash, container, false);
-        scrollView = (ScrollView) view.findViewById(R.id.scrollview);
-        upperContainer = (RelativeLayout) view.findViewById(R.id.upper_container);
-        titleContainer = (RelativeLayout) view.findViewById(R.id.splash_title_container);
-        buttonsContainer = (LinearLayout) view.findViewById(R.id.splash_buttons_container);
-        privacyPolicyButton = (AppCompatButton) view.findViewById(R.id.privacy_policy_button);
-        conditionsButton = (AppCompatButton) view.findViewById(R.id.conditions_button);
+        scrollView = view.findViewById(R.id.scrollview);
+        upperContainer = view.findViewById(R.id.upper_container);
+        titleContainer = view.findViewById(R.id.splash_title_container);
+        buttonsContainer = view.findViewById(R.id.splash_buttons_container);
+        privacyPolicyButton = view.findViewById(R.id.privacy_policy_button);
+        conditionsButton = view.findViewById(R.id.conditions_button);
         privacyPolicyButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -94,7 +94,7 @@ public class SplashFragment extends Fragment {
                 AGUtils.openURL(url, SplashFragment.this);
             }
         });
-        loadingContainer = (RelativeLayout) view.findViewById(R.id.loading_container);
+        loadingContainer = view.findViewById(R.id.loading_container);
         // This empty listener consumes taps so they do not reach the buttons under the visible
         // overlay.
         loadingContainer.setOnClickListener(new View.OnClickListener() {
@@ -103,10 +103,10 @@ public class SplashFragment extends Fragment {
                 //Trick to prevent anything from happening when the loading container is displayed
             }
         });
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        progressBar = view.findViewById(R.id.progress_bar);
         progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(getContext(), R.color.white),
                 PorterDuff.Mode.SRC_IN);
-        gotoSecondSplashImageView = (AppCompatImageView) view.findViewById(R.id.goto_second_splash_imageview);
+        gotoSecondSplashImageView = view.findViewById(R.id.goto_second_splash_imageview);
         gotoSecondSplashImageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -116,7 +116,7 @@ public class SplashFragment extends Fragment {
             }
         });
 
-        loginButton = (AppCompatButton) view.findViewById(R.id.login_button);
+        loginButton = view.findViewById(R.id.login_button);
         loginButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -124,7 +124,7 @@ public class SplashFragment extends Fragment {
                 startLoginActivity();
             }
         });
-        subscribeButton = (AppCompatButton) view.findViewById(R.id.register_button);
+        subscribeButton = view.findViewById(R.id.register_button);
         subscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -133,7 +133,7 @@ public class SplashFragment extends Fragment {
             }
         });
 
-        skipSubscribeButton = (AppCompatButton) view.findViewById(R.id.skip_button);
+        skipSubscribeButton = view.findViewById(R.id.skip_button);
         skipSubscribeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -220,7 +220,7 @@ public class SplashFragment extends Fragment {
         // configured.
         FacebookSdk.sdkInitialize(FacebookSdk.getApplicationContext());
         callbackManager = CallbackManager.Factory.create();
-        fbButton = (LoginButton) view.findViewById(R.id.facebook_button);
+        fbButton = view.findViewById(R.id.facebook_button);
         fbButton.setReadPermissions("public_profile", "email", "user_friends");
         // Binding the button to this fragment sends the Facebook login result to this fragment's
         // onActivityResult, where callbackManager handles it.

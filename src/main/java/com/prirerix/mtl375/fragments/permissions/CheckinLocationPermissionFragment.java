@@ -36,8 +36,8 @@ public class CheckinLocationPermissionFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_checkin_location_permission, container, false);
-        laterButton = (AppCompatButton) view.findViewById(R.id.later_button);
-        requestPermissionButton = (AppCompatButton) view.findViewById(R.id.request_button);
+        laterButton = view.findViewById(R.id.later_button);
+        requestPermissionButton = view.findViewById(R.id.request_button);
         return view;
     }
 
