@@ -116,9 +116,7 @@ public class MLDialogFragment extends AppCompatDialogFragment {
             });
         }
 
-        AlertDialog alertDialog = builder.create();
-
-        return alertDialog;
+        return builder.create();
     }
 
     private View.OnClickListener btnOkClickListener = new View.OnClickListener() {
