@@ -116,10 +116,10 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 				startPermissionsActivity();
 			}
 		}
-		discoverFragmentContainer = (RelativeLayout) findViewById(R.id.discover_fragment_container);
-		scheduleFragmentContainer = (RelativeLayout) findViewById(R.id.schedule_fragment_container);
-		favoritesFragmentContainer = (RelativeLayout) findViewById(R.id.favorites_fragment_container);
-		challengesFragmentContainer = (RelativeLayout) findViewById(R.id.challenges_fragment_container);
+		discoverFragmentContainer = findViewById(R.id.discover_fragment_container);
+		scheduleFragmentContainer = findViewById(R.id.schedule_fragment_container);
+		favoritesFragmentContainer = findViewById(R.id.favorites_fragment_container);
+		challengesFragmentContainer = findViewById(R.id.challenges_fragment_container);
 
 		mainMenu = (MenuFragment) getSupportFragmentManager().findFragmentById(R.id.menu_fragment);
 
@@ -131,9 +131,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 		// setContentView, so this line must stay after it.
 		profileBottomSheetBehavior = BottomSheetBehavior.from((View) bottomSheet.getParent());
 		profileBottomSheetBehavior.setState(BottomSheetBehavior.STATE_HIDDEN);
-		fragmentContainer = (FrameLayout) findViewById(R.id.fragment_containerMain);
+		fragmentContainer = findViewById(R.id.fragment_containerMain);
 
-		drawerLayout = (DrawerLayout) findViewById(R.id.drawer_layout);
+		drawerLayout = findViewById(R.id.drawer_layout);
 
 		// Runs asynchronously. On success it calls mainMenu.refresh(), so mainMenu must already be
 		// assigned above.
@@ -458,9 +458,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// Request code 10 is not started from this class. It refreshes the recent list in discover
-		// and the favorites.
-		if(requestCode == 10){
+		// The event lists start the detail screen from this activity. Coming back refreshes the
+		// recent list in discover and the favorites.
+		if(requestCode == EventDetailActivity.EVENT_DETAIL_REQUEST_CODE){
 			Log.i(TAG, "onActivity result : "+ requestCode + " " + resultCode);
 			if (_discoverFragment != null) _discoverFragment.refreshRecently();
 			if (_favoritesFragment != null) _favoritesFragment.refresh();
@@ -474,9 +474,9 @@ public class MainActivity extends AppCompatActivity implements MenuFragment.Menu
 			}
 		}
 		else if(requestCode == MY_INFORMATION_REQUEST_CODE) {
-			// Result code 77 from the information screen ends the session. It logs out of
+			// A logout result from the information screen ends the session. It logs out of
 			// Facebook, restarts at the splash screen and finishes this activity.
-			if(resultCode == 77) {
+			if(resultCode == MyInformationsActivity.RESULT_LOGOUT) {
 				LoginManager.getInstance().logOut();
 				Intent intent = new Intent(this, SplashActivity.class);
 				startActivity(intent);
