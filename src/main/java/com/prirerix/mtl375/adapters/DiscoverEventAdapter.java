@@ -114,7 +114,7 @@ public class DiscoverEventAdapter extends RecyclerView.Adapter<DiscoverEventAdap
                         intent.putExtra(EventDetailActivity.LIKE_EXTRA, true);
                         // Request code 10 is shared with ParentEventsAdapter; results come back to
                         // the hosting activity's onActivityResult.
-                        activity.startActivityForResult(intent, 10);
+                        activity.startActivityForResult(intent, EventDetailActivity.EVENT_DETAIL_REQUEST_CODE);
                     }
                 }
             });

@@ -93,7 +93,7 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
                         Intent intent = new Intent(activity, EventDetailActivity.class);
                         intent.putExtra(EventDetailActivity.EVENT_EXTRA, new Gson().toJson(event));
                         intent.putExtra(EventDetailActivity.LIKE_EXTRA, true);
-                        activity.startActivityForResult(intent, 10);
+                        activity.startActivityForResult(intent, EventDetailActivity.EVENT_DETAIL_REQUEST_CODE);
                     }
                 }
             });

@@ -81,7 +81,7 @@ public class EventViewBinder {
                     // object.
                     intent.putExtra(EventDetailActivity.EVENT_EXTRA, new Gson().toJson(event));
                     // Request code 10 is what the activity sees in onActivityResult.
-                    mActivity.startActivityForResult(intent, 10);
+                    mActivity.startActivityForResult(intent, EventDetailActivity.EVENT_DETAIL_REQUEST_CODE);
                 }
             }
         });

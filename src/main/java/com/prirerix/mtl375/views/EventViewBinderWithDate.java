@@ -62,7 +62,7 @@ public class EventViewBinderWithDate {
 
                     Intent intent = new Intent(mActivity, EventDetailActivity.class);
                     intent.putExtra(EventDetailActivity.EVENT_EXTRA, new Gson().toJson(event));
-                    mActivity.startActivityForResult(intent, 10);
+                    mActivity.startActivityForResult(intent, EventDetailActivity.EVENT_DETAIL_REQUEST_CODE);
                 }
             }
         });
