@@ -452,10 +452,10 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
 
     private void hideCalendar()
     {
-        Animation bottomUp = AnimationUtils.loadAnimation(getContext(),
+        Animation bottomDown = AnimationUtils.loadAnimation(getContext(),
                 R.anim.bottom_down);
 
-        bottomUp.setAnimationListener(new Animation.AnimationListener()
+        bottomDown.setAnimationListener(new Animation.AnimationListener()
                                       {
                                           @Override
                                           public void onAnimationStart(Animation animation)
@@ -479,7 +479,7 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
                                           }
                                       }
         );
-        calendarContainer.startAnimation(bottomUp);
+        calendarContainer.startAnimation(bottomDown);
         hideBlackOverlay();
     }
 
@@ -523,10 +523,10 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
 
     private void hideFilters()
     {
-        Animation bottomUp = AnimationUtils.loadAnimation(getContext(),
+        Animation bottomDown = AnimationUtils.loadAnimation(getContext(),
                 R.anim.bottom_down);
 
-        bottomUp.setAnimationListener(new Animation.AnimationListener()
+        bottomDown.setAnimationListener(new Animation.AnimationListener()
                                       {
                                           @Override
                                           public void onAnimationStart(Animation animation)
@@ -547,7 +547,7 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
                                           }
                                       }
         );
-        filterContainer.startAnimation(bottomUp);
+        filterContainer.startAnimation(bottomDown);
         hideBlackOverlay();
     }
 
