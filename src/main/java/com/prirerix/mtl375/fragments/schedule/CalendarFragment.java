@@ -51,15 +51,15 @@ public class CalendarFragment extends Fragment {
 
         void onCloseButtonTapped();
 
-        void onCalendarRangeChanged(DateFilter selectedDate);
+        void onCalendarRangeChanged(DateFilter dateFilter);
     }
 
     /**
      * Set by the owner; all button callbacks check for null, so the fragment works without one.
      */
-    public void setListener(CalendarFragmentListener zlistener) {
+    public void setListener(CalendarFragmentListener listener) {
         // the fragment listener
-        this.mListener = zlistener;
+        this.mListener = listener;
     }
 
     /**
