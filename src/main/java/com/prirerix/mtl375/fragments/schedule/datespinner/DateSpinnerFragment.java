@@ -260,8 +260,7 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
     {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int month = cal.get(Calendar.MONTH);
-        return month;
+        return cal.get(Calendar.MONTH);
     }
 
     private void onMonthChanged(int index, Integer month)
@@ -309,16 +308,14 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
 
     private int minYear()
     {
-        Date minDate = days.get(0);
-        return yearFromDate(minDate);
+        return yearFromDate(days.get(0));
     }
 
     private int yearFromDate(Date date)
     {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int year = cal.get(Calendar.YEAR);
-        return year;
+        return cal.get(Calendar.YEAR);
     }
 
     public void init(Date minDate, Date maxDate)

@@ -181,6 +181,6 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.ViewHolder> {
 
         boolean isDateSelected(Date date);
 
-        void onWhiteCircleShown(ViewHolder itemView);
+        void onWhiteCircleShown(ViewHolder viewHolder);
     }
 }

@@ -79,9 +79,8 @@ public class MonthsAdapter extends RecyclerView.Adapter<MonthsAdapter.ViewHolder
 
         public void bind(Integer month, int position) {
             // Full month names in the default locale. This builds a new array on every bind.
-            String[] months = new DateFormatSymbols().getMonths();
-            String monthString = months[month];
-            monthTextView.setText(monthString);
+            String[] monthNames = new DateFormatSymbols().getMonths();
+            monthTextView.setText(monthNames[month]);
             this.month = month;
             this.position = position;
         }
