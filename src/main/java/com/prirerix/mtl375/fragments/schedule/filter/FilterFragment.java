@@ -55,8 +55,8 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
      * Must be called after onCreateView, because the child fragments are created there; calling it
      * earlier throws a NullPointerException.
      */
-    public void setListener(FilterFragmentListener mListener) {
-        this.mListener = mListener;
+    public void setListener(FilterFragmentListener listener) {
+        this.mListener = listener;
         themesFragment.setListener(this);
         placesFragment.setListener(this);
         moreFilterFragment.setListener(this);
