@@ -27,8 +27,8 @@ public class EventDatesAdapter extends RecyclerView.Adapter<EventDatesAdapter.Vi
 
     private Context context;
     private boolean collapsed = true;
-    private final com.prirerix.mtl375.models.dto.Event selectedEvent;
-    private List<com.prirerix.mtl375.models.dto.Event> events = new ArrayList<>();
+    private final Event selectedEvent;
+    private List<Event> events = new ArrayList<>();
 
     /**
      * The list is copied; selectedEvent must be non-null, because bind compares every row's

@@ -64,8 +64,8 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
             {
                 _camera.stopPreview();
 
-                android.hardware.Camera.CameraInfo info = new android.hardware.Camera.CameraInfo();
-                android.hardware.Camera.getCameraInfo(_cameraId, info);
+                Camera.CameraInfo info = new Camera.CameraInfo();
+                Camera.getCameraInfo(_cameraId, info);
 
                 WindowManager winManager = (WindowManager)getContext().getSystemService(Context.WINDOW_SERVICE);
 
@@ -103,8 +103,7 @@ public class CameraPreview extends SurfaceView implements SurfaceHolder.Callback
     // Swap between the two cameras
     @SuppressWarnings("deprecation")
     public void swapCamera() {
-        int cameraCount = 0;
-        cameraCount = Camera.getNumberOfCameras();
+        int cameraCount = Camera.getNumberOfCameras();
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         if (_camera != null) {
             _camera.stopPreview();

@@ -95,7 +95,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
     class ViewHolder extends RecyclerView.ViewHolder {
         private final View view;
         private Theme theme;
-        private android.support.v7.widget.AppCompatTextView nameTextView;
+        private AppCompatTextView nameTextView;
         private AppCompatImageButton unselectedImageView;
         private AppCompatImageButton selectedImageView;
 

@@ -21,7 +21,7 @@ import java.util.List;
  * an unselected toggle button, matched against the Filter by id.
  */
 public class VenueAdapter extends StatelessSection {
-    private static final String TAG = com.prirerix.mtl375.adapters.schedule.filter.VenueAdapter.class.getSimpleName();
+    private static final String TAG = VenueAdapter.class.getSimpleName();
     private String header;
     private List<Venue> venues;
     private AppCompatActivity activity;
