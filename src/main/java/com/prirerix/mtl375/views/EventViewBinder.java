@@ -43,15 +43,15 @@ public class EventViewBinder {
         this.view = view;
         mActivity = activity;
 
-        themeTextView = (AppCompatTextView) view.findViewById(R.id.theme_textview);
-        nameTextView = (AppCompatTextView) view.findViewById(R.id.name_textview);
-        scheduleDateTextView = (AppCompatTextView) view.findViewById(R.id.schedule_date_textview);
+        themeTextView = view.findViewById(R.id.theme_textview);
+        nameTextView = view.findViewById(R.id.name_textview);
+        scheduleDateTextView = view.findViewById(R.id.schedule_date_textview);
         // This layout never shows the date; EventViewBinderWithDate keeps it visible.
         scheduleDateTextView.setVisibility(View.GONE);
-        scheduleTimeTextView = (AppCompatTextView) view.findViewById(R.id.schedule_time_textview);
-        gmtTextView = (AppCompatTextView) view.findViewById(R.id.gmt_textview);
-        venueNameTextView = (AppCompatTextView) view.findViewById(R.id.venue_name_textview);
-        imageView = (ImageView) view.findViewById(R.id.event_imageview);
+        scheduleTimeTextView = view.findViewById(R.id.schedule_time_textview);
+        gmtTextView = view.findViewById(R.id.gmt_textview);
+        venueNameTextView = view.findViewById(R.id.venue_name_textview);
+        imageView = view.findViewById(R.id.event_imageview);
 
         view.setOnClickListener(new View.OnClickListener() {
             @Override

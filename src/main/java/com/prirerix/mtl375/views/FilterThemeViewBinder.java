@@ -35,9 +35,9 @@ public class FilterThemeViewBinder {
         this.view = view;
         mActivity = activity;
 
-        nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-        unselectedImageView = (ImageView) view.findViewById(R.id.filter_checkbox_unselected);
-        selectedImageView = (ImageView) view.findViewById(R.id.filter_checkbox_selected);
+        nameTextView = view.findViewById(R.id.filter_textview);
+        unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+        selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
 
         // The listener is expected to update the Filter, or a rebind will revert the row.
         unselectedImageView.setOnClickListener(new View.OnClickListener() {
