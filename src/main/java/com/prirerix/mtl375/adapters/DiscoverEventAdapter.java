@@ -83,12 +83,12 @@ public class DiscoverEventAdapter extends RecyclerView.Adapter<DiscoverEventAdap
         public ViewHolder(View itemView, final AppCompatActivity activity) {
             super(itemView);
             this.activity = activity;
-            imageView = (RoundedImageView) itemView.findViewById(R.id.item_image);
-            nameTextView = (AppCompatTextView) itemView.findViewById(R.id.event_title);
-            categoryTextView = (AppCompatTextView) itemView.findViewById(R.id.category_textview);
-            dateTextView = (AppCompatTextView) itemView.findViewById(R.id.date_textview);
-            timeTextView = (AppCompatTextView) itemView.findViewById(R.id.time_textview);
-            gmtTextView = (AppCompatTextView) itemView.findViewById(R.id.time_GMT);
+            imageView = itemView.findViewById(R.id.item_image);
+            nameTextView = itemView.findViewById(R.id.event_title);
+            categoryTextView = itemView.findViewById(R.id.category_textview);
+            dateTextView = itemView.findViewById(R.id.date_textview);
+            timeTextView = itemView.findViewById(R.id.time_textview);
+            gmtTextView = itemView.findViewById(R.id.time_GMT);
             itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

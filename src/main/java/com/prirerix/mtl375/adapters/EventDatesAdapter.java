@@ -98,7 +98,7 @@ public class EventDatesAdapter extends RecyclerView.Adapter<EventDatesAdapter.Vi
 
         public ViewHolder(View v, int viewType) {
             super(v);
-            dateTextView = (AppCompatTextView) v.findViewById(R.id.date_textview);
+            dateTextView = v.findViewById(R.id.date_textview);
         }
 
         public void bind(Event event) {

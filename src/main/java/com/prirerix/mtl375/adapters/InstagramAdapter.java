@@ -58,7 +58,7 @@ public class InstagramAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.adapter_grid_item, null);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.item_image);
+        ImageView imageView = convertView.findViewById(R.id.item_image);
 
         // Listeners are reattached on every getView because convertView may be recycled from
         // another position.

@@ -76,13 +76,13 @@ public class ParentEventsAdapter extends RecyclerView.Adapter<ParentEventsAdapte
         public ViewHolder(View view, final AppCompatActivity activity) {
             super(view);
 
-            themeTextView = (AppCompatTextView) view.findViewById(R.id.theme_textview);
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.name_textview);
-            scheduleDateTextView = (AppCompatTextView) view.findViewById(R.id.schedule_date_textview);
-            scheduleTimeTextView = (AppCompatTextView) view.findViewById(R.id.schedule_time_textview);
-            gmtTextView = (AppCompatTextView) view.findViewById(R.id.gmt_textview);
-            venueNameTextView = (AppCompatTextView) view.findViewById(R.id.venue_name_textview);
-            imageView = (ImageView) view.findViewById(R.id.event_imageview);
+            themeTextView = view.findViewById(R.id.theme_textview);
+            nameTextView = view.findViewById(R.id.name_textview);
+            scheduleDateTextView = view.findViewById(R.id.schedule_date_textview);
+            scheduleTimeTextView = view.findViewById(R.id.schedule_time_textview);
+            gmtTextView = view.findViewById(R.id.gmt_textview);
+            venueNameTextView = view.findViewById(R.id.venue_name_textview);
+            imageView = view.findViewById(R.id.event_imageview);
 
             // The click opens the detail screen with a JSON copy of the event, using request code
             // 10 as in DiscoverEventAdapter.

@@ -48,7 +48,7 @@ public class SponsorAdapter extends BaseAdapter {
             convertView = LayoutInflater.from(mContext).inflate(R.layout.adapter_sponsor_item, parent, false);
         }
 
-        ImageView imageView = (ImageView) convertView.findViewById(R.id.sponsor_image);
+        ImageView imageView = convertView.findViewById(R.id.sponsor_image);
         // Cleared first so a recycled cell never shows the previous sponsor while loading.
         imageView.setImageDrawable(null);
         ImageLoader.getInstance().displayImage(sponsor.imageUrl, imageView);

@@ -53,10 +53,10 @@ public class ChallengeQuizSwipeStackAdapter extends BaseAdapter {
             convertView = context.getLayoutInflater().inflate(R.layout.adapter_challenges_quiz_swipe_stack, parent, false);
         }
 
-        AppCompatTextView quizTextTextview = (AppCompatTextView) convertView.findViewById(R.id.quiz_text_textview);
-        MLRobotoBoldTextView quizPointsTextview = (MLRobotoBoldTextView) convertView.findViewById(R.id.quiz_points_textview);
-        MLBoldTextView quizAnswerFalseTextView = (MLBoldTextView) convertView.findViewById(R.id.quiz_answer_false_textview);
-        MLBoldTextView quizAnswerTrueTextView = (MLBoldTextView) convertView.findViewById(R.id.quiz_answer_true_textview);
+        AppCompatTextView quizTextTextview = convertView.findViewById(R.id.quiz_text_textview);
+        MLRobotoBoldTextView quizPointsTextview = convertView.findViewById(R.id.quiz_points_textview);
+        MLBoldTextView quizAnswerFalseTextView = convertView.findViewById(R.id.quiz_answer_false_textview);
+        MLBoldTextView quizAnswerTrueTextView = convertView.findViewById(R.id.quiz_answer_true_textview);
 
         // Resets the answer labels on every bind, since a recycled card may still show the label
         // it faded in earlier.

@@ -78,12 +78,12 @@ public class ChallengesAdapter extends RecyclerView.Adapter<ChallengesAdapter.Vi
         public ViewHolder(View view) {
             super(view);
             rootView = view;
-            distanceTextView = (MLRobotoBoldTextView) view.findViewById(R.id.distance_textview);
-            pointsTextView = (MLRobotoBoldTextView) view.findViewById(R.id.points_textview);
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.name_textview);
-            imageView = (ImageView) view.findViewById(R.id.imageView);
-            districtTextView = (AppCompatTextView) view.findViewById(R.id.district_textview);
-            button = (AppCompatButton) view.findViewById(R.id.overlay_button);
+            distanceTextView = view.findViewById(R.id.distance_textview);
+            pointsTextView = view.findViewById(R.id.points_textview);
+            titleTextView = view.findViewById(R.id.name_textview);
+            imageView = view.findViewById(R.id.imageView);
+            districtTextView = view.findViewById(R.id.district_textview);
+            button = view.findViewById(R.id.overlay_button);
 
             // The listener is set once per holder and reads the field at click time, so it reports
             // whichever challenge was bound last.

@@ -94,9 +94,9 @@ public class EventListAdapter extends StatelessSection {
         public HeaderViewHolder(View view) {
             super(view);
 
-            eventDayTextView = (AppCompatTextView) view.findViewById(R.id.header_event_day_textview);
-            eventDateTextView = (AppCompatTextView) view.findViewById(R.id.header_event_date_textview);
-            eventGMTTextView = (AppCompatTextView) view.findViewById(R.id.header_event_GMT_textview);
+            eventDayTextView = view.findViewById(R.id.header_event_day_textview);
+            eventDateTextView = view.findViewById(R.id.header_event_date_textview);
+            eventGMTTextView = view.findViewById(R.id.header_event_GMT_textview);
         }
     }
 

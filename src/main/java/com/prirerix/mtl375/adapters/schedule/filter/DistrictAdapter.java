@@ -132,7 +132,7 @@ public class DistrictAdapter extends StatelessSection {
 
         public HeaderViewHolder(View view) {
             super(view);
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
+            titleTextView = view.findViewById(R.id.title_textview);
         }
     }
 
@@ -147,9 +147,9 @@ public class DistrictAdapter extends StatelessSection {
             super(view);
             rootView = view;
             this.activity = activity;
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
     }
 

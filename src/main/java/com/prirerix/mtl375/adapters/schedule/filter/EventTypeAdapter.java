@@ -152,7 +152,7 @@ public class EventTypeAdapter extends StatelessSection {
 
         public HeaderViewHolder(View view) {
             super(view);
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
+            titleTextView = view.findViewById(R.id.title_textview);
         }
     }
 
@@ -168,10 +168,10 @@ public class EventTypeAdapter extends StatelessSection {
             super(view);
             rootView = view;
             this.activity = activity;
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            filterImageView = (AppCompatImageView) view.findViewById(R.id.filter_imageview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            filterImageView = view.findViewById(R.id.filter_imageview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
     }
 

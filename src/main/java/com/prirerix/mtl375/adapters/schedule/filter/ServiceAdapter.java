@@ -164,10 +164,10 @@ public class ServiceAdapter extends StatelessSection {
             this.activity = activity;
 
             // get UI controls
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            filterImageView = (AppCompatImageView) view.findViewById(R.id.filter_imageview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            filterImageView = view.findViewById(R.id.filter_imageview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
     }
 
@@ -178,7 +178,7 @@ public class ServiceAdapter extends StatelessSection {
             super(view);
 
             // get UI controls
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
+            titleTextView = view.findViewById(R.id.title_textview);
         }
     }
 }

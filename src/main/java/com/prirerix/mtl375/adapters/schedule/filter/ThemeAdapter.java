@@ -104,9 +104,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
             this.view = view;
 
             // get UI controls
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
 
         public void bind(final Theme theme) {

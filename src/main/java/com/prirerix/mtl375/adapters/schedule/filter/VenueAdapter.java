@@ -142,9 +142,9 @@ public class VenueAdapter extends StatelessSection {
             this.activity = activity;
 
             // get UI controls
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
     }
 
@@ -155,7 +155,7 @@ public class VenueAdapter extends StatelessSection {
             super(view);
 
             // get UI controls
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
+            titleTextView = view.findViewById(R.id.title_textview);
         }
     }
 }
