@@ -73,7 +73,7 @@ public class CalendarFragment extends Fragment {
         view = inflater
                 .inflate(R.layout.fragment_calendar, container, false);
 
-        resetButton = (AppCompatButton) view.findViewById(R.id.reset_calendar_button);
+        resetButton = view.findViewById(R.id.reset_calendar_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -82,7 +82,7 @@ public class CalendarFragment extends Fragment {
                 }
             }
         });
-        closeButton = (AppCompatImageButton) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -91,7 +91,7 @@ public class CalendarFragment extends Fragment {
                 }
             }
         });
-        doneButton = (AppCompatImageButton) view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -106,7 +106,7 @@ public class CalendarFragment extends Fragment {
 
         resetedCalendarView = null;
 
-        calendarView = (DayPickerView) view.findViewById(R.id.calendar_view);
+        calendarView = view.findViewById(R.id.calendar_view);
         calendarView.setVisibility(View.VISIBLE);
         calendarView.setController(calendarController);
 

@@ -74,7 +74,7 @@ public class EventsFragment extends Fragment {
 
         view = inflater.inflate(R.layout.fragment_schedule_events, container, false);
 
-        mRecyclerView = (RecyclerView) view
+        mRecyclerView = view
                 .findViewById(R.id.schedule_events_recyclerview);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView
@@ -111,7 +111,7 @@ public class EventsFragment extends Fragment {
             }
         });
 
-        emptyList = (RelativeLayout) view.findViewById(R.id.empty_layout);
+        emptyList = view.findViewById(R.id.empty_layout);
 
         return view;
 

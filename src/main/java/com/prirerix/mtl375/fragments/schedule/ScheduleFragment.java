@@ -122,14 +122,14 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
         activity = getActivity();
         view = inflater.inflate(R.layout.fragment_schedule, container, false);
 
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        titleTextView = (TextView) view.findViewById(R.id.toolbar_title_textview);
+        toolbar = view.findViewById(R.id.toolbar);
+        titleTextView = view.findViewById(R.id.toolbar_title_textview);
 
         titleTextView.setText(R.string.schedule_title);
 
-        filterButtonTextview = (AppCompatTextView) view.findViewById(R.id.filter_button_textview);
+        filterButtonTextview = view.findViewById(R.id.filter_button_textview);
 
-        filterButton = (AppCompatButton) view.findViewById(R.id.filter_button);
+        filterButton = view.findViewById(R.id.filter_button);
         filterButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -279,7 +279,7 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
 
         searchContainer = view.findViewById(R.id.search_container);
 
-        clearFilterButton = (AppCompatImageButton) view.findViewById(R.id.clear_filter_button);
+        clearFilterButton = view.findViewById(R.id.clear_filter_button);
         clearFilterButton.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -313,10 +313,10 @@ public class ScheduleFragment extends Fragment implements DateSpinnerFragment.On
         });
 
 
-        dateRangeTextView = (AppCompatTextView) view.findViewById(R.id.date_range_textview);
+        dateRangeTextView = view.findViewById(R.id.date_range_textview);
 
 
-        clearRangeButton = (AppCompatImageButton)view.findViewById(R.id.clear_range_button);
+        clearRangeButton = view.findViewById(R.id.clear_range_button);
         clearRangeButton.setOnClickListener(new View.OnClickListener()
         {
             @Override

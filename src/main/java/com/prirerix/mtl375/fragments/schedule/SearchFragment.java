@@ -88,11 +88,11 @@ public class SearchFragment extends Fragment
         {
             view = inflater.inflate(R.layout.fragment_search, container, false);
 
-            searchEditText = (AppCompatEditText) view.findViewById(R.id.search_edittext);
-            searchRecyclerView =(RecyclerView) view.findViewById(R.id.search_recyclerview);
+            searchEditText = view.findViewById(R.id.search_edittext);
+            searchRecyclerView = view.findViewById(R.id.search_recyclerview);
             searchRecyclerView.setLayoutManager(new LinearLayoutManager(getContext()));
 
-            closeSearchButton = (AppCompatImageButton) view.findViewById(R.id.close_search_button);
+            closeSearchButton = view.findViewById(R.id.close_search_button);
             noResultContainer = view.findViewById(R.id.no_result_container);
             noResultContainer.setVisibility(View.GONE);
 

@@ -81,13 +81,13 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_date_spinner, container, false);
 
-        monthRecyclerView = (RecyclerView) view.findViewById(R.id.month_recyclerview);
+        monthRecyclerView = view.findViewById(R.id.month_recyclerview);
         monthAdapter = new MonthsAdapter(getContext(), this);
         monthAdapter.setMonths(months);
         monthRecyclerView.setAdapter(monthAdapter);
         monthRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        dayRecyclerView = (RecyclerView) view.findViewById(R.id.day_recyclerview);
+        dayRecyclerView = view.findViewById(R.id.day_recyclerview);
         daysAdapter = new DaysAdapter(getContext(), this);
         daysAdapter.setDays(days, getAvailableDates());
         dayRecyclerView.setAdapter(daysAdapter);

@@ -110,8 +110,8 @@ public class DaysAdapter extends RecyclerView.Adapter<DaysAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            dayOfWeekTextview = (AppCompatTextView) itemView.findViewById(R.id.day_of_week_textview);
-            dayTextView = (AppCompatTextView) itemView.findViewById(R.id.day_textview);
+            dayOfWeekTextview = itemView.findViewById(R.id.day_of_week_textview);
+            dayTextView = itemView.findViewById(R.id.day_textview);
             // Records the text color from the layout so hiding the circle can restore it after the
             // selected state has turned it red.
             baseColor = dayTextView.getCurrentTextColor();

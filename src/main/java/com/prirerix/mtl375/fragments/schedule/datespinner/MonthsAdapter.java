@@ -74,7 +74,7 @@ public class MonthsAdapter extends RecyclerView.Adapter<MonthsAdapter.ViewHolder
                     onMonthClicked(month, position);
                 }
             });
-            monthTextView = (AppCompatTextView) itemView.findViewById(R.id.month_textview);
+            monthTextView = itemView.findViewById(R.id.month_textview);
         }
 
         public void bind(Integer month, int position) {

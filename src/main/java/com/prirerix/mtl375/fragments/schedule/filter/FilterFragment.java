@@ -83,8 +83,8 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
     public View onCreateView(LayoutInflater inflater, ViewGroup container,
                              Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_filter, container, false);
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
-        viewPager = (ViewPager) view.findViewById(R.id.viewpager);
+        toolbar = view.findViewById(R.id.toolbar);
+        viewPager = view.findViewById(R.id.viewpager);
         // Uses the child fragment manager so the tab pages belong to this fragment's lifecycle.
         adapter = new ViewPagerAdapter(getChildFragmentManager());
         // New child instances are built on each view creation, so listeners and the filter set
@@ -108,10 +108,10 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
         adapter.addFragment(moreFilterFragment, getResources().getString(R.string.title_more_filter));
 
         viewPager.setAdapter(adapter);
-        tabLayout = (TabLayout) view.findViewById(R.id.tabs);
+        tabLayout = view.findViewById(R.id.tabs);
         tabLayout.setupWithViewPager(viewPager);
 
-        resetButton = (AppCompatButton) view.findViewById(R.id.reset_filter_button);
+        resetButton = view.findViewById(R.id.reset_filter_button);
         resetButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -124,7 +124,7 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
             }
         });
 
-        closeButton = (AppCompatImageButton) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -136,7 +136,7 @@ public class FilterFragment extends Fragment implements ThemesFragment.ThemeFrag
                 }
             }
         });
-        doneButton = (AppCompatImageButton) view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
