@@ -95,7 +95,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
     class ViewHolder extends RecyclerView.ViewHolder {
         private final View view;
         private Theme theme;
-        private android.support.v7.widget.AppCompatTextView nameTextView;
+        private AppCompatTextView nameTextView;
         private AppCompatImageButton unselectedImageView;
         private AppCompatImageButton selectedImageView;
 
@@ -104,9 +104,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ViewHolder> 
             this.view = view;
 
             // get UI controls
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
 
         public void bind(final Theme theme) {

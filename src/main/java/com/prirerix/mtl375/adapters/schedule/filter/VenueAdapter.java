@@ -21,7 +21,7 @@ import java.util.List;
  * an unselected toggle button, matched against the Filter by id.
  */
 public class VenueAdapter extends StatelessSection {
-    private static final String TAG = com.prirerix.mtl375.adapters.schedule.filter.VenueAdapter.class.getSimpleName();
+    private static final String TAG = VenueAdapter.class.getSimpleName();
     private String header;
     private List<Venue> venues;
     private AppCompatActivity activity;
@@ -142,9 +142,9 @@ public class VenueAdapter extends StatelessSection {
             this.activity = activity;
 
             // get UI controls
-            nameTextView = (AppCompatTextView) view.findViewById(R.id.filter_textview);
-            unselectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_unselected);
-            selectedImageView = (AppCompatImageButton) view.findViewById(R.id.filter_checkbox_selected);
+            nameTextView = view.findViewById(R.id.filter_textview);
+            unselectedImageView = view.findViewById(R.id.filter_checkbox_unselected);
+            selectedImageView = view.findViewById(R.id.filter_checkbox_selected);
         }
     }
 
@@ -155,7 +155,7 @@ public class VenueAdapter extends StatelessSection {
             super(view);
 
             // get UI controls
-            titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
+            titleTextView = view.findViewById(R.id.title_textview);
         }
     }
 }

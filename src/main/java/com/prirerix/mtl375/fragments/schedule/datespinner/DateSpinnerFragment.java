@@ -81,13 +81,13 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_date_spinner, container, false);
 
-        monthRecyclerView = (RecyclerView) view.findViewById(R.id.month_recyclerview);
+        monthRecyclerView = view.findViewById(R.id.month_recyclerview);
         monthAdapter = new MonthsAdapter(getContext(), this);
         monthAdapter.setMonths(months);
         monthRecyclerView.setAdapter(monthAdapter);
         monthRecyclerView.setLayoutManager(new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false));
 
-        dayRecyclerView = (RecyclerView) view.findViewById(R.id.day_recyclerview);
+        dayRecyclerView = view.findViewById(R.id.day_recyclerview);
         daysAdapter = new DaysAdapter(getContext(), this);
         daysAdapter.setDays(days, getAvailableDates());
         dayRecyclerView.setAdapter(daysAdapter);
@@ -260,8 +260,7 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
     {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int month = cal.get(Calendar.MONTH);
-        return month;
+        return cal.get(Calendar.MONTH);
     }
 
     private void onMonthChanged(int index, Integer month)
@@ -309,16 +308,14 @@ public class DateSpinnerFragment extends Fragment implements DaysAdapter.DaysAda
 
     private int minYear()
     {
-        Date minDate = days.get(0);
-        return yearFromDate(minDate);
+        return yearFromDate(days.get(0));
     }
 
     private int yearFromDate(Date date)
     {
         Calendar cal = Calendar.getInstance();
         cal.setTime(date);
-        int year = cal.get(Calendar.YEAR);
-        return year;
+        return cal.get(Calendar.YEAR);
     }
 
     public void init(Date minDate, Date maxDate)
