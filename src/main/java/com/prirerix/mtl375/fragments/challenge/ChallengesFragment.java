@@ -175,10 +175,10 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         this.challengesListFragment = (ChallengesListFragment) getChildFragmentManager().findFragmentById(R.id.challenges_list_fragment);
         this.quizFragment.setListener(new ChallengesQuizFragment.ChallengesQuizFragmentListener() {
             @Override
-            public void onShowQuizAnswerContainer(final Challenge challenge, boolean newReward, final int points) {
+            public void onShowQuizAnswerContainer(final Challenge challenge, boolean isCorrect, final int points) {
                 showAnswerContainer();
                 if (quizAnswerFragment != null) {
-                    quizAnswerFragment.showSection(challenge, newReward);
+                    quizAnswerFragment.showSection(challenge, isCorrect);
                 }
 
                 // Hide the answer after a short delay and show the updated points
