@@ -473,9 +473,9 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
      */
     private void hideAnswerContainer() {
         if (getContext() != null) {
-            Animation bottomUp = AnimationUtils.loadAnimation(getContext(),
+            Animation bottomDown = AnimationUtils.loadAnimation(getContext(),
                     R.anim.bottom_down);
-            bottomUp.setAnimationListener(new Animation.AnimationListener() {
+            bottomDown.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -491,7 +491,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
 
                 }
             });
-            quizAnswerContainer.startAnimation(bottomUp);
+            quizAnswerContainer.startAnimation(bottomDown);
         } else {
             quizAnswerContainer.setVisibility(View.GONE);
         }
