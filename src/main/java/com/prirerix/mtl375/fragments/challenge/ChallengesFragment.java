@@ -384,12 +384,12 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
                 if (quizFragment != null) {
                     quizFragment.resetPointsCount();
                 }
-                pointsContainer();
+                setupPointsContainer();
             }
 
             @Override
             public void onError(ServiceError error) {
-                pointsContainer();
+                setupPointsContainer();
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
 
@@ -400,7 +400,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
      * The getActivity() guard protects against the network callback arriving after the fragment is
      * detached. A null account hides the whole points panel.
      */
-    private void pointsContainer() {
+    private void setupPointsContainer() {
         if (getActivity() != null) {
             MLAccount account = (MLAccount) AGAccountManager.getInstance().getCurrentAccount();
             if (account != null) {
