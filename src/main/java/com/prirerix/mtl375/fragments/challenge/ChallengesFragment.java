@@ -309,8 +309,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         // Both calendars use the same time zone, so the difference is plain milliseconds. Dividing
         // by 1000.0 gives seconds with a fraction. Example: 1.5 days left gives 129600.0 seconds.
         final long diff = cal.getTimeInMillis() - today.getTimeInMillis();
-        final String durationString = AGUtils.toCountdownString(getContext(), diff / 1000.0);
-        return durationString;
+        return AGUtils.toCountdownString(getContext(), diff / 1000.0);
     }
 
     @Override
