@@ -186,8 +186,8 @@ public class HeaderFragment extends Fragment {
     private void startEventDetailActivity(Event event) {
         Intent intent = new Intent(getActivity(), EventDetailActivity.class);
         intent.putExtra(EventDetailActivity.EVENT_EXTRA, new Gson().toJson(event));
-        // Request code 10 marks the result of this detail screen for the hosting activity.
-        getActivity().startActivityForResult(intent, 10);
+        // The request code marks the result of this detail screen for the hosting activity.
+        getActivity().startActivityForResult(intent, EventDetailActivity.EVENT_DETAIL_REQUEST_CODE);
 
     }
 
