@@ -95,8 +95,7 @@ public class InstagramFragment extends Fragment implements InstagramAdapter.Inst
 
     @Override
     public void onSeeMoreButtonClicked() {
-        String url = instagramURL;
-        AGUtils.openURL(url, this);
+        AGUtils.openURL(instagramURL, this);
 
     }
 

@@ -70,8 +70,7 @@ public class EventChallengeFragment extends Fragment implements LocationHelper.O
                 } else {
                     // For a plain event, show its next scheduled program instead
                     if (e.getEventType() == Event.EventType.Event) {
-                        Event e2 = database.getNextProgram(e);
-                        e = e2;
+                        e = database.getNextProgram(e);
                     }
                     event = e;
                     refresh();
