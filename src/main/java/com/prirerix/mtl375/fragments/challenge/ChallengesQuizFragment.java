@@ -372,7 +372,7 @@ public class ChallengesQuizFragment extends Fragment {
 					// left to the listener or a later refresh.
 					if (challenge.question.answers.size() > 0) {
 						if (mListener != null) {
-							correct = filterAnswer(challenge, answerValues.get(0));
+							correct = isAnswerCorrect(challenge, answerValues.get(0));
 
 							if (correct) {
 								pointsCount += challenge.question.points;
@@ -401,7 +401,7 @@ public class ChallengesQuizFragment extends Fragment {
 	 * Matches the answer by comparing its code to the enum's toString, so the codes must match the
 	 * enum names exactly, including case. An unmatched answer counts as wrong.
 	 */
-	private boolean filterAnswer(Challenge challenge, UserAnswer.AnswerValue answerValue) {
+	private boolean isAnswerCorrect(Challenge challenge, UserAnswer.AnswerValue answerValue) {
 		for (ChallengeQuizAnswer answer : challenge.question.answers) {
 			if (answer.code.equals(answerValue.toString()))
 				return answer.correct;
