@@ -73,7 +73,7 @@ public class ChallengesQuizFragment extends Fragment {
 	 */
 	private int pointsCount = 0;
 	/**
-	 * The value of the last swipe; each answer callback scores the value that its own post sent.
+	 * The value of the last swipe.
 	 */
 	private UserAnswer.AnswerValue userAnswerValue;
 	private boolean firstLoading = true;
