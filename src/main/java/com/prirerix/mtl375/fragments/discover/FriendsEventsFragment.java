@@ -201,13 +201,13 @@ public class FriendsEventsFragment extends Fragment {
                 }
                 else {
                     // Count of friends not named; for 5 friends this passes 2.
-                    int i = friends.size() - 3;
+                    int othersCount = friends.size() - 3;
                     facebookNames.setText(String.format(
                             getResources().getString(R.string.discover_facebook_friend_more),
                             friends.get(0).firstName,
                             friends.get(1).firstName,
                             friends.get(2).firstName,
-                            i
+                            othersCount
                     ));
                 }
             }
