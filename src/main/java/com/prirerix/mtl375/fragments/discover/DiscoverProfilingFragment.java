@@ -101,10 +101,6 @@ public class DiscoverProfilingFragment extends Fragment {
                 Set<Integer> selected = flowLayout.getSelectedList();
                 List<Theme> selectedThemes = new ArrayList<>();
                 for (Integer i : selected) {
-                    Theme t = new Theme();
-                    t.id = themes.get(i).id;
-                    // The full Theme from the list is posted, not the id-only copy built just
-                    // above.
                     selectedThemes.add(themes.get(i));
 
                     Analytics.onEvent(
