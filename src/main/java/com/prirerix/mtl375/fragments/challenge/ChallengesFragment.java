@@ -156,13 +156,13 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_challenges, container, false);
         networkStatusContainer = view.findViewById(R.id.network_status_container);
-        this.quizContainer = (FrameLayout) view.findViewById(R.id.quiz_fragment_container);
-        this.quizAnswerContainer = (FrameLayout) view.findViewById(R.id.quiz_answer_detail_container);
-        this.challengesListContainer = (FrameLayout) view.findViewById(R.id.challenges_list_fragment_container);
-        this.challengesInformationContainer = (FrameLayout) view.findViewById(R.id.challenges_information_container);
+        this.quizContainer = view.findViewById(R.id.quiz_fragment_container);
+        this.quizAnswerContainer = view.findViewById(R.id.quiz_answer_detail_container);
+        this.challengesListContainer = view.findViewById(R.id.challenges_list_fragment_container);
+        this.challengesInformationContainer = view.findViewById(R.id.challenges_information_container);
         this.countdownTextview = view.findViewById(R.id.countdown_textview);
         this.participationsTextview = view.findViewById(R.id.participations_textview);
-        this.rewardContainer = (View) view.findViewById(R.id.reward_container);
+        this.rewardContainer = view.findViewById(R.id.reward_container);
 
         // The child fragments are declared in the layout, so they can be looked up right after
         // inflation. Each is cast to its concrete type, and a missing or different fragment fails

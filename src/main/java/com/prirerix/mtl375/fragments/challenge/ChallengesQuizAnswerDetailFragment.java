@@ -36,13 +36,13 @@ public class ChallengesQuizAnswerDetailFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		view = inflater.inflate(R.layout.fragment_challenges_quiz_answer_detail, container, false);
 
-		progressView = (CircularProgressView) view.findViewById(R.id.progress_view);
-		trueAnswerDetailContainer = (RelativeLayout) view.findViewById(R.id.true_answer_detail_container);
-		falseAnswerDetailContainer = (RelativeLayout) view.findViewById(R.id.false_answer_detail_container);
-		trueDescriptionTextview = (AppCompatTextView) view.findViewById(R.id.true_description_textview);
-		falseDescriptionTextview = (AppCompatTextView) view.findViewById(R.id.false_description_textview);
-		truePointsTextview = (MLRobotoBoldTextView) view.findViewById(R.id.true_points_textview);
-		falsePointsTextview = (MLRobotoBoldTextView) view.findViewById(R.id.false_points_textview);
+		progressView = view.findViewById(R.id.progress_view);
+		trueAnswerDetailContainer = view.findViewById(R.id.true_answer_detail_container);
+		falseAnswerDetailContainer = view.findViewById(R.id.false_answer_detail_container);
+		trueDescriptionTextview = view.findViewById(R.id.true_description_textview);
+		falseDescriptionTextview = view.findViewById(R.id.false_description_textview);
+		truePointsTextview = view.findViewById(R.id.true_points_textview);
+		falsePointsTextview = view.findViewById(R.id.false_points_textview);
 
 		return view;
 	}

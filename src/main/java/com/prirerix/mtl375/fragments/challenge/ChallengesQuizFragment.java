@@ -106,15 +106,15 @@ public class ChallengesQuizFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		// Inflate the layout for this fragment
 		view = inflater.inflate(R.layout.fragment_challenges_quiz, container, false);
-		progressOverlay = (FrameLayout) view.findViewById(R.id.progress_overlay);
+		progressOverlay = view.findViewById(R.id.progress_overlay);
 
-		quizContainer = (RelativeLayout) view.findViewById(R.id.quiz_container);
-		quizCompletedContainer = (RelativeLayout) view.findViewById(R.id.quiz_completed_container);
-		quizNumberTextView = (MLBoldTextView) view.findViewById(R.id.quiz_number_textview);
-		falseButton = (AppCompatButton) view.findViewById(R.id.button_false);
-		trueButton = (AppCompatButton) view.findViewById(R.id.button_true);
+		quizContainer = view.findViewById(R.id.quiz_container);
+		quizCompletedContainer = view.findViewById(R.id.quiz_completed_container);
+		quizNumberTextView = view.findViewById(R.id.quiz_number_textview);
+		falseButton = view.findViewById(R.id.button_false);
+		trueButton = view.findViewById(R.id.button_true);
 
-		swipeStack = (SwipeStack) view.findViewById(R.id.quiz_swipe_stack);
+		swipeStack = view.findViewById(R.id.quiz_swipe_stack);
 
 		trueButton.setOnClickListener(quizAnswerChoiceListener);
 		falseButton.setOnClickListener(quizAnswerChoiceListener);
@@ -129,11 +129,11 @@ public class ChallengesQuizFragment extends Fragment {
 	}
 
 	private TextView getTrueTextView() {
-		return (TextView) swipeStack.getTopView().findViewById(R.id.quiz_answer_true_textview);
+		return swipeStack.getTopView().findViewById(R.id.quiz_answer_true_textview);
 	}
 
 	private TextView getFalseTextView() {
-		return (TextView) swipeStack.getTopView().findViewById(R.id.quiz_answer_false_textview);
+		return swipeStack.getTopView().findViewById(R.id.quiz_answer_false_textview);
 	}
 
 	/**

@@ -50,11 +50,11 @@ public class RewardFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_reward, container, false);
 
-        imageView = (AppCompatImageView) view.findViewById(R.id.background_imageview);
-        hintTextView = (AppCompatTextView) view.findViewById(R.id.hint_textview);
-        titleTextView = (AppCompatTextView) view.findViewById(R.id.title_textview);
-        nameTextView = (AppCompatTextView) view.findViewById(R.id.name_textview);
-        closeButton = (AppCompatImageButton) view.findViewById(R.id.close_button);
+        imageView = view.findViewById(R.id.background_imageview);
+        hintTextView = view.findViewById(R.id.hint_textview);
+        titleTextView = view.findViewById(R.id.title_textview);
+        nameTextView = view.findViewById(R.id.name_textview);
+        closeButton = view.findViewById(R.id.close_button);
 
         // clear data
         hintTextView.setText("");

@@ -121,54 +121,54 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
         View view = inflater.inflate(R.layout.fragment_discover, container, false);
 
         // Toolbar
-        toolbar = (Toolbar) view.findViewById(R.id.toolbar);
+        toolbar = view.findViewById(R.id.toolbar);
 
 
         // Header fragment
-        headerFragmentContainer = (FrameLayout) view.findViewById(R.id.header_image_container);
+        headerFragmentContainer = view.findViewById(R.id.header_image_container);
 
         // Upcoming events
-        upcomingEventsContainer = (FrameLayout) view.findViewById(R.id.upcoming_events_container);
+        upcomingEventsContainer = view.findViewById(R.id.upcoming_events_container);
 
         // Recommended events
-        recommendedEventsContainer = (FrameLayout) view.findViewById(R.id.recommended_events_container);
+        recommendedEventsContainer = view.findViewById(R.id.recommended_events_container);
 
         //friends Attended or participating
-        friendsEventsContainer = (FrameLayout) view.findViewById(R.id.friends_events_participate_container);
+        friendsEventsContainer = view.findViewById(R.id.friends_events_participate_container);
 
         //recently viewed events
-        recentlyViewedEventsContainer = (RelativeLayout) view.findViewById(R.id.recently_viewed_events_container);
+        recentlyViewedEventsContainer = view.findViewById(R.id.recently_viewed_events_container);
 
         // Profiling
-        profilingContainer = (FrameLayout) view.findViewById(R.id.profiling_container);
+        profilingContainer = view.findViewById(R.id.profiling_container);
 
         // Twitter
-        twitterContainer = (FrameLayout) view.findViewById(R.id.twitter_container);
+        twitterContainer = view.findViewById(R.id.twitter_container);
 
         // Instagram
-        instagramContainer = (FrameLayout) view.findViewById(R.id.instagram_container);
+        instagramContainer = view.findViewById(R.id.instagram_container);
 
         // partenaires
-        bannerContainer = (FrameLayout) view.findViewById(R.id.banner_container);
+        bannerContainer = view.findViewById(R.id.banner_container);
 
         // Location unavailable
-        locationUnavailableContainer = (FrameLayout) view.findViewById(R.id.location_container);
+        locationUnavailableContainer = view.findViewById(R.id.location_container);
 
         // Get Started
-        getStartedContainer = (FrameLayout) view.findViewById(R.id.get_started_container);
+        getStartedContainer = view.findViewById(R.id.get_started_container);
 
-        swipeContainer = (SwipeRefreshLayout) view.findViewById(R.id.swipeContainer);
+        swipeContainer = view.findViewById(R.id.swipeContainer);
 
         //challenges
-        eventChallengeContainer = (FrameLayout) view.findViewById(R.id.event_challenge_container);
+        eventChallengeContainer = view.findViewById(R.id.event_challenge_container);
         // Challenge containers start hidden; checkForChallenge decides which one, if any, is
         // shown.
         eventChallengeContainer.setVisibility(View.GONE);
 
-        visitChallengeContainer = (FrameLayout) view.findViewById(R.id.visit_challenge_container);
+        visitChallengeContainer = view.findViewById(R.id.visit_challenge_container);
         visitChallengeContainer.setVisibility(View.GONE);
 
-        quizContainer = (FrameLayout) view.findViewById(R.id.quiz_container);
+        quizContainer = view.findViewById(R.id.quiz_container);
         quizContainer.setVisibility(View.GONE);
 
         // Fragments
@@ -187,14 +187,14 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
         // the setListener and setDiscoverFragment calls below will throw.
         getStartedFragment.setListener(this);
 
-        logoPartnerBannerBell = (AppCompatImageView) view.findViewById(R.id.logo_parteners_banner_bell);
+        logoPartnerBannerBell = view.findViewById(R.id.logo_parteners_banner_bell);
 
         visitChallengeFragment.setDiscoverFragment(this);
         eventChallengeFragment.setDiscoverFragment(this);
         quizFragment.setDiscoverFragment(this);
 
-        pointsValueTextView = (AppCompatTextView) view.findViewById(R.id.points_value_textview);
-        pointsTitleTextView = (AppCompatTextView) view.findViewById(R.id.challenge_title);
+        pointsValueTextView = view.findViewById(R.id.points_value_textview);
+        pointsTitleTextView = view.findViewById(R.id.challenge_title);
         refreshToolbarPoints();
 
         challengeToolbarContainer = view.findViewById(R.id.challenge_points_container);
@@ -251,7 +251,7 @@ public class DiscoverFragment extends Fragment implements UpcomingEventsFragment
         }
 
         // Scroll view
-        mainScrollView = (ScrollView) view.findViewById(R.id.main_scrollview);
+        mainScrollView = view.findViewById(R.id.main_scrollview);
         mainScrollView.getViewTreeObserver().addOnScrollChangedListener(new ViewTreeObserver.OnScrollChangedListener() {
             @Override
             public void onScrollChanged() {

@@ -60,10 +60,10 @@ public class DiscoverProfilingFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_discover_profiling, container, false);
-        flowLayout = (TagFlowLayout) view.findViewById(R.id.flowlayout);
-        titleTextView = (AppCompatTextView) view.findViewById(R.id.profiling_title_textview);
-        innerContainer = (RelativeLayout) view.findViewById(R.id.inner_container);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        flowLayout = view.findViewById(R.id.flowlayout);
+        titleTextView = view.findViewById(R.id.profiling_title_textview);
+        innerContainer = view.findViewById(R.id.inner_container);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         // The account check runs 10 seconds after the view is built, on a single-thread scheduler
         // that ends once it has run; its callbacks may arrive after the view or fragment is gone.
@@ -91,7 +91,7 @@ public class DiscoverProfilingFragment extends Fragment {
         }, 10, TimeUnit.SECONDS);
         exec.shutdown();
 
-        doneButton = (AppCompatButton) view.findViewById(R.id.done_button);
+        doneButton = view.findViewById(R.id.done_button);
         doneButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -132,7 +132,7 @@ public class DiscoverProfilingFragment extends Fragment {
             }
         });
 
-        closeButton = (AppCompatImageButton) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -62,13 +62,13 @@ public class FriendsEventsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover_friends_participate, container, false);
 
-        facebookHeaderContainer = (LinearLayout)view.findViewById(R.id.facebook_header_container);
-        facebookIcon1st = (RoundedImageView)view.findViewById(R.id.facebook_icon_1st);
-        facebookIcon2nd = (RoundedImageView)view.findViewById(R.id.facebook_icon_2nd);
-        facebookIcon3rd = (RoundedImageView)view.findViewById(R.id.facebook_icon_3rd);
-        facebookNames = (AppCompatTextView)view.findViewById(R.id.facebook_names);
+        facebookHeaderContainer = view.findViewById(R.id.facebook_header_container);
+        facebookIcon1st = view.findViewById(R.id.facebook_icon_1st);
+        facebookIcon2nd = view.findViewById(R.id.facebook_icon_2nd);
+        facebookIcon3rd = view.findViewById(R.id.facebook_icon_3rd);
+        facebookNames = view.findViewById(R.id.facebook_names);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recycler_view);
+        mRecyclerView = view.findViewById(R.id.recycler_view);
         mRecyclerView.setHasFixedSize(true);
         mRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false));
 

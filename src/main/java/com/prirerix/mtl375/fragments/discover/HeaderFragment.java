@@ -51,10 +51,10 @@ public class HeaderFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
         view = inflater.inflate(R.layout.fragment_discover_header, container, false);
-        textviewsContainer = (LinearLayout) view.findViewById(R.id.textviews_container);
-        imageView = (AppCompatImageView) view.findViewById(R.id.header_imageview);
-        eventTitleTextview = (AppCompatTextView) view.findViewById(R.id.event_title_textview);
-        eventDateTextview = (AppCompatTextView) view.findViewById(R.id.event_date_textview);
+        textviewsContainer = view.findViewById(R.id.textviews_container);
+        imageView = view.findViewById(R.id.header_imageview);
+        eventTitleTextview = view.findViewById(R.id.event_title_textview);
+        eventDateTextview = view.findViewById(R.id.event_date_textview);
 
         MLProxy.getInstance().getHeroes(new AGProxy.AGProxyCallback<List<Event>>() {
             @Override

@@ -53,9 +53,9 @@ public class InstagramFragment extends Fragment implements InstagramAdapter.Inst
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_discover_instagram, container, false);
 
-        gridView = (GridView) view.findViewById(R.id.instagram_friends_gridview);
+        gridView = view.findViewById(R.id.instagram_friends_gridview);
 
-        followButton = (AppCompatButton) view.findViewById(R.id.follow_instagram_button);
+        followButton = view.findViewById(R.id.follow_instagram_button);
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -23,7 +23,7 @@ public class LocationUnavailableFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_location_unavailable, container, false);
-        button = (AppCompatButton) view.findViewById(R.id.turn_on_location_button);
+        button = view.findViewById(R.id.turn_on_location_button);
         button.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -43,7 +43,7 @@ public class RecentlyViewedEventsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_recently_viewed_events, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.recently_viewed_recyclerview);
+        mRecyclerView = view.findViewById(R.id.recently_viewed_recyclerview);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);

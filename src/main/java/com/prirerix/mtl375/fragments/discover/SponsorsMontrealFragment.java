@@ -38,7 +38,7 @@ public class SponsorsMontrealFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_discover_sponsors_montreal, container, false);
-        sponsorsMontrealGridView = (GridView) view.findViewById(R.id.sponsors_montreal_gridview);
+        sponsorsMontrealGridView = view.findViewById(R.id.sponsors_montreal_gridview);
 
         MLProxy.getInstance().getSponsorsMontreal(new AGProxy.AGProxyCallback<List<SponsorItem>>() {
             @Override

@@ -38,7 +38,7 @@ public class SponsorsPartnerFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_discover_sponsors_partner, container, false);
-        sponsorsPartnerGridView = (GridView) view.findViewById(R.id.sponsors_partner_gridview);
+        sponsorsPartnerGridView = view.findViewById(R.id.sponsors_partner_gridview);
 
         MLProxy.getInstance().getSponsorsPartner(new AGProxy.AGProxyCallback<List<SponsorItem>>() {
             @Override

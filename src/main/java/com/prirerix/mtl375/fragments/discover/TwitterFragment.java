@@ -49,7 +49,7 @@ public class TwitterFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_discover_twitter, container, false);
 
-        followButton = (AppCompatButton) view.findViewById(R.id.follow_twitter_button);
+        followButton = view.findViewById(R.id.follow_twitter_button);
         followButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -69,7 +69,7 @@ public class TwitterFragment extends Fragment {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
-        tweetContainer = (RelativeLayout) view.findViewById(R.id.tweet_container);
+        tweetContainer = view.findViewById(R.id.tweet_container);
 
         try {
             // One item per request: only the newest matching tweet is needed.

@@ -50,13 +50,13 @@ public class UpcomingEventsFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_discover_upcoming_events, container, false);
 
-        mRecyclerView = (RecyclerView) view.findViewById(R.id.upcoming_events_recyclerview);
+        mRecyclerView = view.findViewById(R.id.upcoming_events_recyclerview);
         mRecyclerView.setHasFixedSize(true);
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(getActivity(), LinearLayoutManager.HORIZONTAL, false);
         mRecyclerView.setLayoutManager(layoutManager);
 
-        gotoSchedule = (AppCompatButton) view.findViewById(R.id.goto_schedule);
+        gotoSchedule = view.findViewById(R.id.goto_schedule);
         gotoSchedule.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

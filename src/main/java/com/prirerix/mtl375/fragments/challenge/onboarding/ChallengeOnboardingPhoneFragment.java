@@ -44,10 +44,10 @@ public class ChallengeOnboardingPhoneFragment extends Fragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_challenge_onboarding_phone, container, false);
 
-        laterButton = (AppCompatButton) view.findViewById(R.id.later_button);
-        submitButton = (AppCompatButton) view.findViewById(R.id.submit_button);
-        editText = (AppCompatEditText) view.findViewById(R.id.phone_edittext);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        laterButton = view.findViewById(R.id.later_button);
+        submitButton = view.findViewById(R.id.submit_button);
+        editText = view.findViewById(R.id.phone_edittext);
+        progressBar = view.findViewById(R.id.progress_bar);
 
         laterButton.setOnClickListener(new View.OnClickListener() {
             @Override

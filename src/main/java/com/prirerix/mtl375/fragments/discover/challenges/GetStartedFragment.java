@@ -31,7 +31,7 @@ public class GetStartedFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_get_started, container, false);
-        getStartedButton = (AppCompatButton) view.findViewById(R.id.get_started_button);
+        getStartedButton = view.findViewById(R.id.get_started_button);
         getStartedButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

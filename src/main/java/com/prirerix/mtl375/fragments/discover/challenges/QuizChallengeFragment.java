@@ -33,7 +33,7 @@ public class QuizChallengeFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_discover_quiz, container, false);
-        goToQuizButton = (AppCompatButton)view.findViewById(R.id.go_to_quiz_button);
+        goToQuizButton = view.findViewById(R.id.go_to_quiz_button);
         goToQuizButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -41,7 +41,7 @@ public class QuizChallengeFragment extends Fragment {
                 ((MainActivity)getActivity()).onChallengesButtonClicked();
             }
         });
-        closeButton = (AppCompatImageButton) view.findViewById(R.id.close_button);
+        closeButton = view.findViewById(R.id.close_button);
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

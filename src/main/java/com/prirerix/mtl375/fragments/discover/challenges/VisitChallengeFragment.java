@@ -61,14 +61,14 @@ public class VisitChallengeFragment extends Fragment implements LocationHelper.O
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         this.view = inflater.inflate(R.layout.fragment_visit_challenge, container, false);
-        pointsTextView = (AppCompatTextView) view.findViewById(R.id.points_textview);
-        titleTextView = (AppCompatTextView) view.findViewById(R.id.challenge_name_textview);
-        distanceTextView = (AppCompatTextView) view.findViewById(R.id.distance_textview);
-        imageView = (ImageView) view.findViewById(R.id.imageView);
-        checkinButton = (AppCompatButton) view.findViewById(R.id.checkin_button);
-        viewButton = (AppCompatButton) view.findViewById(R.id.view_challenge_button);
-        directionsButton = (AppCompatButton) view.findViewById(R.id.directions_button);
-        progressBar = (ProgressBar) view.findViewById(R.id.progress_bar);
+        pointsTextView = view.findViewById(R.id.points_textview);
+        titleTextView = view.findViewById(R.id.challenge_name_textview);
+        distanceTextView = view.findViewById(R.id.distance_textview);
+        imageView = view.findViewById(R.id.imageView);
+        checkinButton = view.findViewById(R.id.checkin_button);
+        viewButton = view.findViewById(R.id.view_challenge_button);
+        directionsButton = view.findViewById(R.id.directions_button);
+        progressBar = view.findViewById(R.id.progress_bar);
         checkinButtonContainer = view.findViewById(R.id.checkin_button_container);
 
 
