@@ -156,13 +156,13 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         view = inflater.inflate(R.layout.fragment_challenges, container, false);
         networkStatusContainer = view.findViewById(R.id.network_status_container);
-        this.quizContainer = (FrameLayout) view.findViewById(R.id.quiz_fragment_container);
-        this.quizAnswerContainer = (FrameLayout) view.findViewById(R.id.quiz_answer_detail_container);
-        this.challengesListContainer = (FrameLayout) view.findViewById(R.id.challenges_list_fragment_container);
-        this.challengesInformationContainer = (FrameLayout) view.findViewById(R.id.challenges_information_container);
+        this.quizContainer = view.findViewById(R.id.quiz_fragment_container);
+        this.quizAnswerContainer = view.findViewById(R.id.quiz_answer_detail_container);
+        this.challengesListContainer = view.findViewById(R.id.challenges_list_fragment_container);
+        this.challengesInformationContainer = view.findViewById(R.id.challenges_information_container);
         this.countdownTextview = view.findViewById(R.id.countdown_textview);
         this.participationsTextview = view.findViewById(R.id.participations_textview);
-        this.rewardContainer = (View) view.findViewById(R.id.reward_container);
+        this.rewardContainer = view.findViewById(R.id.reward_container);
 
         // The child fragments are declared in the layout, so they can be looked up right after
         // inflation. Each is cast to its concrete type, and a missing or different fragment fails
@@ -175,10 +175,10 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         this.challengesListFragment = (ChallengesListFragment) getChildFragmentManager().findFragmentById(R.id.challenges_list_fragment);
         this.quizFragment.setListener(new ChallengesQuizFragment.ChallengesQuizFragmentListener() {
             @Override
-            public void onShowQuizAnswerContainer(final Challenge challenge, boolean newReward, final int points) {
+            public void onShowQuizAnswerContainer(final Challenge challenge, boolean isCorrect, final int points) {
                 showAnswerContainer();
                 if (quizAnswerFragment != null) {
-                    quizAnswerFragment.showSection(challenge, newReward);
+                    quizAnswerFragment.showSection(challenge, isCorrect);
                 }
 
                 // Hide the answer after a short delay and show the updated points
@@ -309,8 +309,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
         // Both calendars use the same time zone, so the difference is plain milliseconds. Dividing
         // by 1000.0 gives seconds with a fraction. Example: 1.5 days left gives 129600.0 seconds.
         final long diff = cal.getTimeInMillis() - today.getTimeInMillis();
-        final String durationString = AGUtils.toCountdownString(getContext(), diff / 1000.0);
-        return durationString;
+        return AGUtils.toCountdownString(getContext(), diff / 1000.0);
     }
 
     @Override
@@ -384,12 +383,12 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
                 if (quizFragment != null) {
                     quizFragment.resetPointsCount();
                 }
-                pointsContainer();
+                setupPointsContainer();
             }
 
             @Override
             public void onError(ServiceError error) {
-                pointsContainer();
+                setupPointsContainer();
                 DialogUtils.serviceError(getContext(), getChildFragmentManager(), error);
             }
 
@@ -400,7 +399,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
      * The getActivity() guard protects against the network callback arriving after the fragment is
      * detached. A null account hides the whole points panel.
      */
-    private void pointsContainer() {
+    private void setupPointsContainer() {
         if (getActivity() != null) {
             MLAccount account = (MLAccount) AGAccountManager.getInstance().getCurrentAccount();
             if (account != null) {
@@ -473,9 +472,9 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
      */
     private void hideAnswerContainer() {
         if (getContext() != null) {
-            Animation bottomUp = AnimationUtils.loadAnimation(getContext(),
+            Animation bottomDown = AnimationUtils.loadAnimation(getContext(),
                     R.anim.bottom_down);
-            bottomUp.setAnimationListener(new Animation.AnimationListener() {
+            bottomDown.setAnimationListener(new Animation.AnimationListener() {
                 @Override
                 public void onAnimationStart(Animation animation) {
 
@@ -491,7 +490,7 @@ public class ChallengesFragment extends Fragment implements RewardFragment.Rewar
 
                 }
             });
-            quizAnswerContainer.startAnimation(bottomUp);
+            quizAnswerContainer.startAnimation(bottomDown);
         } else {
             quizAnswerContainer.setVisibility(View.GONE);
         }
